@@ -4,7 +4,7 @@ import igg.ogc.gml.ReferenceSystemUnifier;
 
 import java.net.URISyntaxException;
 
-import org.opengis.referencing.FactoryException;
+import org.opengis.util.FactoryException;
 import org.opengis.referencing.NoSuchAuthorityCodeException;
 import org.xml.sax.Attributes;
 

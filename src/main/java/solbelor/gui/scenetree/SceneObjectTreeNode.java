@@ -117,8 +117,8 @@ public class SceneObjectTreeNode implements MutableTreeNode {
 	}
 
 	@Override
-	public Enumeration<?> children() {
-		return children.elements();
+	public Enumeration<TreeNode> children() {
+		return (Enumeration<TreeNode>) children.elements();
 	}
 
 	/**
