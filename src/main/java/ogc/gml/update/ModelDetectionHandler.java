@@ -196,7 +196,7 @@ public class ModelDetectionHandler implements ContentHandler {
 				case 31:current.setType(71);break;
 				case 32:current.setType(72);break;
 				case 33:current.setType(73);break;
-				case 90:current.setType(70);break;
+				case 90:current.setType(80);break;
 				}
 			}
 			parser.setContentHandler(parent);

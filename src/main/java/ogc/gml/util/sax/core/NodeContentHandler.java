@@ -111,6 +111,7 @@ public class NodeContentHandler implements ContentHandler, LexicalHandler {
 			prefixMap = parent.prefixMap;
 			parentPrefixMap = true;
 			srsName=parent.srsName;
+			srsDimension=parent.srsDimension;
 		}
 		// Captured at construction, which happens in the parent's startElement, so this is the
 		// start position of the element.
@@ -134,10 +135,11 @@ public class NodeContentHandler implements ContentHandler, LexicalHandler {
 			System.out.println(" createElement(" + prefix + ":" + localname
 					+ "@" + uri);
 
-		// Model lookup follows the nesting; a child name missing from the parent's model yields no
-		// model and no element.
+		// Model lookup follows the nesting; a child name missing from the parent's model, or a
+		// parent without a model, yields no model and no element.
 		if (parent != null && parent instanceof NodeContentHandler)
-			model = (((NodeContentHandler) parent).model.getChild(localname));
+			model = ((NodeContentHandler) parent).model == null ? null
+					: ((NodeContentHandler) parent).model.getChild(localname);
 		else
 			model = registry.getModelElement(localname);
 
@@ -352,6 +354,8 @@ public class NodeContentHandler implements ContentHandler, LexicalHandler {
 					else if (element instanceof Location) {
 						if (srsName!=null)
 							((Location) element).setSrsName(srsName);
+						if (srsDimension>1)
+							((Location) element).setDimension((byte) srsDimension);
 						
 						((Location) element).setData(content.toString());
 					}
@@ -430,6 +434,9 @@ public class NodeContentHandler implements ContentHandler, LexicalHandler {
 			prefixMap = new HashMap<String, String>();
 
 		prefixMap.put(prefix, uri);
+		// the document learns the namespaces declared on inner elements too
+		if (element instanceof NodeElement && ((NodeElement) element).getDocument() != null)
+			((NodeElement) element).getDocument().addNamespace(prefix, uri);
 	}
 
 	/*
@@ -510,10 +517,9 @@ public class NodeContentHandler implements ContentHandler, LexicalHandler {
 		// start position.
 		NodeContentHandler handler = new NodeContentHandler(this, reader);
 
-		// For an unprefixed name, replace finds nothing, so prefix becomes the whole qualified
-		// name, e.g. "Point" rather than "".
-		String prefix = qualifiedName
-				.replace(":" + localName, "");
+		// An unprefixed name has the empty prefix.
+		int colon = qualifiedName.indexOf(':');
+		String prefix = colon < 0 ? "" : qualifiedName.substring(0, colon);
 
 		try {
 			handler.createElement(prefix, uri, localName, atts);

@@ -61,6 +61,7 @@ public class ReaderResponse
 		message.setModalityType(Dialog.ModalityType.MODELESS);
 		message.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
 		message.getContentPane().add(scrollPane, BorderLayout.CENTER);
+		message.pack();
 		message.setVisible(true);
 		return true;
 	}

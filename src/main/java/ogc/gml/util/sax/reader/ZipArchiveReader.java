@@ -216,6 +216,23 @@ public class ZipArchiveReader implements Reader
 		return uri;
 	}
 
+	/**
+	 * Returns the path of the model in config/schema whose defaultns is the file's default
+	 * namespace, or null when there is none.
+	 */
+	public static String getConfiguredSchema(File file) throws Exception
+	{
+		if(schemaMap==null)
+		{
+			schemaMap = new Hashtable<String, String>();
+			loadSchemaMap("./config/schema/");
+		}
+		InputStream is = new FileInputStream(file);
+		String schema = getSchemaPath(is);
+		is.close();
+		return schemaMap.get(schema.trim());
+	}
+
 	private static String getDefaultModelNamespace(InputStream model)
 	{
 		String ns = null;
