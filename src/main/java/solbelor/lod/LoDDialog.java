@@ -91,13 +91,12 @@ public class LoDDialog extends JDialog implements ItemListener, ActionListener {
         // The combo index is used as the base type in both directions, so the items must stay in
         // this order, 0 to 5.
         baseType.setSelectedIndex( lodc.getBaseType() ); // 0 = mittlere Szenengröße als Basis
-        baseType.addActionListener( first );
+        baseType.addActionListener( e -> lodc.setLoDWeights( lodc.getWeights(), baseType.getSelectedIndex() ) );
 
         cbEnableDynamix = new JCheckBox( "dynamic lod enabled" );
         cbEnableDynamix.setSelected( lodc.isDynamicLoDSelection() );
         cbEnableDynamix.addItemListener( this );
 
-        // This local panel is not the LoDPanel field of the same name.
         JPanel first = new JPanel( new GridLayout( 2, 1 ) );
         first.setBorder( new TitledBorder( "" ) );
         first.add( cbEnableDynamix );

@@ -112,8 +112,10 @@ public class LoDPanel extends JPanel implements ItemListener, ActionListener {
         this.add( BtApply );
         this.add( BtUndo );
 
-        // The override below enables or disables the children, not the panel itself.
+        // Weight and buttons serve dynamic mode, the checkbox static mode; later the dialog switches
+        // only the checkbox.
         setEnabled( lodc.isDynamicLoDSelection() );
+        CBox.setEnabled( !lodc.isDynamicLoDSelection() );
 
         initialized = true;
         // Registered through the Component overload, so I18n calls the overridden setLocale.
