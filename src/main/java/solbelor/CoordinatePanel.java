@@ -144,12 +144,6 @@ public class CoordinatePanel extends JPanel implements NavigationListener{
         y.addActionListener(gotoAction);
         content.add(yPanel);
         
-        // show only on rotation / translation
-        this.setVisible(false);
-        // This listener is registered again further down; whether the manager ignores duplicates
-        // decides if each event reaches this panel once or twice.
-        viewer.getNavigationManagment().addNavigationListener(this);
-        
         // create z label and add to content panel
         JPanel zPanel = new JPanel(new BorderLayout());
         zPanel.add(new JLabel(" Z : "), BorderLayout.WEST);

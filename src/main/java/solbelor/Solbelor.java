@@ -280,5 +280,15 @@ public class Solbelor extends JFrame {
 		return viewer.getBackgroundManagement();
 	}
 
+	/**
+	 * Ends the program when the main window is closed, as file > exit does; the Java 3D threads
+	 * would keep it running otherwise.
+	 */
+	private class WindowListener_Impl extends java.awt.event.WindowAdapter {
+
+		public void windowClosing(java.awt.event.WindowEvent e) {
+			System.exit(0);
+		}
+	}
 
 }

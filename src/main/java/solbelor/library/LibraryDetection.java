@@ -10,15 +10,16 @@ import tool.fileFilter.GenericFileFilter;
 
 public class LibraryDetection {
 
-	private URLClassLoader sysloader;
+	private ClassLoader sysloader;
 
 	private GenericFileFilter jarFileFilter = new GenericFileFilter("jar");
 
 	private static final Class<?>[] parameters = new Class[] { URL.class };
 
 	public LibraryDetection() {
-		// Fails with ClassCastException where the system class loader is not a URLClassLoader.
-		sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
+		// Since Java 9 the system class loader is no URLClassLoader; the start command puts the
+		// jars of ./lib on the class path instead.
+		sysloader = ClassLoader.getSystemClassLoader();
 	}
 
 	public void loadOnDetect(File libDirectory) throws IOException {
@@ -36,6 +37,10 @@ public class LibraryDetection {
 	private void addURL(URL url) throws IOException {
 		Class<URLClassLoader> sysclass = URLClassLoader.class;
 		System.out.print("add >" + url.toExternalForm() + "< to classpath");
+		if (!(sysloader instanceof URLClassLoader)) {
+			System.out.println(" :: left to the start command's class path");
+			return;
+		}
 		try {
 			// addURL is protected and is reached by reflection so the system loader sees the jars.
 			// Any failure becomes an IOException.

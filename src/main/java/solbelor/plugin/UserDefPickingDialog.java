@@ -236,10 +236,8 @@ public class UserDefPickingDialog extends java.awt.Dialog {
     }
 
     /**
-     * Builds fresh list models each call; every operator is initialized with the viewer first, and
-     * those marked active on startup are applied at once and placed in the applied list. Any
-     * exception from initialize or apply stops the loop and leaves earlier operators already
-     * applied.
+     * Builds fresh list models each call; the operators marked active on startup, which the viewer
+     * applied, are placed in the applied list, the others in the available list.
      */
     public void setPickings(Collection<AbstractPickingOperator> operators, SolbelorViewer viewer,
 			VisualWorld world, SelectionManagement selectionManagement) throws Exception {
@@ -248,9 +246,8 @@ public class UserDefPickingDialog extends java.awt.Dialog {
     	Iterator<AbstractPickingOperator> iter = operators.iterator();
         while (iter.hasNext()) {
             AbstractPickingOperator apo = iter.next();
-            apo.initialize(viewer);
+            // the viewer initialized every operator and applied those active on startup already
             if (apo.isActiveOnStartUp()) {
-            	apo.apply();
                 appliedList.addElement(apo);
             } else {
                 availableList.addElement(apo);

@@ -150,7 +150,7 @@ public class PreferencesDialog extends Dialog{
             // A section that fails to build is only logged, so the remaining sections still
             // appear; generate returning null means the element gets no tree node.
             try{
-        		PreferenceNode pn = PreferenceNode.generate(this, root, elem, false);
+        		PreferenceNode pn = PreferenceNode.generate(this, null, elem, false);
         		if (pn!=null){
         			addPreferenceNode(pn);
         			pn.setParent(root);

@@ -171,8 +171,8 @@ public class WorldLights extends JPanel implements PreferencePanel{
 		for (int i=0; lights.getSize()>i; i++){
 			String[] cv = ((Element) lights.get(i)).getChild("color").getText().trim().split(" ");
 			Color3f c3f = new Color3f(Float.parseFloat(cv[0]),
-										Float.parseFloat(cv[0]),
-										Float.parseFloat(cv[0]));
+										Float.parseFloat(cv[1]),
+										Float.parseFloat(cv[2]));
 			
 		
 			if (((Element) lights.get(i)).getName().equals("ambientLight")){
@@ -182,20 +182,20 @@ public class WorldLights extends JPanel implements PreferencePanel{
 			if (((Element) lights.get(i)).getName().equals("directionalLight")){
 				cv = ((Element) lights.get(i)).getChild("direction").getText().trim().split(" ");
 				Vector3f v3f = new Vector3f(Float.parseFloat(cv[0]),
-											Float.parseFloat(cv[0]),
-											Float.parseFloat(cv[0]));
+											Float.parseFloat(cv[1]),
+											Float.parseFloat(cv[2]));
 				ln[i] = new DirectionalLight(c3f, v3f);
 			}
 		
 			if (((Element) lights.get(i)).getName().equals("pointLight")){
 				cv = ((Element) lights.get(i)).getChild("position").getText().trim().split(" ");
 				Point3f p3f = new Point3f(Float.parseFloat(cv[0]),
-											Float.parseFloat(cv[0]),
-											Float.parseFloat(cv[0]));
+											Float.parseFloat(cv[1]),
+											Float.parseFloat(cv[2]));
 				cv = ((Element) lights.get(i)).getChild("attenuation").getText().trim().split(" ");
 				Point3f att3f = new Point3f(Float.parseFloat(cv[0]),
-											Float.parseFloat(cv[0]),
-											Float.parseFloat(cv[0]));
+											Float.parseFloat(cv[1]),
+											Float.parseFloat(cv[2]));
 				ln[i] = new PointLight(c3f, p3f, att3f);
 			}
 		
@@ -205,18 +205,18 @@ public class WorldLights extends JPanel implements PreferencePanel{
 				
 				cv = ((Element) lights.get(i)).getChild("direction").getText().trim().split(" ");
 				Vector3f v3f = new Vector3f(Float.parseFloat(cv[0]),
-											Float.parseFloat(cv[0]),
-											Float.parseFloat(cv[0]));
+											Float.parseFloat(cv[1]),
+											Float.parseFloat(cv[2]));
 				cv = ((Element) lights.get(i)).getChild("position").getText().trim().split(" ");
 				Point3f p3f = new Point3f(Float.parseFloat(cv[0]),
-											Float.parseFloat(cv[0]),
-											Float.parseFloat(cv[0]));
+											Float.parseFloat(cv[1]),
+											Float.parseFloat(cv[2]));
 				cv = ((Element) lights.get(i)).getChild("attenuation").getText().trim().split(" ");
 				Point3f att3f = new Point3f(Float.parseFloat(cv[0]),
-											Float.parseFloat(cv[0]),
-											Float.parseFloat(cv[0]));
+											Float.parseFloat(cv[1]),
+											Float.parseFloat(cv[2]));
 				angle = Float.parseFloat(((Element) lights.get(i)).getChild("spreadangle").getText().trim());
-				concentrate = Float.parseFloat(((Element) lights.get(i)).getChild("spreadangle").getText().trim());
+				concentrate = Float.parseFloat(((Element) lights.get(i)).getChild("concentration").getText().trim());
 				
 				ln[i] = new SpotLight(c3f, p3f, att3f, v3f, angle, concentrate);
 			}
