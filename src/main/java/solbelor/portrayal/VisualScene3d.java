@@ -63,7 +63,7 @@ public abstract class VisualScene3d implements Serializable {
 		this.world = world;
 
 		// init bounds
-		upperCorner = new Point3d( Double.MIN_VALUE, Double.MIN_VALUE, Double.MIN_VALUE );
+		upperCorner = new Point3d( -Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE );
 		// The lower corner starts at the largest double, so the first child seen by
 		// createBoundingBox replaces each coordinate.
 		lowerCorner = new Point3d( Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE );
