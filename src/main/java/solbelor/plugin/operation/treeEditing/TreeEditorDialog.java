@@ -57,6 +57,8 @@ public class TreeEditorDialog
             && TreeEditorDialog.this.url.equals(gs3d.getGml()
                 .getFilename()))
           return;
+        TreeEditorDialog.this.url = gs3d.getGml().getFilename();
+        TreeEditorDialog.this.viewer.show(gs3d.getGml());
       }
     });
     this.getContentPane().add(this.sceneSelectionBox, BorderLayout.NORTH);

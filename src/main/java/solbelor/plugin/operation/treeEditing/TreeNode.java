@@ -181,10 +181,11 @@ public class TreeNode
     try
     {
       ((TreeNode) aChild).content.setParent((Parent) this.content);
-      // The model index is taken from the tree child currently at childIndex, so the new element
-      // lands before it; childIndex must be below the child count.
-      int cmIndex = ((NodeElement) this.content)
-          .getIndexOfChild(this.children.elementAt(childIndex).content);
+      // The new element lands before the tree child currently at childIndex, or after the last
+      // element when childIndex is the child count.
+      int cmIndex = childIndex < this.children.size() ? ((NodeElement) this.content)
+          .getIndexOfChild(this.children.elementAt(childIndex).content)
+          : ((NodeElement) this.content).countChildren();
       ((NodeElement) this.content).insertChildAt(
           ((TreeNode) aChild).content, cmIndex);
       this.children.insertElementAt((TreeNode) aChild, childIndex);

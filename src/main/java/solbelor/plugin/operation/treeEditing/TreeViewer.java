@@ -59,7 +59,6 @@ public class TreeViewer extends JSplitPane {
 		// now that the tree has built its model.
 		tmc.treeModel = (DefaultTreeModel) tree.getModel();
 		
-		tree.setDragEnabled(true);
 		tree.addTreeSelectionListener(new TreeNodeEditingListener());
 	}
 	
