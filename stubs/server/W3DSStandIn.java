@@ -19,9 +19,10 @@ import java.util.Map;
 
 /**
  * Answers GetScene with a scene built from the request: one box per name in LAYERS, side by side
- * over the BOUNDINGBOX (minx,miny,maxx,maxy), each twice as high as the one before. FORMAT picks
- * VRML97 (model/vrml), X3D (model/x3d+xml) or a GML FeatureCollection (text/xml); any other
- * format gets a text/plain note. Every other request gets an HTML page about this server.
+ * over the BOUNDINGBOX (minx,miny,maxx,maxy; 0,0,100,100 if none is sent), each twice as high as
+ * the one before. FORMAT picks VRML97 (model/vrml), X3D (model/x3d+xml) or a GML
+ * FeatureCollection (text/xml, in the CRS sent, EPSG:31467 if none); any other format gets a
+ * text/plain note. Every other request gets an HTML page about this server.
  */
 public class W3DSStandIn {
 
@@ -59,7 +60,7 @@ public class W3DSStandIn {
 		} else {
 			String format = p.get("FORMAT");
 			String[] layers = p.getOrDefault("LAYERS", "scene").split(",");
-			String[] b = p.get("BOUNDINGBOX").split(",");
+			String[] b = p.getOrDefault("BOUNDINGBOX", "0,0,100,100").split(",");
 			double minx = Double.parseDouble(b[0]), miny = Double.parseDouble(b[1]);
 			double maxx = Double.parseDouble(b[2]), maxy = Double.parseDouble(b[3]);
 			double width = (maxx - minx) / layers.length;
@@ -74,7 +75,7 @@ public class W3DSStandIn {
 				body = x3d(boxes);
 			} else if ("text/xml".equalsIgnoreCase(format)) {
 				type = "text/xml";
-				body = gml(layers, boxes, p.get("CRS"), new double[] {minx, miny, maxx, maxy, boxes[layers.length - 1][4][2]});
+				body = gml(layers, boxes, p.getOrDefault("CRS", "EPSG:31467"), new double[] {minx, miny, maxx, maxy, boxes[layers.length - 1][4][2]});
 			} else {
 				type = "text/plain";
 				body = "FORMAT " + format + " is not served here; use model/vrml, model/x3d+xml or text/xml.\n";
