@@ -182,9 +182,7 @@ public class XSLTConverterDialog extends JDialog {
 				label_transformed.setText("");
 				File xmlFile = new File(text_InputFile.getText());
 				String output = text_OutputFile.getText();
-				// The stylesheet path is built from the folder and the file name with a backslash
-				// separator.
-				String xsltfile = xsltPath.concat("\\" + (String)combo_XSLT.getSelectedItem());
+				String xsltfile = xsltPath.concat("/" + (String)combo_XSLT.getSelectedItem());
 				System.out.println("XSLT used for transformation: "+xsltfile);
 				if(xmlFile.exists() && xmlFile.isFile()  && output.length() > 0) {
 					XSLTConverter converter = new XSLTConverter();

@@ -1,0 +1,72 @@
+package calsazo.xslt.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import calsazo.xslt.gui.XSLTConverterDialog;
+import solbelor.Program;
+
+public class XSLTConverterPlugInTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void cityGmlIsConvertedWithTheShippedStylesheet() throws Exception
+	{
+		File in = tmp.newFile("city.gml");
+		Files.writeString(in.toPath(), "<core:CityModel xmlns:core=\"http://www.opengis.net/citygml/1.0\" xmlns:bldg=\"http://www.opengis.net/citygml/building/1.0\""
+				+ " xmlns:gml=\"http://www.opengis.net/gml\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+				+ " xsi:schemaLocation=\"http://www.opengis.net/citygml/1.0 http://schemas.opengis.net/citygml/1.0/cityGMLBase.xsd\">"
+				+ "<core:cityObjectMember><bldg:Building gml:id=\"B1\"/></core:cityObjectMember></core:CityModel>");
+		File out = new File(tmp.getRoot(), "out.gml");
+		XSLTConverterPlugIn plugIn = (XSLTConverterPlugIn) Program.start().getViewer().getImporterByClassPath(XSLTConverterPlugIn.class.getCanonicalName());
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				plugIn.start();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			Window dialog = null;
+			for (Window window : Window.getWindows())
+				if (window instanceof XSLTConverterDialog && window.isShowing()) dialog = window;
+			List<JTextField> fields = all(dialog, JTextField.class);
+			fields.get(0).setText(in.getPath());
+			fields.get(0).postActionEvent();
+			assertEquals("cityGML2gml.xslt", all(dialog, JComboBox.class).get(2).getSelectedItem());
+			fields.get(1).setText(out.getPath());
+			for (JButton button : all(dialog, JButton.class))
+				if ("Transform".equals(button.getText())) button.doClick();
+			dialog.setVisible(false);
+		});
+		String converted = Files.readString(out.toPath());
+		assertTrue(converted, converted.contains("<gml:FeatureCollection") && converted.contains("<gml:featureMember><bldg:Building"));
+	}
+
+	private static <T> List<T> all(Container container, Class<T> type)
+	{
+		List<T> found = new ArrayList<>();
+		for (Component child : container.getComponents()) {
+			if (type.isInstance(child)) found.add(type.cast(child));
+			if (child instanceof Container) found.addAll(all((Container) child, type));
+		}
+		return found;
+	}
+}
