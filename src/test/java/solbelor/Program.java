@@ -1,7 +1,11 @@
 package solbelor;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -47,5 +51,18 @@ public class Program
 		}
 		task.get();
 		return first;
+	}
+
+	/**
+	 * @return the components of the type inside the container, in depth-first order
+	 */
+	public static <T> List<T> components(Container container, Class<T> type)
+	{
+		List<T> found = new ArrayList<T>();
+		for (Component child : container.getComponents()) {
+			if (type.isInstance(child)) found.add(type.cast(child));
+			if (child instanceof Container) found.addAll(components((Container) child, type));
+		}
+		return found;
 	}
 }

@@ -3,12 +3,9 @@ package calsazo.xslt.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -47,12 +44,12 @@ public class XSLTConverterPlugInTest
 			Window dialog = null;
 			for (Window window : Window.getWindows())
 				if (window instanceof XSLTConverterDialog && window.isShowing()) dialog = window;
-			List<JTextField> fields = all(dialog, JTextField.class);
+			List<JTextField> fields = Program.components(dialog, JTextField.class);
 			fields.get(0).setText(in.getPath());
 			fields.get(0).postActionEvent();
-			assertEquals("cityGML2gml.xslt", all(dialog, JComboBox.class).get(2).getSelectedItem());
+			assertEquals("cityGML2gml.xslt", Program.components(dialog, JComboBox.class).get(2).getSelectedItem());
 			fields.get(1).setText(out.getPath());
-			for (JButton button : all(dialog, JButton.class))
+			for (JButton button : Program.components(dialog, JButton.class))
 				if ("Transform".equals(button.getText())) button.doClick();
 			dialog.setVisible(false);
 		});
@@ -60,13 +57,4 @@ public class XSLTConverterPlugInTest
 		assertTrue(converted, converted.contains("<gml:FeatureCollection") && converted.contains("<gml:featureMember><bldg:Building"));
 	}
 
-	private static <T> List<T> all(Container container, Class<T> type)
-	{
-		List<T> found = new ArrayList<>();
-		for (Component child : container.getComponents()) {
-			if (type.isInstance(child)) found.add(type.cast(child));
-			if (child instanceof Container) found.addAll(all((Container) child, type));
-		}
-		return found;
-	}
 }

@@ -3,7 +3,6 @@ package solbelor.plugin.importer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
@@ -115,7 +114,7 @@ public class W3DSClientTest
 		File config = config(standIn, "GetScene", "model/vrml");
 		W3DSDialog dialog = open(config);
 		SwingUtilities.invokeAndWait(() -> dialog.createServer("new", "http://127.0.0.1:1/w3ds", "1.0.0"));
-		assertEquals(2, all(open(config), JList.class).get(0).getModel().getSize());
+		assertEquals(2, Program.components(open(config), JList.class).get(0).getModel().getSize());
 	}
 
 	private static int freePort() throws Exception
@@ -144,14 +143,14 @@ public class W3DSClientTest
 	private static void execute(W3DSDialog dialog) throws Exception
 	{
 		SwingUtilities.invokeAndWait(() -> {
-			all(dialog, JList.class).get(0).setSelectedIndex(0);
+			Program.components(dialog, JList.class).get(0).setSelectedIndex(0);
 			button(dialog, "execute query").doClick();
 		});
 	}
 
 	private static AbstractButton button(Container container, String text)
 	{
-		for (AbstractButton button : all(container, AbstractButton.class))
+		for (AbstractButton button : Program.components(container, AbstractButton.class))
 			if (text.equalsIgnoreCase(button.getText())) return button;
 		return null;
 	}
@@ -167,19 +166,10 @@ public class W3DSClientTest
 	private static <T> T shown(Class<T> type)
 	{
 		for (Window window : Window.getWindows())
-			if (window instanceof JDialog && window.isShowing() && !all(window, type).isEmpty()) return all(window, type).get(0);
+			if (window instanceof JDialog && window.isShowing() && !Program.components(window, type).isEmpty()) return Program.components(window, type).get(0);
 		return null;
 	}
 
-	private static <T> List<T> all(Container container, Class<T> type)
-	{
-		List<T> found = new ArrayList<>();
-		for (Component child : container.getComponents()) {
-			if (type.isInstance(child)) found.add(type.cast(child));
-			if (child instanceof Container) found.addAll(all((Container) child, type));
-		}
-		return found;
-	}
 
 	/** Runs the look-up on the event thread until it gives something, for up to 30 s. */
 	private static <T> T waitFor(Callable<T> lookUp) throws Exception

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -43,14 +41,6 @@ public class TreeEditingOperationTest
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private static <T> T find(Container container, Class<T> type)
-	{
-		for (Component child : container.getComponents()) {
-			if (type.isInstance(child)) return type.cast(child);
-			if (child instanceof Container && find((Container) child, type) != null) return find((Container) child, type);
-		}
-		return null;
-	}
 
 	private static TreePath path(TreePath path, NodeElement element)
 	{
@@ -92,13 +82,13 @@ public class TreeEditingOperationTest
 			for (Window window : Window.getWindows())
 				if (window instanceof TreeEditorDialog && window.isShowing()) dialog = (TreeEditorDialog) window;
 		}
-		JComboBox<?> scenes = find(dialog.getContentPane(), JComboBox.class);
+		JComboBox<?> scenes = Program.components(dialog.getContentPane(), JComboBox.class).get(0);
 		GmlScene3d scene = null;
 		for (int i = 0; i < scenes.getItemCount(); i++)
 			if ("tree.gml".equals(((GmlScene3d) scenes.getItemAt(i)).getGml().getFilename())) scene = (GmlScene3d) scenes.getItemAt(i);
 		final Object chosen = scene;
 		SwingUtilities.invokeAndWait(() -> scenes.setSelectedItem(chosen));
-		JTree tree = find(dialog.getContentPane(), JTree.class);
+		JTree tree = Program.components(dialog.getContentPane(), JTree.class).get(0);
 		final Window shown = dialog;
 		SwingUtilities.invokeAndWait(() -> {
 			shown.setBounds(0, 0, 600, 700);
