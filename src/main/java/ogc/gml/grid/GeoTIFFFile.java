@@ -195,7 +195,7 @@ public class GeoTIFFFile
 				        break;
 				}
 				if (ze != null)
-				    geoTiffDirStream = new FileCacheSeekableStream(absoluteURL.openStream());
+				    geoTiffDirStream = new FileCacheSeekableStream(zis);
 
 			}
 			else {
@@ -207,7 +207,7 @@ public class GeoTIFFFile
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			return;
+			throw e;
 		}
         // Both streams must exist, since the image and the GeoTIFF directory are read separately.
         if (rasterStream == null || geoTiffDirStream == null) {

@@ -132,7 +132,7 @@ public class GeoTIFFImporter extends AbstractSceneImporter implements Notifiable
 		float[] trafo = new float[10];
 
 		int numberOfTiePoints = 0;
-		if (tiePoints != null) numberOfTiePoints = tiePoints.length;
+		if (tiePoints != null) numberOfTiePoints = tiePoints.length / 6;
 		int lengthOfPixelScale = 0;
 		if (pixelScale != null) lengthOfPixelScale = pixelScale.length;
 		int lengthOfModelTransformation = 0;
