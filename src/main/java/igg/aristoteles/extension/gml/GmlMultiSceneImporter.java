@@ -89,10 +89,11 @@ public class GmlMultiSceneImporter extends AbstractSceneImporter
 		this.panel.setHomeDirectory(getHome());
 		chooser.setCurrentDirectory(getSolbelor().getPreferencesDialog().getLastDirectory());
 		int answer = chooser.showOpenDialog(getSolbelor());
+		File[] files = chooser.getSelectedFiles();
 		chooser.setAccessory(null);
 		chooser.setMultiSelectionEnabled(false);
 		if (answer != JFileChooser.APPROVE_OPTION) return;
-		executeImport(chooser.getSelectedFiles(), this.panel.isVaildationSelected(), this.panel.isAutomaticModelDetectionSelected(),
+		executeImport(files, this.panel.isVaildationSelected(), this.panel.isAutomaticModelDetectionSelected(),
 				this.panel.isLearnSelected(), this.panel.isLearnAndSaveSelected());
 	}
 
