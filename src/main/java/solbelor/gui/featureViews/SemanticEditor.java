@@ -400,6 +400,7 @@ public class SemanticEditor extends JPanel {
 			}
 			nodeName.setText(input.getText());
 			node.getGml().setLocalName(input.getText());
+			fsd.rebuild();
 		}
 
 	}

@@ -33,6 +33,7 @@ import javax.vecmath.Vector3d;
 import ogc.gml.Document;
 import ogc.gml.GmlFeature;
 import ogc.gml.GmlProperty;
+import ogc.gml.Namespace;
 
 import tool.fileFilter.GenericFileFilter;
 
@@ -90,7 +91,7 @@ public class ViewSelectOperator extends AbstractPickingOperator {
 
     @Override
     public String toString() {
-        return "PartialExportOperator";
+        return "ViewSelectOperator";
     }
 
     /**
@@ -336,16 +337,18 @@ public class ViewSelectOperator extends AbstractPickingOperator {
 
                         gml.setRoot(root = new GmlFeature(gml.getGmlNamespace(), "FeatureCollection"));
 
-                        // Each feature is wrapped in its own featureMember property. Each new
-                        // namespace prefix is declared once, when the first feature using it
-                        // appears.
+                        // Each feature is wrapped in its own featureMember property. The
+                        // namespaces of its document are declared, since the feature and its
+                        // children may use any of them, e.g. xlink in links; a prefix declared
+                        // already keeps its first URI.
                         while (iter.hasNext()) {
                             member = new GmlProperty(gml.getGmlNamespace(), "featureMember");
                             member.addChild((added = iter.next()));
-                            root.addChild(member);
-                            if (gml.getNamespace(added.getNamespace().getPrefix()) == null) {
-                                gml.addNamespace(added.getNamespace().getPrefix(), added.getNamespace().getUri());
+                            Iterator<Namespace> namespaces = added.getDocument().getNamespaces();
+                            while (namespaces.hasNext()) {
+                                gml.registerNamespace(namespaces.next());
                             }
+                            root.addChild(member);
                         }
                         if (jfc == null) {
                             jfc = new JFileChooser();
@@ -377,6 +380,11 @@ public class ViewSelectOperator extends AbstractPickingOperator {
                         }
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                    }
+                    // Hanging in the collection gave the features and their children its
+                    // document; setting their own parent again gives them back theirs.
+                    for (GmlFeature feature : features) {
+                        feature.setParent(feature.getParentElement());
                     }
 
                     // The reset runs after success, cancel or failure alike, so the collection is

@@ -28,6 +28,7 @@ import javax.swing.border.TitledBorder;
 import ogc.gml.Document;
 import ogc.gml.GmlFeature;
 import ogc.gml.GmlProperty;
+import ogc.gml.Namespace;
 import ogc.gml.Visualizable;
 
 import tool.fileFilter.GenericFileFilter;
@@ -113,14 +114,13 @@ public class ExportDialog extends Dialog {
         			    // The picked feature itself is attached as child, not copied, so it now
         			    // also hangs under the export collection.
         			    member.addChild( added = iter.next() );
+        			    // The feature and its children may use any namespace of their document, e.g.
+        			    // xlink in links, so all of them are declared; a prefix declared already keeps
+        			    // its first URI.
+        			    Iterator<Namespace> namespaces = added.getDocument().getNamespaces();
+        			    while( namespaces.hasNext() )
+        			    	gml.registerNamespace( namespaces.next() );
         			    root.addChild( member );
-        			    if( added.getNamespace()!= null )
-        			    {
-        			    	// A feature namespace is declared only if its prefix is still free; a
-        			    	// second namespace using a known prefix keeps the first URI.
-        			    	if( gml.getNamespace( added.getNamespace().getPrefix() )== null )
-        			    		gml.addNamespace( added.getNamespace().getPrefix(), added.getNamespace().getUri() );
-        			    }
   
         	    	}      	    	
 
@@ -166,6 +166,10 @@ public class ExportDialog extends Dialog {
 	        	{
 		        		e1.printStackTrace();
 	        	}
+	        	// Hanging in the collection gave the features and their children its document;
+	        	// setting their own parent again gives them back theirs.
+	        	for( GmlFeature feature : features )
+	        		feature.setParent( feature.getParentElement() );
             	
 				// The list is emptied and the dialog hidden whether the save succeeded, failed or
 				// was cancelled.
