@@ -81,9 +81,8 @@ public class DigitalCamera implements ActionListener{
             if(!iFile.getAbsolutePath().toLowerCase().endsWith(".jpg") &&
                     !iFile.getAbsolutePath().toLowerCase().endsWith(".jpeg")){
                 int index;
-                // The dot is searched in the whole path, so a dot in a directory name with none in
-                // the file name cuts the path there.
-                if((index = iFile.getAbsolutePath().lastIndexOf(".")) > 0){
+                // Only a dot in the file name counts, not one in a directory name.
+                if((index = iFile.getAbsolutePath().lastIndexOf(".")) > iFile.getAbsolutePath().lastIndexOf(File.separatorChar)){
                     iFile = new File(iFile.getAbsolutePath().substring(0, index) + ".jpg");
                 }else{
                     iFile = new File(iFile.getAbsolutePath() + ".jpg");

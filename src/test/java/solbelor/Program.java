@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import javax.swing.JDialog;
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 /**
@@ -54,15 +55,16 @@ public class Program
 	}
 
 	/**
-	 * @return the components of the type inside the container, in depth-first order
+	 * @return the components of the type under root, root and menu items included, in the order
+	 *         they were added
 	 */
-	public static <T> List<T> components(Container container, Class<T> type)
+	public static <T> List<T> components(Component root, Class<T> type)
 	{
 		List<T> found = new ArrayList<T>();
-		for (Component child : container.getComponents()) {
-			if (type.isInstance(child)) found.add(type.cast(child));
-			if (child instanceof Container) found.addAll(components((Container) child, type));
-		}
+		if (type.isInstance(root)) found.add(type.cast(root));
+		Component[] children = root instanceof JMenu ? ((JMenu) root).getMenuComponents()
+				: root instanceof Container ? ((Container) root).getComponents() : new Component[0];
+		for (Component child : children) found.addAll(components(child, type));
 		return found;
 	}
 }

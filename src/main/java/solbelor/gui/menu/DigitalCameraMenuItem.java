@@ -117,11 +117,11 @@ public class DigitalCameraMenuItem extends AbstractAction implements GUIMenuItem
 				File file = chooser.getSelectedFile();	
 				int index;
 				// Any other extension is replaced: shot.png becomes shot.jpg, and a name without a
-				// dot gets ".jpg" appended.
+				// dot gets ".jpg" appended; a dot in a folder name is no extension.
 				if(file.getAbsolutePath().toLowerCase().endsWith(".jpg") || file.getAbsolutePath().toLowerCase().endsWith(".jpeg")){
 					// already has a jpeg extension
 					;
-				} else if(((index = file.getAbsolutePath().lastIndexOf(".")) > 0)){
+				} else if(((index = file.getAbsolutePath().lastIndexOf(".")) > file.getAbsolutePath().lastIndexOf(File.separatorChar))){
 					file = new File(file.getAbsolutePath().substring(0, index) + ".jpg");			
 				} else {
 					file = new File(file.getAbsolutePath() + ".jpg");

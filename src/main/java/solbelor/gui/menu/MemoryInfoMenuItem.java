@@ -22,7 +22,7 @@ public class MemoryInfoMenuItem extends AbstractAction implements GUIMenuItem
 	private static final Logger log = Logger.getLogger(MemoryInfoMenuItem.class.getPackage().getName());
 	private static final String RessourceLocation ="config.i18n.MemoryInfoMenuItem.labels";
 	private ResourceBundle localizedLabels;
-	private String maxLabel="max", totalLabel="total" , usedLabel="used" , freeLabel="free";
+	private String maxLabel="max", totalLabel="total" , usedLabel="used" , freeLabel="free", titleLabel="memory";
 	
 	private Solbelor solbelor;
 	
@@ -88,9 +88,7 @@ public class MemoryInfoMenuItem extends AbstractAction implements GUIMenuItem
 				usedLabel+" : "+used+" MB\n"+
 				freeLabel+" : "+free+" MB\n";
 	
-			// The title key is read here, outside the try in updateLabels, so a missing bundle or
-			// missing "title" key throws at this call.
-			JOptionPane.showMessageDialog(solbelor, information, localizedLabels.getString("title"), JOptionPane.INFORMATION_MESSAGE);
+			JOptionPane.showMessageDialog(solbelor, information, titleLabel, JOptionPane.INFORMATION_MESSAGE);
 		   
 			// Runs only after the modal dialog is closed, so the figures shown are those from
 			// before this collection.
@@ -108,6 +106,7 @@ public class MemoryInfoMenuItem extends AbstractAction implements GUIMenuItem
 				totalLabel = localizedLabels.getString("total");
 				usedLabel = localizedLabels.getString("used");
 				freeLabel = localizedLabels.getString("free");
+				titleLabel = localizedLabels.getString("title");
 			} catch (MissingResourceException e) {
 				log.warning("There are missing translations. Check "+RessourceLocation+" for key "+ e.getKey());
 				e.printStackTrace();

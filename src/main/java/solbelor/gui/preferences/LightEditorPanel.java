@@ -173,11 +173,11 @@ public class LightEditorPanel extends JPanel
 		{
 			public void stateChanged(ChangeEvent ce)
 			{
-				// This label shows slider/10, e.g. 2000 shows 200.0, which is not the same scale
-				// as the radians setContent maps; nothing here writes the value back to the
-				// element.
-				float angle = spreadAngle_slider.getValue() / 10.0f;
-				spreadAngle.setText(String.valueOf(angle));
+				// Slider units back to the radians setContent maps, e.g. 2000 gives PI/2; the
+				// angle is written to the element as well as to the label.
+				String angle = String.valueOf(spreadAngle_slider.getValue() * Math.PI / 4000.0);
+				spreadAngle.setText(angle);
+				light.getChild("spreadangle").setText(angle);
 			}
 		});
 		constraints.gridx = 1;
@@ -194,10 +194,11 @@ public class LightEditorPanel extends JPanel
 		{
 			public void actionPerformed(ActionEvent ae)
 			{
-				// Only the label changes; the concentration element keeps its old text. Cancel
-				// returns null, which clears the label.
+				// Cancel returns null and leaves label and element as they are.
 				String value = JOptionPane.showInputDialog("change concentration", concentration.getText());
+				if(value == null) return;
 				concentration.setText(value);
+				light.getChild("concentration").setText(value);
 			}
 
 		});
@@ -260,9 +261,12 @@ public class LightEditorPanel extends JPanel
 		}
 		if((selected = node.getChild("spreadangle")) != null)
 		{
-			spreadAngle.setText(selected.getText());
-			// Radians to slider units: PI maps to 4000, so PI/2 gives 2000.
-			spreadAngle_slider.setValue((int) (Double.parseDouble(selected.getText().trim()) * 4000.0 / Math.PI));
+			String angle = selected.getText();
+			// Radians to slider units: PI maps to 4000, so PI/2 gives 2000. The slider's listener
+			// writes the rounded angle, so the stored one is put back afterwards.
+			spreadAngle_slider.setValue((int) (Double.parseDouble(angle.trim()) * 4000.0 / Math.PI));
+			selected.setText(angle);
+			spreadAngle.setText(angle);
 			spreadAngle_slider.setEnabled(true);
 		}
 		else
