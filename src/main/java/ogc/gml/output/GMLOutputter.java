@@ -145,13 +145,15 @@ public class GMLOutputter {
 			.newInstance()
 			.createXMLStreamWriter(osw);
 		
-		// Appearance output needs the GML, CityGML 1.0 and XLink namespaces as declared in the
-		// document. If one is not declared, what is passed depends on getNamespaceByURI.
+		// Appearance output needs the GML, CityGML (0.4 namespace, else the 1.0 appearance one)
+		// and XLink namespaces as declared in the document.
 		this.citygmlAppearanceOutputter = new CityGMLAppearanceOutputter(
 				this,
 				appearanceCatalogue,
 				document.getGmlNamespace(),
-				document.getNamespaceByURI("http://www.citygml.org/citygml/1/0/0"),
+				document.getNamespaceByURI("http://www.citygml.org/citygml/1/0/0") != null
+					? document.getNamespaceByURI("http://www.citygml.org/citygml/1/0/0")
+					: document.getNamespaceByURI("http://www.opengis.net/citygml/appearance/1.0"),
 				document.getNamespaceByURI("http://www.w3.org/1999/xlink"));
 
 		outputDocument(document);
