@@ -30,19 +30,13 @@ public class Web3dScene3d extends VisualScene3d {
 	
 	private TransformGroup tg;
 
-	/**
-	 * With this overload tg is still null while setScene runs, so the scene is added straight
-	 * under the geometry root; the TransformGroup built afterwards is not attached to that root
-	 * here.
-	 */
 	public Web3dScene3d(VisualWorld world, Scene scene, String url,
 			Transform3D originTranslation) throws Exception {
 		super(world);
 		this.id = url;
-		this.tg = null;
+		this.tg = new TransformGroup(originTranslation);
 		setScene(scene);
 
-		this.tg = new TransformGroup(originTranslation);
 		world.addScene(this);
 		createBoundingBox();
 	}
@@ -51,13 +45,14 @@ public class Web3dScene3d extends VisualScene3d {
 			Transform3D originTranslation) throws Exception {
 		super(world);
 		this.id = url;
-		this.tg = null;
+		// The 90° rotation about X comes first, then the caller's translation (the caller's
+		// object is modified).
+		Transform3D rotation = new Transform3D();
+		rotation.rotX(Math.PI / 2.0d);
+		originTranslation.mul(rotation);
+		this.tg = new TransformGroup(originTranslation);
 		setScene(scene);
 
-		// rotX replaces the whole caller-supplied matrix with a pure 90° rotation about X,
-		// discarding any translation it held, and modifies the caller's object.
-		originTranslation.rotX(Math.PI / 2.0d);
-		this.tg = new TransformGroup(originTranslation);
 		world.addScene(this);
 		createBoundingBox();
 	}

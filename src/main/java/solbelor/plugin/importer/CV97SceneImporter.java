@@ -104,10 +104,10 @@ public class CV97SceneImporter extends AbstractSceneImporter {
 				loader = new DXFLoader();
 			}
 			if (ext.equalsIgnoreCase(exts[4])) {
-				loader = new NFFLoader();
+				loader = new STLLoader();
 			}
 			if (ext.equalsIgnoreCase(exts[5])) {
-				loader = new STLLoader();
+				loader = new NFFLoader();
 			}
 			if (ext.equalsIgnoreCase(exts[6])) {
 				loader = new OBJLoader();
@@ -149,9 +149,10 @@ public class CV97SceneImporter extends AbstractSceneImporter {
 		} else {
 			scene = new Web3dScene3d(getVisualWorld(), root, url);
 		}
-		// The origin is only replaced when one already existed, using the centre of the new
-		// scene's bounds; this cast assumes getBounds returns a BoundingSphere.
-		if (getSolbelor().getViewer().getOrigin() != null) {
+		// Without an origin the centre of the new scene's bounds becomes it; an existing origin
+		// stays, since the scene was moved into the viewer's coordinates. This cast assumes
+		// getBounds returns a BoundingSphere.
+		if (getSolbelor().getViewer().getOrigin() == null) {
 			Point3d p3d = new Point3d();
 			BoundingSphere boundings = (BoundingSphere) scene.getRoot().getBounds();
 			boundings.getCenter(p3d);

@@ -126,10 +126,11 @@ public class NativeVRML97SceneImporter extends AbstractSceneImporter {
 		  {
 			  scene = new Web3dScene3d(this.getVisualWorld(), loadedScene, url);  
 		  }	
-		  // When an origin exists, it is replaced by the bounding-sphere centre of the scene just
-		  // built. The cast assumes the root's bounds are a BoundingSphere; other bounds types
-		  // throw and are caught in buildScene().
-		  if(this.getSolbelor().getViewer().getOrigin() !=null)
+		  // Without an origin the bounding-sphere centre of the scene just built becomes it; an
+		  // existing origin stays, since the scene was moved into the viewer's coordinates. The cast
+		  // assumes the root's bounds are a BoundingSphere; other bounds types throw and are caught
+		  // in buildScene().
+		  if(this.getSolbelor().getViewer().getOrigin() ==null)
 		  {
 			  Point3d p3d = new Point3d();
 			  ((BoundingSphere)scene.getRoot().getBounds()).getCenter(p3d);
