@@ -41,6 +41,8 @@ public class CompassRoseAvatar extends ViewerAvatar implements NavigationListene
 {        
     private View             view;
     
+    private NavigationManagment manager;
+    
     private TransformGroup   tgTransScale;
     private TransformGroup   tgRot;
     
@@ -52,9 +54,7 @@ public class CompassRoseAvatar extends ViewerAvatar implements NavigationListene
         super();
         
         this.view = view;
-        // Must be enabled before updateRotation reads getUserHeadToVworld, otherwise that
-        // transform is not maintained.
-        this.view.setUserHeadToVworldEnable(true);
+        this.manager = manager;
         
         tgTransScale        = new TransformGroup();
         tgRot               = new TransformGroup();
@@ -84,17 +84,18 @@ public class CompassRoseAvatar extends ViewerAvatar implements NavigationListene
     }
     
     /**
-     * Applies the inverse of the head rotation to every registered group, cancelling the view
-     * rotation so the rose stays aligned with the world axes.
+     * Applies the inverse of the view rotation to every registered group, cancelling it so the
+     * rose stays aligned with the world axes. The view platform's transform is read, which already
+     * holds the reported move; the head transform is only updated with the next frame.
      */
     private void updateRotation()
     {       
         Transform3D transform = new Transform3D();
-        view.getUserHeadToVworld(transform);
+        manager.getTargetTransformation(transform);
         
         Matrix3f rotation = new Matrix3f();
         transform.getRotationScale(rotation);
-        // Removes any scale from the head transform so that the transpose below is the true
+        // Removes any scale from the view transform so that the transpose below is the true
         // inverse of the rotation.
         rotation.normalize();
         // For an orthonormal rotation the transpose equals the inverse.

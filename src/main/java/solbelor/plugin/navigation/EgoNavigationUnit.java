@@ -139,20 +139,21 @@ public class EgoNavigationUnit extends ViewPlatformAWTBehavior implements Naviga
 		//+sign means move north -sign means move south
 		platformVect = new Vector3f((float)value[3], (float)value[7], (float)value[11]);
 
-		//what side my face points to
-		sightAngle = Math.atan2(value[2], value[6]);
-		if (sightAngle < 0)
-			sightAngle += 2 * Math.PI;
+		// The rotation is sightAngle about z, then xAxisAngle about x, then zAxisAngle about z, in
+		// degrees as integrateTransforms reads them.
+		//tilting to the side if rotated x or y axis to plant it would show the tilt angle
+		double z = Math.atan2(value[8], value[9]);
+		zAxisAngle = Math.toDegrees(z);
+		if (zAxisAngle < 0)
+			zAxisAngle += 360;
 
 		//where my head points to angle to x axis
-		xAxisAngle = Math.atan2(Math.sqrt(Math.pow(value[8], 2) + Math.pow(value[9], 2)), value[9]);
-		if (xAxisAngle < 0)
-			xAxisAngle += 2 * Math.PI;
+		xAxisAngle = Math.toDegrees(Math.atan2(Math.sqrt(Math.pow(value[8], 2) + Math.pow(value[9], 2)), value[10]));
 
-		//tilting to the side if rotated x or y axis to plant it would show the tilt angle
-		zAxisAngle = Math.atan2(value[8], value[9]);
-		if (zAxisAngle < 0)
-			zAxisAngle += 2 * Math.PI;
+		//what side my face points to, once the tilt around z is turned back
+		sightAngle = Math.toDegrees(Math.atan2(Math.cos(z) * value[4] - Math.sin(z) * value[5], Math.cos(z) * value[0] - Math.sin(z) * value[1]));
+		if (sightAngle < 0)
+			sightAngle += 360;
 	}
 
 	@Override
@@ -202,9 +203,10 @@ public class EgoNavigationUnit extends ViewPlatformAWTBehavior implements Naviga
 	}
 
 	public void integrateTransforms() {
-		targetTG.getTransform(targetTransform);
+		Transform3D current = new Transform3D();
+		targetTG.getTransform(current);
 		//someone changed the viewpoint
-		if (!targetTransform.equals(targetTransform))
+		if (!targetTransform.equals(current))
 			resetView();
 
 		Transform3D tVect = new Transform3D();
@@ -407,32 +409,10 @@ public class EgoNavigationUnit extends ViewPlatformAWTBehavior implements Naviga
 	public void goHome() {
 		log.finest("goHome()");
 		
-		double[] value = new double[16];
-		
-		// The home values are decoded the same way as in resetView, before the superclass applies
-		// the home transform.
-		homeTransform.get(value);
-		//+sign means move north -sign means move south
-		platformVect = new Vector3f((float)value[3], (float)value[7], (float)value[11]);
-
-		//what side my face points to
-		sightAngle = Math.atan2(value[2], value[6]);
-		if (sightAngle < 0)
-			sightAngle += 2 * Math.PI;
-
-		//where my head points to angle to x axis
-		xAxisAngle = Math.atan2(Math.sqrt(Math.pow(value[8], 2) + Math.pow(value[9], 2)), value[9]);
-		if (xAxisAngle < 0)
-			xAxisAngle += 2 * Math.PI;
-
-		//tilting to the side if rotated x or y axis to plant it would show the tilt angle
-		zAxisAngle = Math.atan2(value[8], value[9]);
-		if (zAxisAngle < 0)
-			zAxisAngle += 2 * Math.PI;
-		
-		// The angles and position are set first so the next move or rotate starts from home rather
-		// than from the old view.
+		// The superclass applies the home transform, and resetView reads it back as the unit's own
+		// pose, so the next move or rotate starts from home rather than from the old view.
 		super.goHome();
+		resetView();
 		
 		// report translation, rotation and zoom
 		fireNavigationEvent(-1);

@@ -345,15 +345,17 @@ public class SmoothNavigationUnit extends ViewPlatformAWTBehavior implements Nav
 		// translation column.
 		platformVect = new Vector3f ((float)value[3],(float)value[7],(float)value[11]);
 		
-		sightAngle =  Math.atan2(value[2], value[6]);
-		// atan2 returns values in (-π, π]; this maps them into [0, 2π).
-		if (sightAngle<0) sightAngle += 2*Math.PI;
+		// The rotation is sightAngle about z, then xAxisAngle about x, then zAxisAngle about z, in
+		// degrees as integrateTransforms reads them; they are mapped into [0, 360).
+		double z =  Math.atan2(value[8], value[9]);
+		zAxisAngle =  Math.toDegrees(z);
+		if (zAxisAngle < 0) zAxisAngle += 360;
 		
-		xAxisAngle =  Math.atan2(Math.sqrt(Math.pow(value[8],2) + Math.pow(value[9],2)), value[9]);
-		if (xAxisAngle < 0) xAxisAngle += 2*Math.PI;
+		xAxisAngle =  Math.toDegrees(Math.atan2(Math.sqrt(Math.pow(value[8],2) + Math.pow(value[9],2)), value[10]));
 		
-		zAxisAngle =  Math.atan2(value[8], value[9]);
-		if (zAxisAngle < 0) zAxisAngle += 2*Math.PI;
+		// the sight is read once the rotation around z is turned back
+		sightAngle =  Math.toDegrees(Math.atan2(Math.cos(z)*value[4] - Math.sin(z)*value[5], Math.cos(z)*value[0] - Math.sin(z)*value[1]));
+		if (sightAngle<0) sightAngle += 360;
 	}
 	
 	/* 
@@ -402,9 +404,10 @@ public class SmoothNavigationUnit extends ViewPlatformAWTBehavior implements Nav
 	}
 	
 	public void integrateTransforms() {
-		this.targetTG.getTransform(this.targetTransform);
+		Transform3D current = new Transform3D();
+		this.targetTG.getTransform(current);
 		
-		if (!this.targetTransform.equals(this.targetTransform))
+		if (!this.targetTransform.equals(current))
 			resetView();
 		
 		Transform3D tVect = new Transform3D();
@@ -641,22 +644,9 @@ public class SmoothNavigationUnit extends ViewPlatformAWTBehavior implements Nav
 	public void goHome() {
 		log.fine("I'm going home.");
 		
-		double[] value = new double[16];
-		// This decodes the pose the same way as resetView, but from homeTransform.
-		homeTransform.get(value);
-		
-		platformVect = new Vector3f ((float)value[3],(float)value[7],(float)value[11]);
-	
-		sightAngle =  Math.atan2(value[2], value[6]);
-		if (sightAngle<0) sightAngle += 2*Math.PI;
-		
-		xAxisAngle =  Math.atan2(Math.sqrt(Math.pow(value[8],2) + Math.pow(value[9],2)), value[9]);
-		if (xAxisAngle < 0) xAxisAngle += 2*Math.PI;
-		
-		zAxisAngle =  Math.atan2(value[8], value[9]);
-		if (zAxisAngle < 0) zAxisAngle += 2*Math.PI;
-		
+		// The home transform is applied, then read back as the unit's own pose.
 		super.goHome();
+		resetView();
 		
 		// -1 falls to the default case, so listeners get translation, rotation and zoom reports.
 		fireNavigationEvent(-1);
