@@ -133,8 +133,8 @@ public class WebStartUp {
 					e.printStackTrace();
 					JOptionPane.showMessageDialog(frame, e);
 				} catch (final NoSuchFieldException e) {
+					// newer Java (17) has no sys_paths; the default library path is used as it is
 					e.printStackTrace();
-					JOptionPane.showMessageDialog(frame, e);
 				} catch (final IllegalArgumentException e) {
 					e.printStackTrace();
 					JOptionPane.showMessageDialog(frame, e);
