@@ -344,9 +344,18 @@ public class ConfigurationToolsInfoMenusTest
 			menu(app, "file.exit").doClick();
 		} catch (SecurityException stopped) {
 			// System.exit was reached
+		}
+		assertEquals(0, status[0]);
+		// closing the main window ends the program too
+		status[0] = -1;
+		try {
+			app.dispatchEvent(new java.awt.event.WindowEvent(app, java.awt.event.WindowEvent.WINDOW_CLOSING));
+		} catch (SecurityException stopped) {
+			// System.exit was reached
 		} finally {
 			System.setSecurityManager(before);
 		}
 		assertEquals(0, status[0]);
+		assertTrue(app.isShowing());
 	}
 }
