@@ -43,8 +43,10 @@ public class W3DSStandIn {
 		System.out.println("W3DS stand-in at http://127.0.0.1:" + port + "/w3ds");
 	}
 
-	private static void handle(HttpExchange exchange) throws IOException {
-		// Parameter names are compared in upper case; values are taken as sent, '+' included.
+	/**
+	 * @return the request's query parameters; names in upper case, values as sent ('+' included)
+	 */
+	static Map<String, String> parameters(HttpExchange exchange) {
 		Map<String, String> p = new HashMap<>();
 		String query = exchange.getRequestURI().getQuery();
 		if (query != null) {
@@ -53,6 +55,11 @@ public class W3DSStandIn {
 				p.put(kv[0].toUpperCase(Locale.ROOT), kv.length > 1 ? kv[1] : "");
 			}
 		}
+		return p;
+	}
+
+	private static void handle(HttpExchange exchange) throws IOException {
+		Map<String, String> p = parameters(exchange);
 		String type = "text/html";
 		String body;
 		if (!"GetScene".equalsIgnoreCase(p.get("REQUEST"))) {
@@ -69,7 +76,7 @@ public class W3DSStandIn {
 				boxes[i] = box(minx + i * width, miny, minx + (i + 1) * width, maxy, (i + 1) * Math.min(width, maxy - miny) / 2);
 			if ("model/vrml".equalsIgnoreCase(format)) {
 				type = "model/vrml";
-				body = vrml(layers, boxes, query);
+				body = vrml(layers, boxes, exchange.getRequestURI().getQuery());
 			} else if ("model/x3d+xml".equalsIgnoreCase(format)) {
 				type = "model/x3d+xml";
 				body = x3d(boxes);

@@ -17,8 +17,6 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -41,15 +39,7 @@ public class WMSStandIn {
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {
-		// Parameter names are compared in upper case; values are taken as sent.
-		Map<String, String> p = new HashMap<>();
-		String query = exchange.getRequestURI().getQuery();
-		if (query != null) {
-			for (String pair : query.split("&")) {
-				String[] kv = pair.split("=", 2);
-				p.put(kv[0].toUpperCase(Locale.ROOT), kv.length > 1 ? kv[1] : "");
-			}
-		}
+		Map<String, String> p = W3DSStandIn.parameters(exchange);
 		String type;
 		byte[] bytes;
 		if ("GetMap".equalsIgnoreCase(p.get("REQUEST"))) {
