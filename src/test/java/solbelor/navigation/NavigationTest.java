@@ -97,10 +97,16 @@ public class NavigationTest
 		assertNotEquals(rotation(home), rotation(turned));
 		assertEquals(distance(home, centre), distance(turned, centre), 1e-3);
 
-		orbit.mouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, 160, InputEvent.BUTTON3_DOWN_MASK | InputEvent.META_DOWN_MASK, MouseEvent.BUTTON3));
+		// a middle drag up zooms towards the centre, a right drag shifts; neither turns
+		orbit.mouseDragged(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON2_DOWN_MASK, 130, 70, 1, false, MouseEvent.BUTTON2));
+		Transform3D zoomed = view();
+		assertTrue(rotation(turned).epsilonEquals(rotation(zoomed), 1e-9));
+		assertTrue(distance(zoomed, centre) < distance(turned, centre) - 1);
+
+		orbit.mouseDragged(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON3_DOWN_MASK, 160, 70, 1, false, MouseEvent.BUTTON3));
 		Transform3D shifted = view();
-		assertTrue(rotation(turned).epsilonEquals(rotation(shifted), 1e-9));
-		assertNotEquals(translation(turned), translation(shifted));
+		assertTrue(rotation(zoomed).epsilonEquals(rotation(shifted), 1e-9));
+		assertNotEquals(translation(zoomed), translation(shifted));
 
 		orbit.mouseWheelMoved(new MouseWheelEvent(canvas, MouseEvent.MOUSE_WHEEL, 0, 0, 160, 100, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
 		waitForChangeOf(shifted);

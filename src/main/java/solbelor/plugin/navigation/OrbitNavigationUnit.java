@@ -11,6 +11,7 @@ import com.sun.j3d.utils.universe.ViewingPlatform;
 
 import java.awt.AWTEvent;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.util.Collection;
@@ -25,6 +26,7 @@ import javax.media.j3d.Transform3D;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.Icon;
+import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
 public class OrbitNavigationUnit extends OrbitBehavior implements
@@ -139,7 +141,7 @@ public class OrbitNavigationUnit extends OrbitBehavior implements
 	public void mouseDragged(MouseEvent me) {
 		// Processes the drag and integrates the transform straight away, so the notification that
 		// follows sees the updated view rather than waiting for the behavior's next AWT pass.
-		super.processMouseEvent(me);
+		super.processMouseEvent(buttonModifiers(me));
 		this.integrateTransforms();
 		fireNavigationEvent(-1);
 	}
@@ -162,8 +164,21 @@ public class OrbitNavigationUnit extends OrbitBehavior implements
 
 	@Override
 	protected void processMouseEvent(MouseEvent evt) {
-		super.processMouseEvent(evt);
+		super.processMouseEvent(buttonModifiers(evt));
 		fireNavigationEvent(-1);
+	}
+
+	/**
+	 * OrbitBehavior tells translate and zoom by meta and alt down, which a right and a middle
+	 * button event no longer report by themselves since Java 9.
+	 */
+	private static MouseEvent buttonModifiers(MouseEvent evt) {
+		int mask = SwingUtilities.isRightMouseButton(evt) ? InputEvent.META_DOWN_MASK
+				: SwingUtilities.isMiddleMouseButton(evt) ? InputEvent.ALT_DOWN_MASK : 0;
+		if (mask == 0)
+			return evt;
+		return new MouseEvent(evt.getComponent(), evt.getID(), evt.getWhen(), evt.getModifiersEx() | mask,
+				evt.getX(), evt.getY(), evt.getClickCount(), evt.isPopupTrigger(), evt.getButton());
 	}
 	
 
