@@ -33,6 +33,8 @@ import javax.imageio.stream.ImageOutputStream;
 import javax.media.j3d.GeometryArray;
 import javax.media.j3d.Shape3D;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3f;
 
@@ -53,6 +55,7 @@ import com.sun.j3d.utils.geometry.GeometryInfo;
 import solbelor.Program;
 import solbelor.Solbelor;
 import solbelor.gui.SceneMenu;
+import solbelor.gui.Ui;
 import solbelor.plugin.importer.tiff.TiffDirectLoad;
 import solbelor.plugin.importer.xyz.XYZDirectLoad;
 import solbelor.plugin.AbstractSceneImporter;
@@ -193,6 +196,29 @@ public class TerrainImportTest
 		// without georeferencing the import is reported and shows nothing
 		importer.setAutomaticOpenFile(geoTiff(folder.newFile("plain.tiff"), null, null, null));
 		assertEquals("NullPointerException", Program.runAnsweringDialogs(() -> { importer.start(); return null; }));
+		assertEquals(1, added().size());
+	}
+
+	@Test
+	public void tiffFromItsMenuEntryIsChosenEachTime() throws Exception
+	{
+		final File tiff = geoTiff(folder.newFile("dem.tiff"), SCALE, TIE, null);
+		final JFileChooser chooser = importer(TiffDirectLoad.class).getJFileChooser();
+		JMenuItem entry = Ui.menu(app, "file.import.tiff-direct");
+		Ui.click(entry);
+		Ui.until(chooser::isShowing);
+		Ui.edt(() -> {
+			assertTrue(chooser.getFileFilter().accept(tiff));
+			chooser.setSelectedFile(tiff);
+			chooser.approveSelection();
+		});
+		Ui.until(() -> added().size() == 1);
+		assertTrue(((GmlGrid) addedScene("RectifiedGrid").get(0)).getJ3DNode().isLive());
+		// asked again, and a cancel imports nothing
+		Ui.click(entry);
+		Ui.until(chooser::isShowing);
+		Ui.edt(chooser::cancelSelection);
+		Ui.edt(() -> {});
 		assertEquals(1, added().size());
 	}
 

@@ -22,6 +22,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Logger;
 
 import javax.swing.ImageIcon;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.vecmath.GMatrix;
 import javax.vecmath.GVector;
@@ -57,7 +58,19 @@ public class TiffDirectLoad extends AbstractSceneImporter implements Notifiable 
 
     @Override
     protected void buildScene() throws IOException, URISyntaxException {
+    	// a file given at the start is loaded without asking, once; otherwise the chooser asks
     	File f = getAutomaticOpenFile();
+    	setAutomaticOpenFile(null);
+    	if (f == null) {
+    		JFileChooser chooser = getJFileChooser();
+    		chooser.resetChoosableFileFilters();
+    		chooser.setAcceptAllFileFilterUsed(false);
+    		chooser.setFileFilter(getImportFilter());
+    		chooser.setDialogTitle(null);
+    		chooser.setCurrentDirectory(getSolbelor().getPreferencesDialog().getLastDirectory());
+    		f = getFile();
+    		if (f == null) return;
+    	}
 		    	
 		//generate a GML Document containing a grid embedding of the tiff
 		try {
