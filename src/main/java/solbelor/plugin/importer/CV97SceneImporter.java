@@ -136,28 +136,24 @@ public class CV97SceneImporter extends AbstractSceneImporter {
 	
 	// build and register scene
 	private void buildScene (BranchGroup root, String url) throws Exception {
-		final Web3dScene3d scene;
-		// With an origin already set, the scene is shifted by the inverse translation, so a model
-		// at world point (100, 50, 0) lands at (0, 0, 0) in viewer space.
-		if (getSolbelor().getViewer().getOrigin() != null) {
-			Point3d p3d = getSolbelor().getViewer().getOrigin();
-			Transform3D t3d = new Transform3D();
-			Vector3d v3d = new Vector3d(p3d.x, p3d.y, p3d.z);
-			t3d.setTranslation(v3d);
-			t3d.invert();
-			scene = new Web3dScene3d(getVisualWorld(), root, url, t3d);
-		} else {
-			scene = new Web3dScene3d(getVisualWorld(), root, url);
-		}
-		// Without an origin the centre of the new scene's bounds becomes it; an existing origin
-		// stays, since the scene was moved into the viewer's coordinates. This cast assumes
-		// getBounds returns a BoundingSphere.
+		// Without an origin the centre of the model's bounds, turned about X as the scene turns
+		// it, becomes it; an existing origin stays.
 		if (getSolbelor().getViewer().getOrigin() == null) {
 			Point3d p3d = new Point3d();
-			BoundingSphere boundings = (BoundingSphere) scene.getRoot().getBounds();
-			boundings.getCenter(p3d);
+			((BoundingSphere) root.getBounds()).getCenter(p3d);
+			Transform3D turn = new Transform3D();
+			turn.rotX(Math.PI / 2.0d);
+			turn.transform(p3d);
 			getSolbelor().getViewer().setOrigin(p3d);
 		}
+		// The scene is shifted by the inverse translation, so a model at world point
+		// (100, 50, 0) lands at (0, 0, 0) in viewer space.
+		Point3d p3d = getSolbelor().getViewer().getOrigin();
+		Transform3D t3d = new Transform3D();
+		Vector3d v3d = new Vector3d(p3d.x, p3d.y, p3d.z);
+		t3d.setTranslation(v3d);
+		t3d.invert();
+		final Web3dScene3d scene = new Web3dScene3d(getVisualWorld(), root, url, t3d);
 		getSolbelor().getViewer().addScene(scene);
 	}
 

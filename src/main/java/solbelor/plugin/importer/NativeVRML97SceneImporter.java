@@ -108,34 +108,25 @@ public class NativeVRML97SceneImporter extends AbstractSceneImporter {
 	  }
 	  private void buildScene( Scene	loadedScene, String	url) throws Exception {
 		  
-		  Web3dScene3d scene = null;
-		  if(this.getSolbelor().getViewer().getOrigin() !=null)
-		  {
-			// getOrigin translation
-			Point3d p3d = this.getSolbelor().getViewer().getOrigin();
-			Transform3D t3d = new Transform3D();
-			Vector3d v3d = new Vector3d(p3d.x,p3d.y,p3d.z);
-			t3d.setTranslation(v3d);
-			// Inverting the translation moves the scene by minus the viewer origin. With origin
-			// (100, 50, 0), every scene point is shifted by (-100, -50, 0), so the new scene lines
-			// up with scenes already placed relative to that origin.
-			t3d.invert();
-			scene = new Web3dScene3d(this.getVisualWorld(), loadedScene, url, t3d);			
-		  }
-		  else
-		  {
-			  scene = new Web3dScene3d(this.getVisualWorld(), loadedScene, url);  
-		  }	
-		  // Without an origin the bounding-sphere centre of the scene just built becomes it; an
-		  // existing origin stays, since the scene was moved into the viewer's coordinates. The cast
-		  // assumes the root's bounds are a BoundingSphere; other bounds types throw and are caught
-		  // in buildScene().
+		  // Without an origin the bounding-sphere centre of the loaded scene becomes it; an
+		  // existing origin stays. The cast assumes the group's bounds are a BoundingSphere; other
+		  // bounds types throw and are caught in buildScene().
 		  if(this.getSolbelor().getViewer().getOrigin() ==null)
 		  {
 			  Point3d p3d = new Point3d();
-			  ((BoundingSphere)scene.getRoot().getBounds()).getCenter(p3d);
+			  ((BoundingSphere)loadedScene.getSceneGroup().getBounds()).getCenter(p3d);
 			  this.getSolbelor().getViewer().setOrigin(p3d);
-		  }		  
+		  }
+		  // getOrigin translation
+		  Point3d p3d = this.getSolbelor().getViewer().getOrigin();
+		  Transform3D t3d = new Transform3D();
+		  Vector3d v3d = new Vector3d(p3d.x,p3d.y,p3d.z);
+		  t3d.setTranslation(v3d);
+		  // Inverting the translation moves the scene by minus the viewer origin. With origin
+		  // (100, 50, 0), every scene point is shifted by (-100, -50, 0), so the new scene lines
+		  // up with scenes already placed relative to that origin.
+		  t3d.invert();
+		  Web3dScene3d scene = new Web3dScene3d(this.getVisualWorld(), loadedScene, url, t3d);
 		  this.getSolbelor().getViewer().addScene(scene);
 	 }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -161,6 +162,36 @@ public class ModelImportTest
 		int scenes = app.getViewer().getSceneMenus().size();
 		assertEquals("com.sun.j3d.loaders.IncorrectFormatException", open(app.getViewer().getImporterByClassPath(CV97SceneImporter.class.getCanonicalName()), text));
 		assertEquals(scenes, app.getViewer().getSceneMenus().size());
+	}
+
+	/**
+	 * Imports the square twice, as two files (a scene is known by its file), on a viewer without
+	 * origin. @return the distance between the two copies' centres
+	 */
+	private double secondCopyOffset(Class<?> importer) throws Exception
+	{
+		Point3d kept = Program.start().getViewer().getOrigin();
+		Program.start().getViewer().setOrigin(null);
+		Point3d[] centres = { new Point3d(), new Point3d() };
+		for (int i = 0; i < 2; i++) {
+			File copy = this.folder.newFile("square" + i + ".wrl");
+			Files.copy(new File("src/test/resources/models/square.wrl").toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			((BoundingSphere) importModel(importer, copy).getScene().getGeometryRoot().getBounds()).getCenter(centres[i]);
+			this.origin = kept;
+		}
+		return centres[0].distance(centres[1]);
+	}
+
+	@Test
+	public void placesSecondCopyOnFirst() throws Exception
+	{
+		assertEquals(0, secondCopyOffset(CV97SceneImporter.class), 1e-6);
+	}
+
+	@Test
+	public void placesSecondCopyOnFirstNatively() throws Exception
+	{
+		assertEquals(0, secondCopyOffset(NativeVRML97SceneImporter.class), 1e-6);
 	}
 
 	/** Imports the square in the building's coordinates after the building. @return its distance from the building */
