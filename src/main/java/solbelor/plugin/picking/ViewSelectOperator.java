@@ -361,11 +361,11 @@ public class ViewSelectOperator extends AbstractPickingOperator {
                             File destination = jfc.getSelectedFile();
                             // Names that do not end in .gml or .xml have their last extension
                             // replaced by .gml. For example, "a.txt" becomes "a.gml" and "a"
-                            // becomes "a.gml". The lastIndexOf check covers the whole path, so a
-                            // dot in a directory name also counts as an extension.
+                            // becomes "a.gml". Only a dot in the file's name counts, not one in a
+                            // directory name.
                             if (!destination.getAbsolutePath().endsWith(".gml") && !destination.getAbsolutePath().endsWith(".xml")) {
                                 String path = destination.getAbsolutePath();
-                                if (path.lastIndexOf(".") > -1) {
+                                if (path.lastIndexOf(".") > path.lastIndexOf(File.separator)) {
                                     path = path.substring(0, path.lastIndexOf("."));
                                 }
                                 path += ".gml";

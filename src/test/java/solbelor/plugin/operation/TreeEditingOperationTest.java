@@ -1,6 +1,7 @@
 package solbelor.plugin.operation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -66,17 +67,20 @@ public class TreeEditingOperationTest
 		return point[0];
 	}
 
-	@Test
-	public void dragsNodeOntoAnotherNode() throws Exception
+	private TreeEditorDialog dialog;
+	private JTree tree;
+
+	/** Opens tools > treeediting on a copy of the city, named name, and chooses its scene. @return its document */
+	private Document openTree(String name) throws Exception
 	{
 		Solbelor app = Program.start();
-		File file = this.folder.newFile("tree.gml");
+		File file = this.folder.newFile(name);
 		Files.copy(new File("src/test/resources/city.gml").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		((GmlMultiSceneImporter) app.getViewer().getImporterByClassPath(GmlMultiSceneImporter.class.getCanonicalName()))
 				.executeImport(new File[] { file }, false, true, true, false);
 		AbstractSceneOperator operation = app.getPluginLoader().getOperator().iterator().next();
 		operation.getAction().actionPerformed(null);
-		TreeEditorDialog dialog = null;
+		dialog = null;
 		while (dialog == null) {
 			Thread.sleep(100);
 			for (Window window : Window.getWindows())
@@ -85,24 +89,25 @@ public class TreeEditingOperationTest
 		JComboBox<?> scenes = Program.components(dialog.getContentPane(), JComboBox.class).get(0);
 		GmlScene3d scene = null;
 		for (int i = 0; i < scenes.getItemCount(); i++)
-			if ("tree.gml".equals(((GmlScene3d) scenes.getItemAt(i)).getGml().getFilename())) scene = (GmlScene3d) scenes.getItemAt(i);
+			if (name.equals(((GmlScene3d) scenes.getItemAt(i)).getGml().getFilename())) scene = (GmlScene3d) scenes.getItemAt(i);
 		final Object chosen = scene;
 		SwingUtilities.invokeAndWait(() -> scenes.setSelectedItem(chosen));
-		JTree tree = Program.components(dialog.getContentPane(), JTree.class).get(0);
+		tree = Program.components(dialog.getContentPane(), JTree.class).get(0);
 		final Window shown = dialog;
 		SwingUtilities.invokeAndWait(() -> {
 			shown.setBounds(0, 0, 600, 700);
 			shown.toFront();
 		});
-		Document doc = scene.getGml();
-		NodeElement b1 = (NodeElement) doc.getRegistratedElement("#B1");
-		NodeElement b2 = (NodeElement) doc.getRegistratedElement("#B2");
-		assertSame(doc.getRoot(), ((TreeNode) tree.getModel().getRoot()).getContent());
-		NodeElement lod1 = (NodeElement) b1.getFirstChild("lod1MultiSurface");
+		assertSame(scene.getGml().getRoot(), ((TreeNode) tree.getModel().getRoot()).getContent());
+		return scene.getGml();
+	}
 
+	/** Drags the row of one element onto the row of the other with the mouse. */
+	private void drag(NodeElement element, NodeElement onto) throws Exception
+	{
 		Robot robot = new Robot();
-		row(tree, lod1);
-		Point from = row(tree, lod1), to = row(tree, b2);
+		row(tree, element);
+		Point from = row(tree, element), to = row(tree, onto);
 		robot.mouseMove(from.x, from.y);
 		robot.delay(200);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
@@ -115,12 +120,42 @@ public class TreeEditingOperationTest
 		robot.delay(1000);
 		robot.waitForIdle();
 		SwingUtilities.invokeAndWait(() -> {});
+	}
+
+	@Test
+	public void dragsNodeOntoAnotherNode() throws Exception
+	{
+		Document doc = openTree("tree.gml");
+		NodeElement b1 = (NodeElement) doc.getRegistratedElement("#B1");
+		NodeElement b2 = (NodeElement) doc.getRegistratedElement("#B2");
+		NodeElement lod1 = (NodeElement) b1.getFirstChild("lod1MultiSurface");
+		drag(lod1, b2);
 
 		// moved under the second building as its last child
 		assertNull(b1.getFirstChild("lod1MultiSurface"));
 		Object[] children = b2.getChildArray();
 		assertSame(b2, ((NodeElement) children[children.length - 1]).getParentElement());
 		assertEquals("lod1MultiSurface", ((NodeElement) children[children.length - 1]).getLocalName());
+		SwingUtilities.invokeAndWait(dialog::dispose);
+	}
+
+	@Test
+	public void dragsObjectOntoPropertyButNotOntoObject() throws Exception
+	{
+		Document doc = openTree("members.gml");
+		NodeElement b1 = (NodeElement) doc.getRegistratedElement("#B1");
+		NodeElement b2 = (NodeElement) doc.getRegistratedElement("#B2");
+		NodeElement member1 = (NodeElement) b1.getParentElement(), member2 = (NodeElement) b2.getParentElement();
+		TreePath root = new TreePath(tree.getModel().getRoot());
+		assertFalse(((TreeNode) path(root, b2).getLastPathComponent()).allowsAsChild((TreeNode) path(root, b1).getLastPathComponent()));
+		drag(b1, member2);
+
+		// the first building is now the last object of the second member
+		assertEquals(0, member1.getChildArray().length);
+		Object[] children = member2.getChildArray();
+		assertEquals(2, children.length);
+		assertSame(member2, ((NodeElement) children[1]).getParentElement());
+		assertEquals("Building", ((NodeElement) children[1]).getLocalName());
 		SwingUtilities.invokeAndWait(dialog::dispose);
 	}
 }

@@ -275,8 +275,9 @@ public class PickingOperatorsTest
 	}
 
 	/**
-	 * Right-clicks B1 with the operator, saves its dialog's list through the chooser and imports
-	 * the file: B1 alone, and the scene's B1 still in its document.
+	 * Right-clicks B1 with the operator, saves its dialog's list through the chooser as "picked"
+	 * in a folder with a dot in its name and imports the file: B1 alone, and the scene's B1 still
+	 * in its document.
 	 */
 	private void exportsB1(AbstractPickingOperator operator) throws Exception
 	{
@@ -288,12 +289,12 @@ public class PickingOperatorsTest
 		assertEquals(1, list.getModel().getSize());
 		assertSame(feature("B1"), list.getModel().getElementAt(0));
 		final JButton save = find(dialog, JButton.class, "save as");
-		File file = new File(folder.getRoot(), "picked");
-		answering(file, () -> click(save));
+		File maps = folder.newFolder("maps.2024");
+		answering(new File(maps, "picked"), () -> click(save));
 		assertFalse(dialog.isShowing());
 		assertSame(scene.getGml(), feature("B1").getDocument());
 
-		GmlScene3d picked = importGml(new File(folder.getRoot(), "picked.gml"));
+		GmlScene3d picked = importGml(new File(maps, "picked.gml"));
 		List<NodeElement> buildings = ((NodeElement) picked.getGml().getRoot()).collectAllNodesWithLocalname("Building");
 		assertEquals(1, buildings.size());
 		assertEquals("B1", ((Gml) buildings.get(0)).getGmlID());

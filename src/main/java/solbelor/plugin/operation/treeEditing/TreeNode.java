@@ -114,8 +114,7 @@ public class TreeNode
    */
   public boolean allowsAsChild(TreeNode other)
   {
-    // Checks content against itself twice; other is not consulted in this case.
-    if ((this.content instanceof GmlProperty) && (this.content instanceof Gml))
+    if ((this.content instanceof GmlProperty) && (other.content instanceof Gml))
     {
       return true;
     }

@@ -144,9 +144,8 @@ public class ExportDialog extends Dialog {
 	    					!destination.getAbsolutePath().endsWith( ".xml" ) )
 	    				{
 	    					String path = destination.getAbsolutePath();
-	    					// The last dot is searched in the whole path, so a dot in a directory
-	    					// name with no dot in the file name cuts the path there.
-	    					if( path.lastIndexOf( "." )> -1 )
+	    					// Only a dot in the file's name counts, not one in a directory name.
+	    					if( path.lastIndexOf( "." )> path.lastIndexOf( File.separator ) )
 	    						path = path.substring( 0, path.lastIndexOf( "." ) );
 	    					path += ".gml";
 
