@@ -12,8 +12,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -72,10 +72,12 @@ public class WebStartTest
 	@Test
 	public void webStartUpUnpacksTheServedConfigAndReachesTheViewer() throws Exception
 	{
-		List<String> config;
-		try (Stream<Path> files = Files.walk(Paths.get("config"))) {
-			config = files.map(p -> Files.isDirectory(p) ? p + "/" : p.toString()).collect(Collectors.toList());
-		}
+		// what the README's zip command puts in
+		List<String> config = new ArrayList<String>();
+		for (String folder : new String[] { "config", "sky", "xslt" })
+			try (Stream<Path> files = Files.walk(Paths.get(folder))) {
+				files.forEach(p -> config.add(Files.isDirectory(p) ? p + "/" : p.toString()));
+			}
 		URL base = serve(zip(config.stream()));
 		File user = tmp.newFolder("user");
 		File home = new File(user, "temp/solbelor3d");
@@ -92,6 +94,8 @@ public class WebStartTest
 			assertTrue(log, log.contains("downloadRessource=true"));
 			assertTrue(log, log.contains("solbelor.addedViewer()"));
 			assertTrue(new File(home, "config/menu/menu.xml").isFile());
+			assertTrue(new File(home, "sky/sky.jpg").isFile());
+			assertTrue(new File(home, "xslt").list().length > 0);
 			// the viewer reads the unpacked config
 			assertTrue(new String(Files.readAllBytes(new File(home, "err.log").toPath())).contains(new File(home, "config/solbelor.xml").getPath()));
 		} finally {
