@@ -2,6 +2,7 @@ package solbelor.plugin.picking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -175,6 +176,24 @@ public class PickingOperatorsTest
 		for (Node shape : shapes)
 			assertNull(shape.getParent());
 		assertEquals(2, tree().getRowCount());
+		info.pm.setVisible(false);
+	}
+
+	@Test
+	public void parentTreeViewRemovesFeatureFromSceneTree() throws Exception
+	{
+		InfoPickingOperator info = operator(InfoPickingOperator.class);
+		click(info, at("B2"), MouseEvent.BUTTON3);
+		Window parents = opens(item((JMenu) info.pm.getComponent(0), "Access parent tree view"));
+		assertEquals(3, tree().getRowCount());
+		GmlFeature b2 = feature("B2");
+		Node shape = b2.collectSceneObjects().get(0);
+		answering(null, () -> click(find(parents, JButton.class, "Remove this feature and its children")));
+		assertNull(shape.getParent());
+		// the tree shown now, without choosing the scene again, has no row of the building
+		JTree shown = find(find(app, SceneObjectTreeDisplay.class, null), JTree.class, null);
+		for (int i = 0; i < shown.getRowCount(); i++)
+			assertNotSame(b2, ((SceneObjectTreeNode) shown.getPathForRow(i).getLastPathComponent()).getSceneObject());
 		info.pm.setVisible(false);
 	}
 

@@ -6,6 +6,7 @@ import solbelor.gui.featureViews.FeatureSemanticDialog;
 import solbelor.i18n.CustomClassLoader;
 import solbelor.i18n.I18n;
 import solbelor.portrayal.PortrayalCatalogue;
+import solbelor.portrayal.j3d.GmlShape3d;
 import solbelor.portrayal.j3d.Portrayal;
 
 import java.awt.BorderLayout;
@@ -188,6 +189,8 @@ public class FeatureEditor extends JPanel {
                         }
 
                         ((Group) parentNode).addChild(node);
+                        // as the popup's delete does: the scene tree drops the feature
+                        ((GmlShape3d) shapes.getFirst()).getScene().fireSelectionEvent("DELETE");
                     }
                     // Hides the whole opener dialog, not only this panel; it is hidden, not
                     // disposed.
