@@ -58,10 +58,10 @@ public class XSLTConverter {
 				// only makes sure it exists beforehand.
 				trans.transform(xmlSource, new StreamResult(new File(outfile)));
 	    	} catch (TransformerException e) {
-	    		e.printStackTrace();
+	    		throw new RuntimeException(e);
 	    	}
 	    } catch (TransformerConfigurationException e) {
-	      e.printStackTrace();
+	      throw new RuntimeException(e);
 	    }
 	}
 

@@ -186,11 +186,16 @@ public class XSLTConverterDialog extends JDialog {
 				System.out.println("XSLT used for transformation: "+xsltfile);
 				if(xmlFile.exists() && xmlFile.isFile()  && output.length() > 0) {
 					XSLTConverter converter = new XSLTConverter();
-					// convert reports its own errors only by printing, so the label shows success
-					// whenever the input file exists and an output name is given.
-					converter.convert(xmlFile.getAbsolutePath(), xsltfile, output);
-					label_transformed.setForeground(Color.green);
-					label_transformed.setText(transformSuccessfulText);
+					// A transformation that fails throws, and the label then shows the failure.
+					try {
+						converter.convert(xmlFile.getAbsolutePath(), xsltfile, output);
+						label_transformed.setForeground(Color.green);
+						label_transformed.setText(transformSuccessfulText);
+					} catch (RuntimeException re) {
+						re.printStackTrace();
+						label_transformed.setForeground(Color.red);
+						label_transformed.setText(transformNotSuccessfulText);
+					}
 				} else {
 					label_transformed.setForeground(Color.red);
 					label_transformed.setText(transformNotSuccessfulText);
