@@ -20,13 +20,14 @@ public class Schemadetection {
 		file = new File(filename);
 		String output = "unknown";
 		try {
-			// If parsing fails, doc keeps the previously parsed document, or stays null on the
-			// first call.
+			// If parsing fails, "unknown" is returned.
 			doc = builder.build(file);
 		} catch (JDOMException e) {
 			e.printStackTrace();
+			return output;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return output;
 		} 
 		Element root = doc.getRootElement();
 		List<?> attrList = root.getAttributes();
@@ -46,8 +47,10 @@ public class Schemadetection {
 			doc = builder.build(file);
 		} catch (JDOMException e) {
 			e.printStackTrace();
+			return output;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return output;
 		} 
 		Element root = doc.getRootElement();
 		// Stylesheets keep the target schema on some output element inside, not on their root, so
