@@ -58,7 +58,9 @@ public class TransformatioMap {
 		File f = new File(path);
 		// Only ".xslt" files are scanned; ".xsl" files in the folder are ignored. listFiles
 		// returns null when the path is not a readable directory.
-		for (File file : f.listFiles()) {
+		File[] found = f.listFiles();
+		if (found == null) found = new File[0];
+		for (File file : found) {
 			if (file.isFile()) {
 				if (file.getName().toLowerCase().endsWith(".xslt")) {
 					String fullFileName = file.getAbsolutePath();
