@@ -251,9 +251,8 @@ public class XSLTConverterDialog extends JDialog {
 		if(fromSchema == null || toSchema == null)
 			return;
 			String filename = transhand.getXSLTFilename((String)fromSchema, (String)toSchema);
-			// Shows only the part after the last forward slash; on paths using backslashes the
-			// whole path stays.
-			int k = filename.lastIndexOf('/');
+			// Shows only the part after the last forward slash or backslash.
+			int k = Math.max(filename.lastIndexOf('/'), filename.lastIndexOf('\\'));
 			combo_XSLT.addItem(filename.substring(k+1));
 	}
 	
