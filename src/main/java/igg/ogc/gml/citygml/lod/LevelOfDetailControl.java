@@ -94,6 +94,10 @@ public class LevelOfDetailControl {
 		weights = DEFAULT_WEIGHTS.clone();
 		ranges = new double[LEVELS];
 		selection = new boolean[] { true, true, true, true, true };
+		if ( shapes != null ) {
+			findShapes();
+			apply();
+		}
 		shapes = new LinkedHashMap<Node, Entry>();
 		objects = new LinkedHashMap<Object, LoDObject>();
 	}
