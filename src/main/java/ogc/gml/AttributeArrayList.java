@@ -32,9 +32,9 @@ public class AttributeArrayList extends ObjectArrayList<Attribute> implements
 		Attribute attribute;
 		while ( iter.hasNext() ) {
 			attribute = iter.next();
-			// An attribute without a namespace has a null prefix, so this comparison throws a
-			// NullPointerException.
-			if ( attribute.getNamespacePrefix().equals( prefix )
+			// An attribute without a namespace has a null prefix and is skipped.
+			if ( attribute.getNamespacePrefix() != null
+					&& attribute.getNamespacePrefix().equals( prefix )
 					&& attribute.getLocalName().equals( name ) )
 				return attribute;
 		}
