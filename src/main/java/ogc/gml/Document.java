@@ -378,8 +378,8 @@ public class Document implements Parent, Serializable
 		
 		//ICityGML ?
 		//First from surface data
-		found = (Registerable) this.viewer.getSurfaceDataregistry().lookup(key);
-		if (found == null) found = (Registerable) this.viewer.getTextureParameterizationRegistry().lookup(key);
+		if (this.viewer != null) found = (Registerable) this.viewer.getSurfaceDataregistry().lookup(key);
+		if (found == null && this.viewer != null) found = (Registerable) this.viewer.getTextureParameterizationRegistry().lookup(key);
 		
 		//then from generic registry
 		if (found == null) found = (Registerable) this.registry.lookup(key);
@@ -666,9 +666,9 @@ public class Document implements Parent, Serializable
 	 */
 	public boolean removeChildById(String id) {
 		if (this.root==null) return false;
-		// A root without an "id" attribute makes this throw NullPointerException.
+		// A root without an "id" attribute is not removed.
 		String _id = this.root.getAttributeValue("id");
-		if (_id.equals(id)) {
+		if (_id != null && _id.equals(id)) {
 			// The root is deregistered before it is dropped, so the registry does not keep
 			// resolving its id.
 			deregisterElement((Gml)this.root);
@@ -682,7 +682,8 @@ public class Document implements Parent, Serializable
 	 * Remove the first child
 	 */
 	public boolean removeChild(Element root) {
-		// Unlike the other removers there is no null check on the root.
+		// As in the other removers, a missing root returns false.
+		if (this.root==null) return false;
 		if (this.root.equals(root)) {
 			deregisterElement((Gml)this.root);
 			this.root=null;
@@ -795,7 +796,7 @@ public class Document implements Parent, Serializable
 	public Child getChildById(String id) {
 		if (this.root==null) return null;
 		String _id = this.root.getAttributeValue("id");
-		if (_id.equals(id)) return this.root;
+		if (_id != null && _id.equals(id)) return this.root;
 		else return null;
 	}
 
