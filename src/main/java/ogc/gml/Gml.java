@@ -265,7 +265,7 @@ public abstract class Gml extends NodeElement implements Registerable {
     			// the working directory when no base is set. For example id "p1" with base
     			// file:/data/a.gml gives file:/data/a.gml#p1.
     			URL file = null;
-    		   	if(this.getDocument().getBaseURI() != null)
+    		   	if(this.getDocument() != null && this.getDocument().getBaseURI() != null)
     		   		try { file = new URL(this.getDocument().getBaseURI().toString()); } catch (MalformedURLException e) { e.printStackTrace(); }
     		   	else
     				try { file = new File("default.xml").getAbsoluteFile().toURI().toURL(); } catch (MalformedURLException e) { e.printStackTrace(); }
