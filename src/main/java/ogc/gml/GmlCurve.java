@@ -130,8 +130,8 @@ public class GmlCurve extends GmlGeometry implements Visualizable, Compilable {
         int i;
 
 
-        // The previous point list is replaced up front, so the curve counts as compiled even when
-        // a segment below fails and the method returns early.
+        // The previous point list is replaced up front; if a segment below fails, the list is
+        // cleared again so the curve does not count as compiled.
         pal = new Point3fArrayList();
 
         Point3f[] array;
@@ -174,6 +174,7 @@ public class GmlCurve extends GmlGeometry implements Visualizable, Compilable {
 	        					((Compilable)object).compile();
 
 	        					if(!((Compilable)object).isCompiled()) {
+	        						pal = null;
 	        						return;
 	        					}
 	        				}
