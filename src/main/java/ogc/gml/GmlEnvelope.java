@@ -204,6 +204,12 @@ public class GmlEnvelope extends GmlAbstractGeometry
   	Document doc = feature.getDocument();
     Namespace gml = doc.getGmlNamespace();
     
+    // As in createFor(), no bounding cube means no envelope; the existing boundedBy elements are
+    // kept.
+    Point3d[] array = feature.getRealWorldBoundingCube();
+    if (array == null)
+      return null;
+
     // remove all existing boundedBy elements and replace them with the new envelope
     LinkedList<Element> ll = new LinkedList<Element>();
     // Every boundedBy is dropped, not only the first, so exactly one remains afterwards.
@@ -218,9 +224,6 @@ public class GmlEnvelope extends GmlAbstractGeometry
     GmlEnvelope envelope = new GmlEnvelope(gml.getUri(), "Envelope", null, doc);
     GmlProperty property = new GmlProperty(gml.getUri(), "boundedBy", null, doc);
 
-    // Unlike createFor(), a null cube is not checked and the read below throws, after the old
-    // boundedBy was removed.
-    Point3d[] array = feature.getRealWorldBoundingCube();
     double[][] loc = new double[2][3];
     loc[0][0] = array[0].x;
     loc[0][1] = array[0].y;
