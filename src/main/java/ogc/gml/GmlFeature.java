@@ -262,9 +262,9 @@ public class GmlFeature extends Gml
             continue;
           }
           
-          // The duplicate check is empty, so a node reached twice is added twice.
-          if(!collection.contains(shape3d)) { }
-          collection.add(shape3d);
+          // A node reached twice is added only once.
+          if(!collection.contains(shape3d))
+            collection.add(shape3d);
         }
         catch (Exception e)
         {
