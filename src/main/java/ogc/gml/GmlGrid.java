@@ -521,7 +521,9 @@ public class GmlGrid extends GmlGeometry implements Visualizable {
 				return false;
 			} else {
 				element = (NodeElement) children.getFirst();
-				collectRangeSetDataFromFile(element);
+				if (!collectRangeSetDataFromFile(element)) {
+					return false;
+				}
 			}
 		} else {
 			element = (NodeElement) children.getFirst();
@@ -1087,7 +1089,9 @@ public class GmlGrid extends GmlGeometry implements Visualizable {
 		}
 		if (cube == null) {
 			if (!isInitialized) {
-				init();
+				if (!init()) {
+					return null;
+				}
 			}
 			cube = this.getAABBox();
 			System.out.println (cube);
