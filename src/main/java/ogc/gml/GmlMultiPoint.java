@@ -420,6 +420,8 @@ implements Compilable, Visualizable
 	public Point3f[] getGeometry() throws Exception {
 		if ( isCompiled() == false )
 			compile();
+		if ( this.pal == null )
+			return new Point3f[0];
 		return this.pal.toArray();
 	}
 	
