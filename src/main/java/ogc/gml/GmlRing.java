@@ -123,9 +123,10 @@ public class GmlRing extends GmlAbstractGeometry implements Compilable
     srsName = null;
     srsDimension = 0;
     Object child = null;
-    // This dereferences the document with no null check, even though the octree lookup above
-    // allows a missing document.
-    Point3d origin = getDocument().getOrigin();
+    // Without a document there is no origin, as with the octree lookup above.
+    Point3d origin = null;
+    if (getDocument() != null)
+      origin = getDocument().getOrigin();
     iter = getChildren();
     while (iter != null && iter.hasNext())
     {
