@@ -508,7 +508,9 @@ public class GmlSurface extends GmlGeometry implements Visualizable {
 		checkOrigin();
 		readStopLines();
 		readBreakLines();
-		readControlPoints();
+		if (!readControlPoints() || controlPoints == null) {
+			return null;
+		}
 
 		if (debug) {
 			System.out.println("#######READ#############");
