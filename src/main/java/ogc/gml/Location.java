@@ -234,8 +234,8 @@ public class Location extends Element {
 			}
 		}
 
-		// On a NumberFormatException the loop stops, so the remaining entries stay 0.0 and the
-		// array keeps its full length.
+		// On a NumberFormatException the loop stops and an exception is thrown, so no partly
+		// parsed coordinates are used.
 		value = new double[len];
 
 		int counter = 0;
@@ -263,6 +263,7 @@ public class Location extends Element {
 
 			System.out.println( data );
 			System.out.println( tempTok );
+			throw new Exception( "Invalid coordinate value detected ! :: \n" + data, nfe );
 		}
 
 		// Without srsName no transformation is done; the first point only seeds the document
@@ -477,12 +478,15 @@ public class Location extends Element {
 				((NodeElement) super.getParentElement( )).getDocument( ).setOrigin( origin = new Point3d( value[0], value[1], value[2] ) );
 		}
 		
+		if( origin == null )
+			origin = ((NodeElement) super.getParentElement( )).getDocument( ).getOrigin( );
+		
 		int length = getSize( );
 
 		float[] point_t = new float[3];
 		double[] oTemp = new double[3];
 
-		// When origin is null but the document already has an origin, this line throws.
+		// Without an origin argument the document origin is used here.
 		origin.get( oTemp );
 
 		Point3f[] result = null;
