@@ -173,14 +173,14 @@ public abstract class NodeElement extends Element implements Parent
 		for(int i = 0; i< length; i++) {
 			// Store namespace of this attributes (if known)
 			uri = a.getURI(i);
-			// Attributes are resolved against the owning document, so every constructor that
-			// passes non-null Attributes must have set the document first; an unknown URI falls
-			// back to the namespace registered under the empty prefix.
-			ns = this.getDocument().getNamespaceByURI(uri);
+			// Attributes are resolved against the owning document when one is set; an unknown URI
+			// falls back to the namespace registered under the empty prefix. Without a document
+			// the attribute is stored without a namespace.
+			ns = (this.getDocument() != null) ? this.getDocument().getNamespaceByURI(uri) : null;
 			// Store 'real' attributes name without namespace prefixes etc.
 			localName = a.getLocalName(i);
 			// If namespace is unknown, fall back to the default namespace
-			if(ns == null) ns = this.getDocument().getNamespace("");
+			if(ns == null && this.getDocument() != null) ns = this.getDocument().getNamespace("");
 			// Get content of this attribute
 			value = a.getValue(i);
 			this.attributes.add(new Attribute(ns, localName, value));
@@ -896,11 +896,28 @@ public abstract class NodeElement extends Element implements Parent
 		while(iter.hasNext())
 		{
 			attr = iter.next();
-			// Attribute values are printed unescaped; a value containing a quote or ampersand
-			// produces malformed XML.
+			// Attribute values are printed with markup characters escaped.
 			out.print(" " + attr.getQualifiedName() + 
-				"=\"" + attr.getValue() + "\"");
+				"=\"" + escapeAttributeValue(attr.getValue()) + "\"");
 		}
+	}
+	
+	private static String escapeAttributeValue(String value)
+	{
+		if(value == null) return null;
+		StringBuilder sb = new StringBuilder(value.length());
+		for(int i = 0; i < value.length(); i++)
+		{
+			char c = value.charAt(i);
+			switch(c)
+			{
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '"': sb.append("&quot;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 	private void printChildren(StringBuffer pre, final char step, PrintWriter out, StringBuffer post)
