@@ -543,7 +543,7 @@ public class Point3fArrayList extends AbstractList<Point3f> implements Cloneable
    */
   public Point3f[] toArray( ) {
     if( points == null ) {
-      return null;
+      return new Point3f[ 0 ];
     }
     Point3f[] result = new Point3f[ points.length ];
     System.arraycopy( points, 0, result, 0, points.length );
@@ -568,9 +568,11 @@ public class Point3fArrayList extends AbstractList<Point3f> implements Cloneable
    */
   public Object[] toArray( Object[] array ) {
     if( points == null ) {
-      // When empty, this returns a new Object[0] and does not use the caller's array or its
-      // component type.
-      return new Object[ 0 ];
+      // When empty, the caller's array is returned, with a null marking the end if it has room.
+      if( array.length > 0 ) {
+        array[ 0 ] = null;
+      }
+      return array;
     }
     if( array.length < points.length ) {
       array = (Object[])Array.newInstance( 
@@ -664,20 +666,23 @@ public class Point3fArrayList extends AbstractList<Point3f> implements Cloneable
     if( points == null ) {
       return false;
     }
+    int size = points.length;
     Iterator<?> iter = collection.iterator( );
     while( iter.hasNext( ) ) {
-      // Only the first match of each collection element is cleared, and the nulls are removed
+      // Every match of each collection element is cleared, and the nulls are removed
       // together by trim() afterwards so that indices do not shift during the loop.
-      int index = indexOf( iter.next( ) );
-      if( index > -1 ) {
-        // Any null already stored in the list is also dropped by trim().
-        points[ index ] = null;
+      Object object = iter.next( );
+      for( int index = 0; index < points.length; index++ ) {
+        if( object != null && object.equals( points[ index ] ) ) {
+          // Any null already stored in the list is also dropped by trim().
+          points[ index ] = null;
+        }
       }
     }
     
     MOD = MOD_LIST_CHANGE;
     trim( );
-    return true;
+    return points == null ? size > 0 : points.length != size;
   }
   
   /**
@@ -692,7 +697,7 @@ public class Point3fArrayList extends AbstractList<Point3f> implements Cloneable
       return;
     }
     // end greater than the length is not caught here and makes the copy below throw.
-    if( start < 0 || start >= points.length || start >= end || start >= points.length ) {
+    if( start < 0 || start > points.length || start > end ) {
       throw new ArrayIndexOutOfBoundsException( getClass().getName( ) + 
           "removeRange( "+start+","+end+")" );
     }
