@@ -113,7 +113,7 @@ public class PortrayalElement extends Element {
     			
     			boolean valid = false;
     			String tURI;
-    			if( (tURI = ((String)content.getMetadataByQName("texture:uri"))).startsWith("http://") ) {
+    			if( (tURI = ((String)content.getMetadataByQName("texture:uri"))).startsWith("http://") || tURI.startsWith("https://") ) {
     				try {
     					URL url = new URL( tURI );
     					// Opening the stream is the check that the resource is reachable; the
