@@ -34,9 +34,18 @@ public class TypeDetection {
 	    }
 	    else if( ganzzahl.matcher( check ).matches() ) {
 		    // Long.parseLong throws NumberFormatException for integers that do not fit a long.
-		    Long longValue = Long.parseLong( check );
+		    Long longValue = null;
+		    try {
+		      longValue = Long.parseLong( check );
+		    }
+		    catch( NumberFormatException nfe ) {
+		      // Integers that do not fit a long are kept as the original string, as text is.
+		    }
 		    // The bounds are strict, so 32767 becomes an Integer, and 2147483647 becomes a Long.
-		    if( Math.abs( longValue ) < Short.MAX_VALUE ) {
+		    if( longValue == null ) {
+		      dummy = value;
+		    }
+		    else if( Math.abs( longValue ) < Short.MAX_VALUE ) {
 		      dummy = new Short( longValue.shortValue() );
 		    }
 		    else if( Math.abs( longValue ) < Integer.MAX_VALUE ) {
