@@ -155,7 +155,7 @@ public class AppearanceInterpreter {
 							textureParameterization = target.searchNodeBreadthFirst("TexCoordGen");
 						}
 						
-						String textureCoordinates = textureParameterization.getChildValueByLocalName("textureCoordinates");
+						String textureCoordinates = textureParameterization != null ? textureParameterization.getChildValueByLocalName("textureCoordinates") : null;
 
 						try {
 							// Generated planes win over explicit coordinates; with neither, the
@@ -201,7 +201,7 @@ public class AppearanceInterpreter {
 				if(tcg == null){
 					// Used only when no planes could be taken from a GeoTIFF.
 					NodeElement envelope = texture.searchNodeBreadthFirst("boundedBy");
-					tcg = createTexCoordGenFromEnvelope(envelope);
+					tcg = envelope != null ? createTexCoordGenFromEnvelope(envelope) : null;
 				}
 				
 				try {
@@ -255,7 +255,9 @@ public class AppearanceInterpreter {
 		 * clampToBorder = 5, constantFill = 2, clampToEdge = 4, otherwise 3.
 		 */
 		Integer fillModeInt = null;
-		if (fillMode.trim().contentEquals("clampToBorder")) {
+		if (fillMode == null) {
+			fillModeInt = new Integer(3);
+		} else if (fillMode.trim().contentEquals("clampToBorder")) {
 			fillModeInt = new Integer(5);
 		} else if (fillMode.trim().contentEquals("constantFill")) {
 			fillModeInt = new Integer(2);
