@@ -155,9 +155,9 @@ public class CitygmlGeoreferencedTexture extends CitygmlAbstractTexture
 		if (orientation == null || orientation.length < 4 || referencePoint == null || referencePoint.length < 2)
 			return null;
 		
-		// Only the first target is used for the grid check; with an empty target list get(0)
-		// throws IndexOutOfBoundsException, which is not caught here.
-		Gml target = doc.getRegistratedElement(targets.get(0));
+		// Only the first target is used for the grid check; with an empty target list no grid
+		// is used.
+		Gml target = targets.isEmpty() ? null : doc.getRegistratedElement(targets.get(0));
 		try {
 			BufferedImage temp;
 			// The image is read here only to learn its pixel width and height for the WorldFile.
@@ -206,7 +206,7 @@ public class CitygmlGeoreferencedTexture extends CitygmlAbstractTexture
 				return null;
 			
 			WorldFile worldFile = new WorldFile(wf);
-			Gml target = doc.getRegistratedElement(targets.get(0));
+			Gml target = targets.isEmpty() ? null : doc.getRegistratedElement(targets.get(0));
 			if (target instanceof GmlGrid) {
 				GmlGrid grid = (GmlGrid) target;
 				grid.printGridInfo();
