@@ -7,6 +7,7 @@ import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -22,6 +23,7 @@ import java.util.Queue;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.MemoryCacheImageInputStream;
 
 import tool.thread.SwingWorker;
 
@@ -77,8 +79,9 @@ public class ImageCatalogue {
             return null;
         }
 
+        ImageReader imageReader = null;
         try {
-            ImageReader imageReader = this.getReader(url);
+            imageReader = this.getReader(url);
             if (imageReader != null) {
                 buffImage = imageReader.read(0, imageReader.getDefaultReadParam());
             }
@@ -94,14 +97,37 @@ public class ImageCatalogue {
             e.printStackTrace();
             return null;
         }
+        finally {
+            if (imageReader != null) {
+                try {
+                    ((ImageInputStream) imageReader.getInput()).close();
+                }
+                catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+                imageReader.dispose();
+            }
+        }
     }
 
     private ImageReader getReader(URL url) throws IOException {
         // The first reader that claims the stream is used; null when no reader recognises the
         // format.
-        ImageInputStream iis = ImageIO.createImageInputStream(url.openStream());
+        final InputStream in = url.openStream();
+        ImageInputStream iis = new MemoryCacheImageInputStream(in) {
+            @Override
+            public void close() throws IOException {
+                try {
+                    super.close();
+                }
+                finally {
+                    in.close();
+                }
+            }
+        };
         Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
         if (readers == null || !readers.hasNext()) {
+            iis.close();
             return null;
         }
         else {
