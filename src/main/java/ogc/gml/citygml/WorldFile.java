@@ -51,6 +51,7 @@ public class WorldFile {
 
         if (ret != null) {
             BufferedReader in;
+            ZipFile wldZip = null;
             // Backslashes are normalised first. A path that passes through ".zip/" is read as an
             // archive entry: the text before it is the archive and the text after it is the entry
             // name.
@@ -58,14 +59,19 @@ public class WorldFile {
                 String[] zipFileNames = ret.toString().replaceAll("\\\\", "/").split(".zip/");
                 try {
                     ZipFile zf = new ZipFile(zipFileNames[0] + ".zip");
+                    wldZip = zf;
                     // If the entry is missing, the constructor returns early and textureToWorld
                     // stays null.
-                    if (zf.getEntry(zipFileNames[1]) == null)
+                    if (zf.getEntry(zipFileNames[1]) == null) {
+                        zf.close();
                         return;
+                    }
                     in = new BufferedReader(new InputStreamReader(zf
                             .getInputStream(zf.getEntry(zipFileNames[1]))));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (wldZip != null)
+                        wldZip.close();
                     return;
                 }
             } else {
@@ -75,8 +81,14 @@ public class WorldFile {
             String str;
             // Only the first six lines are read. Any missing lines stay 0, which leaves the
             // transform singular. A blank or non-numeric line throws NumberFormatException.
-            while ((i < 6) && ((str = in.readLine()) != null)) {
-                m[i++] = Double.parseDouble(str.trim());
+            try {
+                while ((i < 6) && ((str = in.readLine()) != null)) {
+                    m[i++] = Double.parseDouble(str.trim());
+                }
+            } finally {
+                in.close();
+                if (wldZip != null)
+                    wldZip.close();
             }
         }
         BufferedImage img = null;
@@ -85,9 +97,13 @@ public class WorldFile {
             String[] zipFileNames = file.toString().replaceAll("\\\\", "/").split(".zip/");
             try {
                 ZipFile zf = new ZipFile(zipFileNames[0] + ".zip");
-                if (zf.getEntry(zipFileNames[1]) == null)
-                    return;
-                img = ImageIO.read(zf.getInputStream(zf.getEntry(zipFileNames[1])));
+                try {
+                    if (zf.getEntry(zipFileNames[1]) == null)
+                        return;
+                    img = ImageIO.read(zf.getInputStream(zf.getEntry(zipFileNames[1])));
+                } finally {
+                    zf.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
@@ -98,6 +114,8 @@ public class WorldFile {
 
         AffineTransform imageToTexture = new AffineTransform();
         // img is null if ImageIO finds no reader for the file.
+        if (img == null)
+            throw new IOException("No image reader for " + file);
         imageToTexture.setToScale(img.getWidth(), img.getHeight());
         // AffineTransform takes (m00, m10, m01, m11, m02, m12). This is exactly the world-file
         // line order A, D, B, E, C, F, so the values map one to one.
@@ -159,10 +177,14 @@ public class WorldFile {
                 ZipFile zf = new ZipFile(zipFileNames[0] + ".zip");
                 // For archive paths, only the entry's presence is checked. The regular filesystem
                 // is not consulted.
-                if (zf.getEntry(zipFileNames[1]) == null)
-                    return false;
-                else
-                    return true;
+                try {
+                    if (zf.getEntry(zipFileNames[1]) == null)
+                        return false;
+                    else
+                        return true;
+                } finally {
+                    zf.close();
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
