@@ -158,11 +158,25 @@ public class GeoTIFFFile
         ImageInputStream rasterStream = null;
         SeekableStream geoTiffDirStream = null;
         URL absoluteURL = null;
-        // Only the first search directory is used, as the base the file name is resolved against.
-        // An absolute file URI replaces the base, and an empty list throws
-        // IndexOutOfBoundsException here.
+        // The first search directory in which the file can be opened is used as the base the file
+        // name is resolved against, else the first directory. An absolute file URI replaces the
+        // base, and an empty list throws IndexOutOfBoundsException here.
         URI baseURI = searchDirectories.get(0);
         absoluteURL = new URL(baseURI.toURL(), fileURI.toASCIIString());
+        for (URI searchDirectory : searchDirectories)
+        {
+            try
+            {
+                URL candidateURL = new URL(searchDirectory.toURL(), fileURI.toASCIIString());
+                candidateURL.openStream().close();
+                absoluteURL = candidateURL;
+                break;
+            }
+            catch (IOException e)
+            {
+                // not found in this directory, try the next one
+            }
+        }
         try {
 			// A URL containing ".zip/" is read as archive URL plus entry name. split takes a
 			// regular expression, so the dot matches any character. For example,
@@ -221,6 +235,8 @@ public class GeoTIFFFile
         {
             readImage (rasterStream);
             readGeoTiffDirectory (geoTiffDirStream);
+            if (geoTiffDir == null)
+                throw new IOException ("Couldn't read GeoTIFF directory: " + fileURI.toString());
         }
         catch (IOException e)
         {
@@ -376,7 +392,7 @@ public class GeoTIFFFile
             // cell (0,0), found by stepping back from the first tie point. For example, I=10,
             // X=5000 and x scale 2 give origin x 4980.
             origin = new Point3f( (float) (tiePoints[3] - pixelScale[0] * tiePoints[0]),
-                                    (float) (tiePoints[4] - pixelScale[1] * tiePoints[1]),
+                                    (float) (tiePoints[4] + pixelScale[1] * tiePoints[1]),
                                     (float) (tiePoints[5] - pixelScale[2] * tiePoints[2]));
             // A NaN z scale keeps scaleFactor at 0.
             if (!Double.isNaN(pixelScale[2]))
@@ -628,7 +644,7 @@ public class GeoTIFFFile
         if (translation != null)
         	or.sub(new Vector3f (translation));
         else
-        	or = new Vector3f (0, 0, 0);
+        	or = new Vector3f (origin);
         Vector3f off1 = new Vector3f (offsetVector1);
         Vector3f off2 = new Vector3f (offsetVector2);
 

@@ -182,6 +182,17 @@ public class TerrainImportTest
 	}
 
 	@Test
+	public void geoTiffTiedAtALaterRowReachesNorthOfItsTiePoint() throws Exception
+	{
+		File tif = geoTiff(folder.newFile("row5.tif"), SCALE, new double[] { 0, 5, 0, 3500000, 5400000, 0 }, null);
+		assertNull(importWithChooser(importer(GeoTIFFImporter.class), tif));
+		float[] cube = ((GmlGrid) addedScene("RectifiedGrid").get(0)).getBoundingCube();
+		// row 0 lies five rows of 2 north of the tie point
+		assertEquals(5400010, cube[4], 0.5);
+		assertEquals(5400010 - 28, cube[1], 0.5);
+	}
+
+	@Test
 	public void tiffGivenOnCommandLineLoadsWithoutChooser() throws Exception
 	{
 		final AbstractSceneImporter importer = importer(TiffDirectLoad.class);
