@@ -111,6 +111,11 @@ public class CityGMLAppearanceOutputter{
 			return;
 		}
 		CitygmlAbstractSurfaceData surfaceData = surfaceDataMember.getSurfaceData(); 
+		// An image URL that is no URI throws here, before any start tag, so the output stays
+		// well-formed when the member is skipped.
+		if(surfaceData instanceof CitygmlAbstractTexture) {
+			((CitygmlAbstractTexture)surfaceData).getImageURI().toURI();
+		}
 		gmlOut.format();
 		gmlOut.increaseDomLevel();
 		out.writeStartElement(citygml.getPrefix(), "surfaceDataMember", citygml.getUri());
@@ -250,7 +255,7 @@ public class CityGMLAppearanceOutputter{
 		out.writeEndElement(); 
 		if(texture.getMimeType()!=null&&texture.getMimeType().length()>0) {
 			gmlOut.format();
-			out.writeStartElement(citygml.getPrefix(), "mineType", citygml.getUri());
+			out.writeStartElement(citygml.getPrefix(), "mimeType", citygml.getUri());
 			out.writeCharacters(texture.getMimeType());
 			out.writeEndElement(); 
 		}
@@ -378,12 +383,12 @@ public class CityGMLAppearanceOutputter{
 				gmlOut.format();
 				out.writeEmptyElement(citygml.getPrefix(), "target", citygml.getUri());
 				out.writeAttribute(xlink.getUri(), "href", target.getHref());
-				out.writeAttribute(citygml.getUri(), "uri", target.getTargetURI());
+				out.writeAttribute("uri", target.getTargetURI());
 			}else{
 				gmlOut.format();
 				gmlOut.increaseDomLevel();
 				out.writeStartElement(citygml.getPrefix(), "target", citygml.getUri());
-				out.writeAttribute(citygml.getUri(), "uri", target.getTargetURI());
+				out.writeAttribute("uri", target.getTargetURI());
 				// Any texture parameter that is not a TexCoordGen is cast to TexCoordList.
 				if(target.getTextureParam() instanceof CitygmlTexCoordGen){
 					gmlOut.format();
@@ -407,7 +412,7 @@ public class CityGMLAppearanceOutputter{
 					while(coords.hasNext() && rings.hasNext()){
 						gmlOut.format();
 						out.writeStartElement(citygml.getPrefix(), "textureCoordinates", citygml.getUri());
-						out.writeAttribute(citygml.getUri(), "ring", rings.next());
+						out.writeAttribute("ring", rings.next());
 						out.writeCharacters(getDoubleArrayString(coords.next()));
 						out.writeEndElement();
 					}

@@ -127,6 +127,17 @@ public class SceneWriterTest
 	}
 
 	@Test
+	public void savesTextureMimeTypeAndUnqualifiedTargetReferences() throws Exception
+	{
+		SceneMenu menu = this.imports.importModel(GmlMultiSceneImporter.class, new File("src/test/resources/city.gml"));
+		File file = new File(this.folder.getRoot(), "city.gml");
+		assertNull(save(menu, file, "*.gml;*.xml"));
+		String saved = Files.readString(file.toPath());
+		assertTrue(saved, saved.contains("mimeType>image/png</") && saved.contains("target uri=\"#L2B2_2\"")
+				&& saved.contains("textureCoordinates ring=\"#L2B2_2_r\""));
+	}
+
+	@Test
 	public void savesVrml97() throws Exception
 	{
 		SceneMenu menu = this.imports.importModel(GmlMultiSceneImporter.class, BUILDING);
