@@ -78,7 +78,12 @@ public class GMLOutputter {
 	public void output(Document document, File file)
 	throws Exception {
 		target = file.getParentFile().toURI();
-		output(document, new FileOutputStream(file));
+		FileOutputStream fos = new FileOutputStream(file);
+		try {
+			output(document, fos);
+		} finally {
+			fos.close();
+		}
 	}
 
 
@@ -110,8 +115,8 @@ public class GMLOutputter {
 		this.citygmlAppearanceOutputter = null;
 
 		outputDocument(document);
-		// Closing the XML writer does not close the underlying stream, so the caller's stream (or
-		// the FileOutputStream opened above) stays open.
+		// Closing the XML writer does not close the underlying stream, so the caller's stream
+		// stays open; the file overload closes its own FileOutputStream.
 		this.out.close();
 		this.out=null;
 	}
@@ -122,7 +127,12 @@ public class GMLOutputter {
 		Document document, AppearanceCatalogue appearanceCatalogue, File file)
 	throws Exception {
 		target = file.getParentFile().toURI();
-		output( document, appearanceCatalogue, new FileOutputStream(file));
+		FileOutputStream fos = new FileOutputStream(file);
+		try {
+			output( document, appearanceCatalogue, fos);
+		} finally {
+			fos.close();
+		}
 	}
 
 
