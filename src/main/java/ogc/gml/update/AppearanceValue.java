@@ -214,6 +214,7 @@ public class AppearanceValue implements Serializable  {
 	 * @return
 	 */
 	public String getMappedJ3DOf(String value){
+		if (mapping == null) return null;
 		return mapping.get(value);
 	}
 }
