@@ -175,7 +175,7 @@ public class ModelDetectionHandler implements ContentHandler {
 				boolean multiType = false;
 				// Only types 0–90 are scanned, so types 98 and 99 never decide the parent's type.
 				for(int i=0; i< typeCounter.length- 9;i++){
-					if(typeCounter[i]>maxIndex){
+					if(typeCounter[i]>0){
 						if(maxIndex > 0)
 							multiType = true;
 						maxIndex = (short) i;
