@@ -71,7 +71,7 @@ public class XMLElementType implements Comparable<XMLElementType>
 	
 	public XMLElementType(XMLElementTypeRegistry registry, Element elementType) throws NumberFormatException, URISyntaxException {
 		this(registry, 
-				new URI(elementType.getAttributeValue("namespace")), 
+				elementType.getAttributeValue("namespace") == null ? null : new URI(elementType.getAttributeValue("namespace")), 
 				elementType.getAttributeValue("name"), 
 				Integer.parseInt(elementType.getAttributeValue("gmlType")));
 		
@@ -129,7 +129,7 @@ public class XMLElementType implements Comparable<XMLElementType>
 	
 	@Override
 	public String toString() {
-		return this.namespace.toASCIIString()+"#"+name;
+		return this.key.toASCIIString();
 	}
 	
 	/**
@@ -140,7 +140,8 @@ public class XMLElementType implements Comparable<XMLElementType>
 		Element root = new Element("ElementType");
 		
 		root.setAttribute("name", name);
-		root.setAttribute("namespace", namespace.toASCIIString());
+		if(namespace != null)
+			root.setAttribute("namespace", namespace.toASCIIString());
 		root.setAttribute("gmlType", String.valueOf(gmlType));
 		
 		// Only data and property children are written; others are reached through the registry and
@@ -164,7 +165,8 @@ public class XMLElementType implements Comparable<XMLElementType>
 		Element root = new Element("ElementType");
 		
 		root.setAttribute("name", name);
-		root.setAttribute("namespace", namespace.toASCIIString());
+		if(namespace != null)
+			root.setAttribute("namespace", namespace.toASCIIString());
 		root.setAttribute("gmlType", String.valueOf(gmlType));
 		root.setAttribute("contentType", this.contentType);
 				
@@ -183,7 +185,8 @@ public class XMLElementType implements Comparable<XMLElementType>
 		Element root = new Element("ElementType");
 		
 		root.setAttribute("name", name);
-		root.setAttribute("namespace", namespace.toASCIIString());
+		if(namespace != null)
+			root.setAttribute("namespace", namespace.toASCIIString());
 		root.setAttribute("gmlType", String.valueOf(gmlType));
 				
 		for(XMLElementType child : this.children.values()) {
@@ -202,7 +205,7 @@ public class XMLElementType implements Comparable<XMLElementType>
 
 		// The href uses the same namespace#name form as the key, which the loader resolves with
 		// lookup.
-		root.setAttribute("href", this.namespace.toASCIIString()+"#"+name);
+		root.setAttribute("href", this.key.toASCIIString());
 		
 		return root;
 	}
