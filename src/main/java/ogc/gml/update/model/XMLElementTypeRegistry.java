@@ -55,7 +55,13 @@ public class XMLElementTypeRegistry extends Registry<URI, XMLElementType> {
 	
 		XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
 		// Writes to the URL's path part, so only file URLs produce a usable target.
-		try (FileOutputStream stream = new FileOutputStream(url.getFile())) {
+		String path;
+		try {
+			path = url.toURI().getPath();
+		} catch (URISyntaxException e) {
+			path = url.getFile();
+		}
+		try (FileOutputStream stream = new FileOutputStream(path)) {
 			outputter.output(doc, stream);
 		}
 	}
