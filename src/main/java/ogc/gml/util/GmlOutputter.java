@@ -42,12 +42,12 @@ public class GmlOutputter {
 		// Choosing Yes falls through the switch and overwrites the file at the base URI.
 		File file = new File(gml.getBaseURI());
 		if (file.exists() && app != null) {
-			// Closing the dialog returns CLOSED_OPTION, which matches no case and so also
-			// overwrites.
+			// Closing the dialog returns CLOSED_OPTION, which is handled like Cancel.
 			int result = JOptionPane.showConfirmDialog(app, gml.getBaseURI(),
 					"overwrite existing file ?", JOptionPane.YES_NO_CANCEL_OPTION,
 					JOptionPane.QUESTION_MESSAGE);
 			switch (result) {
+			case JOptionPane.CLOSED_OPTION:
 			case JOptionPane.CANCEL_OPTION:
 				return;
 			case JOptionPane.NO_OPTION:
