@@ -357,7 +357,8 @@ public class NodeContentHandler implements ContentHandler, LexicalHandler {
 						if (srsDimension>1)
 							((Location) element).setDimension((byte) srsDimension);
 						
-						((Location) element).setData(content.toString());
+						if (content != null)
+							((Location) element).setData(content.toString());
 					}
 				} catch (Exception e) {
 					SAXException saxe=new SAXException(e.getMessage(), e);
