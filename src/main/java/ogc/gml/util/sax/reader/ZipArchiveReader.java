@@ -162,13 +162,14 @@ public class ZipArchiveReader implements Reader
 
 	/**
 	 * Maps each registry file's defaultns attribute to its path; a later file with the same
-	 * namespace replaces the earlier one. listFiles returns null when the directory is missing, so
-	 * this loop would throw.
+	 * namespace replaces the earlier one. A missing directory leaves the map empty.
 	 */
 	private static void loadSchemaMap(String schemaSearchPath)
 	{
 		File directoy = new File(schemaSearchPath);
 		File[] files = directoy.listFiles();
+		if(files == null)
+			return;
 		Pattern regex = Pattern.compile("(([Xx][Mm][Ll])|([Xx][Ss][Aa]))");
 		for(int i=0; i<files.length; i++)
 		{
@@ -549,10 +550,16 @@ public class ZipArchiveReader implements Reader
 		InputStream is = zipFile.getInputStream(zipDataEntry);
 		InputSource source = new InputSource(is); 
 		doc.setEncoding(source.getEncoding());
-		parser.parse(source);
-
-		// The ZipFile opened above stays open here; only the entry stream is closed.
-		is.close();
+		try
+		{
+			parser.parse(source);
+		}
+		finally
+		{
+			// Both the entry stream and the ZipFile opened above are closed here.
+			is.close();
+			zipFile.close();
+		}
 		eh.getResponseLog().showResponse();
 		return handler.getDoc();
 	}
