@@ -147,9 +147,9 @@ public class ModelElement implements Serializable
 	}
 	
 	public boolean hasChildren(){
-		// Uses non-short-circuit OR, so namespace is always read; an element built with the
-		// two-argument constructor has a null namespace and this throws.
-		return !this.children.isEmpty() | !namespace.isEmpty();
+		// An element built with the two-argument constructor has a null namespace and counts
+		// only its plain children.
+		return !this.children.isEmpty() || (namespace != null && !namespace.isEmpty());
 	}
 
 
