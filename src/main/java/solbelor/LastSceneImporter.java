@@ -24,9 +24,10 @@ public class LastSceneImporter extends JMenuItem implements ActionListener{
      * shows as "a/.../scene.gml".
      */
     public LastSceneImporter(String loader, String sceneURI, File home){
-        // Without any '/', both substrings yield the whole string, so the text reads "...".
+        // Without any '/', the first part is empty and the second is the whole string, so the
+        // text reads "..." followed by it.
         String shortUri = sceneURI.substring(0, sceneURI.indexOf("/") + 1) +
-                "..." + sceneURI.substring(sceneURI.lastIndexOf("/"));
+                "..." + sceneURI.substring(Math.max(0, sceneURI.lastIndexOf("/")));
         this.setText(shortUri);
         this.loaderClass = loader;
         this.scene = sceneURI;
