@@ -35,7 +35,7 @@ public class StartUp {
 		}
 
 		Properties props = System.getProperties();
-		if(props.getProperty("java.library.path").contains(";")) {
+		if(props.getProperty("java.library.path") != null) {
 			String os = null, separator = "/";
 
 			final String osName = props.getProperty("os.name").toLowerCase();
@@ -71,9 +71,9 @@ public class StartUp {
 					field.set(clazz, null);
 					System.setProperty("java.library.path",
 							new StringBuilder(props.getProperty("java.library.path"))
-					.append(";.").append(separator).append(os)
+					.append(File.pathSeparator).append(".").append(separator).append(os)
 					.append(separator).append(bitness).append(separator)
-					.append(";").toString());
+					.append(File.pathSeparator).toString());
 					System.out.println(props.getProperty("java.library.path"));
 
 				} catch (final SecurityException e) {
