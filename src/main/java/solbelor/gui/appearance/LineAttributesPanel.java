@@ -120,6 +120,7 @@ public class LineAttributesPanel extends JPanel {
         line_pattern.addItem("PATTERN_DASH");
         line_pattern.addItem("PATTERN_DOT");
         line_pattern.addItem("PATTERN_DASH_DOT");
+        line_pattern.addItem("PATTERN_USER_BITMASK");
 
 		line_pattern.setPreferredSize(new Dimension(300,50));
 		line_pattern.setMaximumSize(new Dimension(600,50));
