@@ -172,6 +172,8 @@ public class MaterialPanel extends JPanel
     // The appearance is stored even when material is null, so the lighting checkbox can still
     // attach a new Material to it later.
     this.material = material;
+    if (this.appearance != appearance)
+      removed = null;
     this.appearance = appearance;
 
     if (material != null)
