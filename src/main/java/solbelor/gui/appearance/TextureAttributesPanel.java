@@ -176,8 +176,8 @@ public class TextureAttributesPanel extends JPanel {
 		this.perspectiveCorrection=new JComboBox();
 		this.perspectiveCorrectionBorder=new TitledBorder("perspective correction");
 		perspectiveCorrection.setBorder(perspectiveCorrectionBorder);
-		perspectiveCorrection.addItem("NICEST");
 		perspectiveCorrection.addItem("FASTEST");
+		perspectiveCorrection.addItem("NICEST");
 		perspectiveCorrection.setPreferredSize(new Dimension(300, 50));
 		perspectiveCorrection.setMaximumSize(new Dimension(600,50));
 		perspectiveCorrection.setAlignmentX(0);
@@ -249,8 +249,15 @@ public class TextureAttributesPanel extends JPanel {
 			
 		});
 		
-		// Only the alpha button has a listener; selecting RGB also fires it, because the group
-		// deselects alpha, and the handler then takes the RGB branch.
+		// Both channel buttons share the handler, which takes the branch of the selected channel.
+		rgbMode.addActionListener(new ActionListener(){
+
+			public void actionPerformed(ActionEvent e) {
+				performAlphaModeChange();
+			}
+			
+		});
+		
 		alphaMode.addActionListener(new ActionListener(){
 
 			public void actionPerformed(ActionEvent e) {
