@@ -179,12 +179,12 @@ public class OrderList extends JPanel {
 					datalist.add(children[i]);
 				}
 			}
-			// Without Data children both lists are emptied, but the JList keeps its previous
-			// contents.
+			// Without Data children both lists are emptied, and the JList is emptied with them.
 			if (datalist.isEmpty()) {
 
 				clist.clear();
 				datalist.clear();
+				dsb.setListData(datalist.toArray());
 				return false;
 			}
 			dsb.setListData(datalist.toArray());
