@@ -378,9 +378,8 @@ public class SemanticEditor extends JPanel {
 	 */	
 	private class RenameActionListener implements ActionListener {
 		/**
-		 * The parent's model is used without a null check, so renaming a node whose parent has no
-		 * model throws; the editor disables rename on the root, so the parent here is always a
-		 * SemanticTreeNode.
+		 * When the parent has no model, only the name is changed; the editor disables rename on
+		 * the root, so the parent here is always a SemanticTreeNode.
 		 */
 		public void actionPerformed(ActionEvent e) {
 			JTextField input = new JTextField(nodeName.getText());
@@ -391,8 +390,9 @@ public class SemanticEditor extends JPanel {
 
 			// A model entry is only created when the parent's model has no child of the new name;
 			// otherwise this node keeps its current model element.
-			if (((SemanticTreeNode) node.getParent()).getModel().getChild(
-					input.getText()) == null) {
+			if ((((SemanticTreeNode) node.getParent()).getModel() != null)
+					&& (((SemanticTreeNode) node.getParent()).getModel().getChild(
+					input.getText()) == null)) {
 				ModelElement me = new ModelElement(input.getText(), 99);
 				((SemanticTreeNode) node.getParent()).getModel()
 				.addChild(me);
