@@ -213,11 +213,9 @@ public class MenuManager implements Localizable {
 		
 		message.append("---------- added items ---------------- \n");
 		for (GUIMenuItem item: availableItems){
-			// Compares getName() while the map and the written entries use getCanonicalName(). For
-			// nested classes these differ ('$' vs '.'), so such an item is never seen as used and
-			// is appended again each run. Unlike the constructor loop, a null entry here would
-			// throw.
-			if (!usedItems.contains(item.getClass().getName())) {
+			// Compares getCanonicalName(), the same name the map and the written entries use.
+			// Unlike the constructor loop, a null entry here would throw.
+			if (!usedItems.contains(item.getClass().getCanonicalName())) {
 				message.append(item.getClass().getName() + "  must be added to config-doc. \n");
 				
 				addMenuItem(item);
