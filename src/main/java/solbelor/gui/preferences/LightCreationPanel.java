@@ -45,8 +45,8 @@ public class LightCreationPanel extends JPanel
 		this.lightRoot = lightRoot;
 		// apply button
 		apply = new JButton("apply");
-		// Each press appends the light element held by the editor, so a second press without a
-		// type change appends the same element again.
+		// Each press appends a copy of the light element held by the editor, so a second press
+		// without a type change appends another light.
 		apply.addActionListener(new ActionListener()
 		{
 			/**
@@ -54,7 +54,7 @@ public class LightCreationPanel extends JPanel
 			 */
 			public void actionPerformed(ActionEvent ae)
 			{
-				LightCreationPanel.this.lightRoot.addContent(lep.getLight());
+				LightCreationPanel.this.lightRoot.addContent((Element) lep.getLight().clone());
 			}
 		});
 
