@@ -28,6 +28,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 import org.jdom.Document;
@@ -161,6 +162,7 @@ public class PreferencesDialog extends Dialog{
             }
         }
         
+        ((DefaultTreeModel) tree.getModel()).reload();
         tree.expandPath(new TreePath(root.getPath()));
     }
     
