@@ -45,15 +45,15 @@ public class DocumentHandler extends Handler {
 		try {
 			if (logRecord.getLevel() == Level.SEVERE){
 				// Inserting at offset 0 puts the latest record at the top of the document.
-				this.out.insertString(0, logRecord.toString(), this.errorAttributeSet);
+				this.out.insertString(0, logRecord.getMessage(), this.errorAttributeSet);
 			}
 			else {
 				if (logRecord.getLevel() == Level.WARNING){
-					this.out.insertString(0, logRecord.toString(), this.warningAttributeSet);
+					this.out.insertString(0, logRecord.getMessage(), this.warningAttributeSet);
 				}
 				else {
 					// Levels other than SEVERE and WARNING get plain, unstyled text.
-					this.out.insertString(0, logRecord.toString(), new SimpleAttributeSet());
+					this.out.insertString(0, logRecord.getMessage(), new SimpleAttributeSet());
 				}
 			}
 		} catch (BadLocationException e) {
