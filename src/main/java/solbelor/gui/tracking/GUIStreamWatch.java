@@ -70,6 +70,7 @@ public class GUIStreamWatch extends Thread {
 	 */
 	public void showLog(Frame owner, String title, boolean modal) {
 		this.gui = new Dialog(owner, title, modal);
+		final Dialog dialog = this.gui;
 		this.log.setPreferredSize(new Dimension(480,400));
 		this.gui.setLayout(new BorderLayout());
 		this.gui.add(this.log, BorderLayout.CENTER);
@@ -78,9 +79,11 @@ public class GUIStreamWatch extends Thread {
 		close.addActionListener(new ActionListener(){
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
-				GUIStreamWatch.this.gui.setVisible(false);
+				dialog.setVisible(false);
 				// Dropping the reference lets a later showLog build a fresh dialog.
-				GUIStreamWatch.this.gui = null;
+				if (GUIStreamWatch.this.gui == dialog) {
+					GUIStreamWatch.this.gui = null;
+				}
 			}
 		});
 		this.gui.pack();
