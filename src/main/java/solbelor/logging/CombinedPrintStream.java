@@ -111,7 +111,7 @@ public class CombinedPrintStream extends PrintStream {
 		for(PrintStream ps:children){
 			ps.printf(l, format, args);
 		}
-		return super.printf(l, format, args);
+		return this;
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class CombinedPrintStream extends PrintStream {
 		for(PrintStream ps:children){
 			ps.printf(format, args);
 		}
-		return super.printf(format, args);
+		return this;
 	}
 
 	@Override
