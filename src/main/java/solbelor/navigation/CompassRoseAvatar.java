@@ -145,8 +145,8 @@ public class CompassRoseAvatar extends ViewerAvatar implements NavigationListene
         //must be devided by 2 because we calculate the extreme point of the unit-frustum
         //we multiply the ratio with this because we want to position the cube at top right
         double remappedX   = (borderTendency * Math.sin(width / 2)); 
-        // The Y offset is negative, so the offset is applied downward in view space.
-        double remappedY   = -(borderTendency * Math.sin(height / 2));   
+        // The Y offset is positive, so the offset is applied upward in view space.
+        double remappedY   = (borderTendency * Math.sin(height / 2));   
         double remappedZ   = -1;
         double remappedSize;
         
