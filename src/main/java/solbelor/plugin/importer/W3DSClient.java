@@ -21,6 +21,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -241,7 +242,7 @@ public class W3DSClient extends AbstractSceneImporter implements W3DSConnector,W
 				try {
 					// The response dialog is hidden only after the document was written. On an
 					// IOException it stays open so the user can try again.
-					new XMLOutputter(Format.getPrettyFormat()).output(new DOMBuilder().build(toSave), new FileWriter(selected));
+					new XMLOutputter(Format.getPrettyFormat()).output(new DOMBuilder().build(toSave), new FileOutputStream(selected));
 					requester.setVisible(false);
 				} catch (IOException e1) {
 					e1.printStackTrace();
