@@ -98,7 +98,7 @@ public class SpatialReferenceSystemSelection extends JPanel {
 		crs.add(horizontalCRS);
 		crs.add(verticalCRS);
 		
-		ActionListener crsal = new ActionListener() {
+		final ActionListener crsal = new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// Selecting items while the automatic option is active, as loadCRS does on
@@ -174,6 +174,7 @@ public class SpatialReferenceSystemSelection extends JPanel {
 						horizontalCRS.setEnabled(true);
 						verticalCRS.setEnabled(true);
 						Location.unifier = unifier;
+						crsal.actionPerformed(event);
 					}
 				}
 			}
@@ -201,7 +202,8 @@ public class SpatialReferenceSystemSelection extends JPanel {
 		
 		// Keeps the local unifier in step with the global one, so toggling to manual reinstates
 		// what was active before the refresh.
-		unifier = Location.unifier;
+		ReferenceSystemUnifier active = Location.unifier;
+		unifier = active;
 		
 		if(!epsg.exists()) {
 			if(Location.unifier!=null) {
@@ -239,11 +241,13 @@ public class SpatialReferenceSystemSelection extends JPanel {
 		
 		// Preselects the active codes; if they are not in the list from the file, the selection is
 		// not changed.
-		if(Location.unifier!=null) {
-			String[] ec = Location.unifier.getEpsgCode().replaceAll(":+", ":").split(",crs:");
+		if(active!=null) {
+			String[] ec = active.getEpsgCode().replaceAll(":+", ":").split(",crs:");
 			horizontalCRS.setSelectedItem(ec[1]);
 			verticalCRS.setSelectedItem(ec[2]);
 		}
+		Location.unifier = active;
+		unifier = active;
 	}
 	
 	private void updateLabels() {
