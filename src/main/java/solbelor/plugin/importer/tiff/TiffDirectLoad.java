@@ -184,9 +184,9 @@ public class TiffDirectLoad extends AbstractSceneImporter implements Notifiable 
 			// at least one tiepoint was found and pixel scale
 			// transformation without rotation and skewing
 			trafo = new float[]{(float)pixelScale[0], 0, 0, //x
-								0, (float)pixelScale[1], 0, //y
+								0, -(float)pixelScale[1], 0, //y
 								(float)(tiePoints[3]-pixelScale[0]*tiePoints[0]),
-								(float)(tiePoints[4]-pixelScale[1]*tiePoints[1]),
+								(float)(tiePoints[4]+pixelScale[1]*tiePoints[1]),
 								(float)(tiePoints[5]-pixelScale[2]*tiePoints[2]),
 								 1};
 			
