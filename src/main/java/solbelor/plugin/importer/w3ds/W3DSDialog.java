@@ -105,10 +105,12 @@ public class W3DSDialog extends JDialog {
     jsp.setBorder(this.serverBorder);
     this.add(jsp, BorderLayout.WEST);
     this.serverPanels = new ArrayList<>();
-    Iterator i = this.configuration.getRootElement().getChildren("ows")
-        .iterator();
-    while (i.hasNext())
-      this.serverPanels.add(new W3DSPanel(this, asi, (Element) i.next()));
+    if (this.configuration != null) {
+      Iterator i = this.configuration.getRootElement().getChildren("ows")
+          .iterator();
+      while (i.hasNext())
+        this.serverPanels.add(new W3DSPanel(this, asi, (Element) i.next()));
+    }
     this.serverList.setListData(this.serverPanels.toArray());
     this.serverList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     this.serverList.addListSelectionListener(new ListSelectionListener() {
@@ -124,6 +126,7 @@ public class W3DSDialog extends JDialog {
       }
     });
     create = new JButton("create new w3ds");
+    create.setEnabled(this.configuration != null);
     
     this.add(create, BorderLayout.SOUTH);
     create.addActionListener(new ActionListener() {
