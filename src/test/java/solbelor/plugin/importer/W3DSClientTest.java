@@ -17,6 +17,7 @@ import java.util.concurrent.FutureTask;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -115,6 +116,26 @@ public class W3DSClientTest
 		W3DSDialog dialog = open(config);
 		SwingUtilities.invokeAndWait(() -> dialog.createServer("new", "http://127.0.0.1:1/w3ds", "1.0.0"));
 		assertEquals(2, Program.components(open(config), JList.class).get(0).getModel().getSize());
+	}
+
+	@Test
+	public void valueChosenInTheDialogIsTheOneShownWhenOpenedAgain() throws Exception
+	{
+		File config = config(standIn, "GetScene", "model/vrml");
+		JComboBox<?> format = formatBox(open(config));
+		SwingUtilities.invokeAndWait(() -> format.setSelectedItem("model/x3d+xml"));
+		assertEquals("model/x3d+xml", formatBox(open(config)).getSelectedItem());
+	}
+
+	/** The combo box of the FORMAT values, the server chosen. */
+	private static JComboBox<?> formatBox(W3DSDialog dialog) throws Exception
+	{
+		return waitFor(() -> {
+			Program.components(dialog, JList.class).get(0).setSelectedIndex(0);
+			for (JComboBox<?> box : Program.components(dialog, JComboBox.class))
+				if (String.valueOf(box.getItemAt(0)).startsWith("model/")) return box;
+			return null;
+		});
 	}
 
 	private static int freePort() throws Exception

@@ -98,6 +98,19 @@ public class W3DSPanel extends JPanel
                             parameter.addContent(newbi);
                         }
                         
+                        for(Object current: parameter.getChildren("value"))
+                        {
+                            Element v = (Element) current;
+                            if(v.getTextTrim().equals(text.trim()))
+                            {
+                                v.setAttribute("selected", "true");
+                            }
+                            else
+                            {
+                                v.removeAttribute("selected");
+                            }
+                        }
+
                         // The query is rebuilt and saved after every combo action, including
                         // changes to values that already exist.
                         parent.queryChanged();
