@@ -195,6 +195,8 @@ public class PluginDetection {
 							System.out.println("PlugIn detected : " + loaded.getClass().toString());
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
+				} catch (NoClassDefFoundError e) {
+					e.printStackTrace();
 				}	
 			}
 		}
@@ -281,17 +283,20 @@ public class PluginDetection {
 	
 	private boolean isImplementationOf(Class<?> candidate, String canonicalInterfaceClassName){
 		boolean state = false;
-		// Only interfaces declared directly on the class are checked; interfaces of superclasses
-		// are not.
+		// Interfaces declared on the class, their super-interfaces and interfaces of superclasses
+		// are checked.
 		Class<?>[] interfaces = candidate.getInterfaces();
 		if(interfaces != null){
 			for(Class<?> inter:interfaces){
 				if(inter.getCanonicalName().equals(canonicalInterfaceClassName)){
 					state = true;
-				}else if(isKindOf(inter.getSuperclass(), canonicalInterfaceClassName)){
+				}else if(isImplementationOf(inter, canonicalInterfaceClassName)){
 					state = true;
 				}
 			}
+		}
+		if(!state && candidate.getSuperclass() != null){
+			state = isImplementationOf(candidate.getSuperclass(), canonicalInterfaceClassName);
 		}
 		return state;
 	}
