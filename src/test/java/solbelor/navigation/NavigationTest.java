@@ -161,7 +161,8 @@ public class NavigationTest
 
 		smooth.mouseWheelMoved(new MouseWheelEvent(canvas, MouseEvent.MOUSE_WHEEL, 0, 0, 100, 100, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
 		Transform3D back = waitForRest(forward);
-		assertTrue(translation(back).z > translation(forward).z);
+		// one click is twenty steps back, each easing the motion further
+		assertTrue(translation(back).z > translation(forward).z + 10);
 
 		smooth.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, 100, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1));
 		smooth.mouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, 100, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1));

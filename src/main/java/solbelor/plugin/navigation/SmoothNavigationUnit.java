@@ -521,13 +521,19 @@ public class SmoothNavigationUnit extends ViewPlatformAWTBehavior implements Nav
 	public void mouseWheelMoved(MouseWheelEvent e) {
 		int clickcount = e.getWheelRotation();
 		int actionCount = Math.abs(clickcount);
-		// each wheel click queues 20 steps of key motion
-		for (int i = 0; i < actionCount * 20; i++){
-			if (clickcount >0){
-				pressedKeys.add(new Integer(KeyEvent.VK_S));
+		synchronized (iteratorLock){
+			if (workOne == null){
+				this.workOne = new WorkOne();
 			}
-			if (clickcount <0){
-				pressedKeys.add(new Integer(KeyEvent.VK_W));
+			workOne.increaseMouseWheelCount(actionCount * 20);
+			// each wheel click queues 20 steps of key motion
+			for (int i = 0; i < actionCount * 20; i++){
+				if (clickcount >0){
+					pressedKeys.add(new Integer(KeyEvent.VK_S));
+				}
+				if (clickcount <0){
+					pressedKeys.add(new Integer(KeyEvent.VK_W));
+				}
 			}
 		}
 		super.mouseWheelMoved(e);
