@@ -179,6 +179,10 @@ public class TreeNode
   {
     try
     {
+      if (this.children == null)
+      {
+        this.children = new Vector<TreeNode>();
+      }
       ((TreeNode) aChild).content.setParent((Parent) this.content);
       // The new element lands before the tree child currently at childIndex, or after the last
       // element when childIndex is the child count.
@@ -205,6 +209,10 @@ public class TreeNode
   {
     try
     {
+      if (this.children == null)
+      {
+        this.children = new Vector<TreeNode>();
+      }
       ((TreeNode) newChild).content.setParent((Parent) this.content);
       ((NodeElement) this.content)
           .addChild(((TreeNode) newChild).content);
@@ -300,8 +308,11 @@ public class TreeNode
           e.printStackTrace();
         }
       }
-      // Fails if children is null, which it is for content built without child nodes.
-      this.children.clear();
+      // Children is null for content built without child nodes.
+      if (this.children != null)
+      {
+        this.children.clear();
+      }
       this.content = (Element) object;
       this.generateSubstructure(this.content);
     }
