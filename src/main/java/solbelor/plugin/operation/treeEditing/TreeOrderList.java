@@ -107,7 +107,7 @@ public class TreeOrderList
             .getSelectedValue();
         int dIndex, cIndex;
         // Only when a next item exists in the displayed list.
-        if (TreeOrderList.this.displayList.getSelectedIndex() + 1 < TreeOrderList.this.dataList.size())
+        if (data != null && TreeOrderList.this.displayList.getSelectedIndex() + 1 < TreeOrderList.this.dataList.size())
         {
           change = (TreeNode) TreeOrderList.this.dataList
               .get(TreeOrderList.this.displayList.getSelectedIndex() + 1);
