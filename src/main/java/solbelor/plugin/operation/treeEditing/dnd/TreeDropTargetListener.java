@@ -143,6 +143,8 @@ import javax.swing.tree.TreePath;
 
 	            	Object userObject;
 					try {
+						dropTargetDropEvent.acceptDrop(DnDConstants.ACTION_MOVE |
+								DnDConstants.ACTION_COPY);
 						userObject = tr.getTransferData(TransferableTreeNode.MUTABLE_TREENODE_FLAVOR);
 
 						TreeNode tn = (TreeNode) DndTree.restoreObject((String) userObject);
@@ -157,8 +159,11 @@ import javax.swing.tree.TreePath;
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					// The drop was accepted above, so a refusal or read failure completes it as failed.
+					dropTargetDropEvent.dropComplete(false);
+					return;
 	        	}
-	        	// Reached when the parent refuses the node or the data could not be read.
+	        	// Reached when the leaf has no parent.
 	        	dropTargetDropEvent.rejectDrop();
 	        }
 
