@@ -298,6 +298,7 @@ public class ViewSelectOperator extends AbstractPickingOperator {
 
                 public void windowClosing(WindowEvent e) {
                     super.windowClosing(e);
+                    ExportDialog.this.dispose();
                 }
             });
             close.addActionListener(new ActionListener() {
