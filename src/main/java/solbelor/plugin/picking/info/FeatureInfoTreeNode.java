@@ -58,18 +58,31 @@ public class FeatureInfoTreeNode implements TreeNode {
         // the parent is the document.
         if (feature.hasParent() && feature.getParentElement() != null) {
             if (!(feature.getParentElement() instanceof Document)) {
-                parents.addElement(new FeatureInfoTreeNode(this, (GmlFeature) ((NodeElement) feature.getParentElement()).getParentElement()));
+                GmlFeature owning = (GmlFeature) ((NodeElement) feature.getParentElement()).getParentElement();
+                if (!isOnPath(owning)) {
+                    parents.addElement(new FeatureInfoTreeNode(this, owning));
+                }
             }
         }
         // The parent of each linking element is added as a feature that refers to this one.
-        // Recursion ends only where a feature has neither an owner nor linking objects.
+        // Recursion ends where a feature has neither an owner nor linking objects, or where the
+        // feature is already on the path back to the root.
         Iterator<Element> iter = feature.getLinkingObjects();
         while (iter != null && iter.hasNext()) {
             NodeElement linking = (NodeElement) iter.next();
-            if (linking != null && linking.hasParent()) {
+            if (linking != null && linking.hasParent() && !isOnPath((GmlFeature) linking.getParentElement())) {
                 parents.addElement(new FeatureInfoTreeNode(this, (GmlFeature) linking.getParentElement()));
             }
         }
+    }
+
+    private boolean isOnPath(GmlFeature f) {
+        for (TreeNode n = this; n != null; n = n.getParent()) {
+            if (n instanceof FeatureInfoTreeNode && ((FeatureInfoTreeNode) n).feature == f) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
