@@ -141,13 +141,16 @@ public class FeatureSemanticPopup extends JPopupMenu {
 	
 	/**
 	 * Merges the features of another shape into this popup. Only features not already listed are
-	 * appended, and layer is set only when something new was added. New portrayal lists are
-	 * appended to the existing ones, and the whole menu is then rebuilt. shapeType takes the
-	 * newest shape's type, which decides the surface and outline items for every menu.
+	 * appended, and layer is set only when something new was added. Portrayal lists of the newly
+	 * added features are appended to the existing ones, and the whole menu is then rebuilt.
+	 * shapeType takes the newest shape's type, which decides the surface and outline items for
+	 * every menu.
 	 */
 	public void addLayer(GmlShape3d gs3d) {
 		LinkedList<GmlFeature> list = gs3d.getFeatures();
 		Iterator<GmlFeature> iter = list.iterator();
+		int index = this.portrayals.size();
+		LinkedList<LinkedList<Appearance>> fetched = this.addFetchedPortrayals(gs3d);
 		
 		while(iter.hasNext()) {
 			GmlFeature next = iter.next();
@@ -155,11 +158,15 @@ public class FeatureSemanticPopup extends JPopupMenu {
 			if(!this.primaryFeatureList.contains(next)) {
 				this.primaryFeatureList.add(next);
 				this.layer = true;
+				index++;
+			}
+			else {
+				fetched.remove(index);
 			}
 		}
 		
 		this.shapeType = gs3d.getType();
-		this.generatePrimaryFeatureLevel(this.primaryFeatureList, this.addFetchedPortrayals(gs3d));
+		this.generatePrimaryFeatureLevel(this.primaryFeatureList, fetched);
 	}
 
 	/**
