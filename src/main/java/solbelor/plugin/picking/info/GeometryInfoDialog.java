@@ -67,7 +67,7 @@ public class GeometryInfoDialog extends Dialog {
 	public GeometryInfoDialog(Frame owner, GmlGeometry geometry) throws Exception {
 		super(owner);
 		// A geometry root gets no placeholder child; if the geometry has no GML property children,
-		// getChildAt(0) in init throws.
+		// init selects nothing.
 		GeometryInfoTreeNode gitn = new GeometryInfoTreeNode(null, null, geometry);
 		init(gitn);
 	}
@@ -142,7 +142,9 @@ public class GeometryInfoDialog extends Dialog {
 		});
 		
 		// select the first child of the root node...
-		tree.setSelectionPath(((GeometryInfoTreeNode)gitn.getChildAt(0)).getTreePath());
+		if (gitn.getChildCount() > 0) {
+			tree.setSelectionPath(((GeometryInfoTreeNode)gitn.getChildAt(0)).getTreePath());
+		}
 		
 		// pack the dialog...
 		pack();
