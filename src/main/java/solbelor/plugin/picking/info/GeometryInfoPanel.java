@@ -138,6 +138,7 @@ public class GeometryInfoPanel extends JPanel {
 		column.setText("" + geometry.getXMLColumn());
 		useCount.setText(String.valueOf(geometry.getUseCount()));
 		// - coordinates
+		points.setText("");
 		if (geometry instanceof Compilable) {
 			try {
 				Point3f[] p3fs = ((Compilable) geometry).getGeometry();
