@@ -236,6 +236,10 @@ public class WMSClientDialog extends JPanel {
         // Den bisherigen Webdienst nur bei erfolgreicher Abfrage ersetzen.
         if (doGetCapabilities(webMapService)) {
             System.out.println("scale " + scale);
+            Element capability = this.capabilities.getRootElement().getChild("Capability");
+            if (capability == null || capability.getChild("Layer") == null) {
+                return false;
+            }
             this.webMapService = webMapService;
 
             // Versionsnummer bei GetCapabilities für weitere Anfragen hinzufügen
@@ -270,7 +274,9 @@ public class WMSClientDialog extends JPanel {
             for (String srs : layer.srs) {
                 srsComboBox.addItem(srs);
             }
-            srsComboBox.setSelectedIndex(0);
+            if (srsComboBox.getItemCount() > 0) {
+                srsComboBox.setSelectedIndex(0);
+            }
 
             Element getMap = this.capabilities.getRootElement().getChild("Capability").getChild("Request")
                     .getChild("GetMap");
@@ -282,7 +288,9 @@ public class WMSClientDialog extends JPanel {
                 mimeTypes.add(mimeType = ((Element) format).getTextTrim());
                 mimeTypeComboBox.addItem(mimeType);
             }
-            mimeTypeComboBox.setSelectedIndex(0);
+            if (mimeTypeComboBox.getItemCount() > 0) {
+                mimeTypeComboBox.setSelectedIndex(0);
+            }
             return layerAvailable;
         } else {
             return false;
