@@ -21,6 +21,7 @@ import java.util.LinkedList;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.border.TitledBorder;
@@ -73,6 +74,7 @@ public class ExportDialog extends Dialog {
 			public void windowClosing( WindowEvent e )
 			{
 				super.windowClosing( e );
+				ExportDialog.this.dispose();
 			}
 		} );
 		close.addActionListener( new ActionListener()
@@ -101,6 +103,7 @@ public class ExportDialog extends Dialog {
 	        	gml.addNamespace( "gml", "http://www.opengis.net/gml" );
 	        	GmlFeature root;
 	        	GmlFeature added = null;
+	        	boolean failed = false;
 	        	try
 	        	{
 	        		// The new document takes its origin from the document of the first listed
@@ -164,14 +167,19 @@ public class ExportDialog extends Dialog {
 	        	catch( Exception e1 )
 	        	{
 		        		e1.printStackTrace();
+		        		failed = true;
+		        		JOptionPane.showMessageDialog( ExportDialog.this, "Saving failed: " + e1.getMessage(),
+		        			"Save", JOptionPane.ERROR_MESSAGE );
 	        	}
 	        	// Hanging in the collection gave the features and their children its document;
 	        	// setting their own parent again gives them back theirs.
 	        	for( GmlFeature feature : features )
 	        		feature.setParent( feature.getParentElement() );
+	        	if( failed )
+	        		return;
             	
-				// The list is emptied and the dialog hidden whether the save succeeded, failed or
-				// was cancelled.
+				// The list is emptied and the dialog hidden whether the save succeeded or was
+				// cancelled.
 				selectionList.setListData( new Object[]{} );
 				features = null;
 				partialExportOperator.getSelectionManagement().clearSelections();
