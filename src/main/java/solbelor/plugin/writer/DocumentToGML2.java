@@ -67,6 +67,11 @@ extends AbstractSceneExporter
     	catch( Exception e )
     	{
     		e.printStackTrace();
+    		if( e instanceof IOException )
+    			throw (IOException) e;
+    		if( e instanceof URISyntaxException )
+    			throw (URISyntaxException) e;
+    		throw new IOException( e );
     	}  		
 	}
 	
