@@ -113,8 +113,11 @@ implements Serializable
 	     createBoundingBox();
 	     createGround();
 
-		 ( ( GmlFeature ) gml.getRoot() ).forceLastAppearance( getWorld().getPortrayalCatalogue() );
-	     ( ( GmlFeature ) gml.getRoot() ).forceIndividualAppearance();	     
+		 if( gml.getRoot() instanceof GmlFeature )
+		 {
+			 ( ( GmlFeature ) gml.getRoot() ).forceLastAppearance( getWorld().getPortrayalCatalogue() );
+			 ( ( GmlFeature ) gml.getRoot() ).forceIndividualAppearance();
+		 }
 	     
 		 try
 		 {
