@@ -474,7 +474,7 @@ public abstract class VisualScene3d implements Serializable {
 			BranchGroup bg = getBranchGroup( (Group) removeable.getParent() );
 			Node con = bg.getParent();
 			bg.detach();
-			( (Group) parent ).removeChild( removeable );
+			( (Group) removeable.getParent() ).removeChild( removeable );
 			// attach branch group
 			( (Group) con ).addChild( bg );
 			return true;
@@ -524,7 +524,7 @@ public abstract class VisualScene3d implements Serializable {
 						addTo.add( (Group) bg.getParent() );
 						bg.detach();
 					}
-					bg.removeChild( s3d );
+					( (Group) parent ).removeChild( s3d );
 					continue;
 				}
 				// remove real group
@@ -532,12 +532,13 @@ public abstract class VisualScene3d implements Serializable {
 				BranchGroup bg = getBranchGroup( (Group) removeable.getParent() );
 				if ( !detached.contains( bg ) ) {
 					detached.add( bg );
+					addTo.add( (Group) bg.getParent() );
 					bg.detach();
 				}
 				// The caller's list is changed here: nodes removed through an ancestor are dropped
 				// from it.
 				iter.remove();
-				bg.removeChild( removeable );
+				( (Group) removeable.getParent() ).removeChild( removeable );
 			}
 		}
 		Iterator<Group> to = addTo.iterator();
@@ -575,7 +576,7 @@ public abstract class VisualScene3d implements Serializable {
 			BranchGroup bg = getBranchGroup( (Group) removeable.getParent() );
 			Node con = bg.getParent();
 			bg.detach();
-			( (Group) parent ).removeChild( removeable );
+			( (Group) removeable.getParent() ).removeChild( removeable );
 			// attach branch group
 			( (Group) con ).addChild( bg );
 			return true;
