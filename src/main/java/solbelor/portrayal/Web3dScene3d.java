@@ -117,9 +117,9 @@ public class Web3dScene3d extends VisualScene3d {
 			if (origin == null)
 				viewer.setOrigin(center);
 			else {
-				center.sub(origin);
-				center.scale(-1.0d);
-				t3d.setTranslation(new Vector3d(center));
+				Vector3d offset = new Vector3d(origin);
+				offset.sub(center);
+				t3d.setTranslation(offset);
 			}
 			this.tg.setTransform(t3d);
 
