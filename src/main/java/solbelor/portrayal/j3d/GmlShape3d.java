@@ -1200,7 +1200,7 @@ public void createComplexShape(ArrayList<Point3f[]> bounds, ArrayList<Point3f[]>
 
 	private void createLineStripShape(Point3d[] line) throws IllegalAccessException
 	{
-		LineStripArray lsa = new LineStripArray( line.length, GeometryArray.COORDINATES, new int[]{ line.length-1 } );
+		LineStripArray lsa = new LineStripArray( line.length, GeometryArray.COORDINATES, new int[]{ line.length } );
 		lsa.setCoordinates( 0, line );
 		lsa.setCapability( 18 );
 		lsa.setCapability( 21 );
