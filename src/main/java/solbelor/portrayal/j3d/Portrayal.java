@@ -34,7 +34,7 @@ public class Portrayal extends Appearance implements Serializable {
 	 * @param appearance the appearance to copy */
 	public Portrayal(Appearance appearance ) {
 		// Capabilities are set before any component is attached, so every component assigned below
-		// goes through the overriding setters and gets its own capabilities as well.
+		// goes through the overriding setters and gets its own capabilities as well unless it is live.
 		setAppearanceCapabilities(this);
 		setUserData(appearance.getUserData());
 		setColoringAttributes(appearance.getColoringAttributes());
@@ -43,7 +43,8 @@ public class Portrayal extends Appearance implements Serializable {
 		setMaterial(appearance.getMaterial());
 		setName(appearance.getName());
 		setPointAttributes(appearance.getPointAttributes());
-		setPolygonAttributes(appearance.getPolygonAttributes());
+		PolygonAttributes sourcePa = appearance.getPolygonAttributes();
+		setPolygonAttributes(sourcePa == null ? null : (PolygonAttributes) sourcePa.cloneNodeComponent(true));
 		setRenderingAttributes(appearance.getRenderingAttributes());
 		setTransparencyAttributes(appearance.getTransparencyAttributes());
 		// Runs after setPolygonAttributes has set capabilities on the object, so setCullFace can
@@ -133,7 +134,7 @@ public class Portrayal extends Appearance implements Serializable {
 
 	@Override
 	public void setMaterial(Material material) {
-		if ( material != null ) setMaterialCapabilities(material);
+		if ( material != null && !material.isLive() ) setMaterialCapabilities(material);
 
 		super.setMaterial(material);
 	}
@@ -141,28 +142,28 @@ public class Portrayal extends Appearance implements Serializable {
 	@Override
 	public void setLineAttributes(LineAttributes la)
 	{
-		if ( la != null ) setLineAttributesCapabilities(la);
+		if ( la != null && !la.isLive() ) setLineAttributesCapabilities(la);
 
 		super.setLineAttributes(la);
 	}
 
 	@Override
 	public void setColoringAttributes(ColoringAttributes ca) {
-		if ( ca != null ) setColoringAttributesCapabilities(ca);
+		if ( ca != null && !ca.isLive() ) setColoringAttributesCapabilities(ca);
 
 		super.setColoringAttributes(ca);
 	}
 
 	@Override
 	public void setPolygonAttributes(PolygonAttributes pa) {
-		if ( pa != null ) setPolygonAttributesCapabilities(pa);
+		if ( pa != null && !pa.isLive() ) setPolygonAttributesCapabilities(pa);
 
 		super.setPolygonAttributes(pa);
 	}
 
 	@Override
 	public void setPointAttributes(PointAttributes pa) {
-		if( pa != null ) setPointAttributesCapabilities(pa);
+		if( pa != null && !pa.isLive() ) setPointAttributesCapabilities(pa);
 
 		super.setPointAttributes(pa);
 	}
@@ -272,8 +273,8 @@ public class Portrayal extends Appearance implements Serializable {
 
 	private void setTransparencyAttributesCapabilities(TransparencyAttributes ta) {
 		if ( ta == null ) return;
-		// Same liveness guard as for textures; the other attribute setters have none, so handing
-		// them a live component would fail when capabilities are set.
+		// Same liveness guard as for textures; the other attribute setters check liveness before
+		// setting capabilities.
 		if ( !ta.isLive() ) {
 			ta.setCapability(4);
 			ta.setCapability(5);
