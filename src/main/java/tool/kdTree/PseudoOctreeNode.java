@@ -21,8 +21,9 @@ public class PseudoOctreeNode implements Serializable {
 		
 		// Points within EPSILON per coordinate count as duplicates: the existing point is returned
 		// and nothing is added.
-		if (node.getContent().epsilonEquals(content, EPSILON)){
-			return content;
+		Point3f near = findNear(node.getContent());
+		if (near != null){
+			return near;
 		}
 		
 		int index = getSectionIndex(node);
@@ -42,6 +43,30 @@ public class PseudoOctreeNode implements Serializable {
 	
 	private Point3f getContent() {
 		return this.content;
+	}
+	
+	private Point3f findNear(Point3f p) {
+		if (p.epsilonEquals(content, EPSILON)) {
+			return content;
+		}
+		if (child == null) {
+			return null;
+		}
+		boolean[] visited = new boolean[8];
+		for (int corner = 0; corner < 8; corner++) {
+			Point3f c = new Point3f(p.x + ((corner & 1) == 0 ? -EPSILON : EPSILON),
+					p.y + ((corner & 2) == 0 ? -EPSILON : EPSILON),
+					p.z + ((corner & 4) == 0 ? -EPSILON : EPSILON));
+			int i = getSectionIndex(new PseudoOctreeNode(c, null));
+			if (!visited[i] && child[i] != null) {
+				Point3f r = child[i].findNear(p);
+				if (r != null) {
+					return r;
+				}
+			}
+			visited[i] = true;
+		}
+		return null;
 	}
 	
 	/**
