@@ -116,9 +116,8 @@ public class PortrayalElement extends Element {
     			if( (tURI = ((String)content.getMetadataByQName("texture:uri"))).startsWith("http://") || tURI.startsWith("https://") ) {
     				try {
     					URL url = new URL( tURI );
-    					// Opening the stream is the check that the resource is reachable; the
-    					// stream is not closed here.
-    					url.openStream();
+    					// Opening the stream is the check that the resource is reachable.
+    					url.openStream().close();
     					valid = true;
     				}
     				catch( IOException e ) {

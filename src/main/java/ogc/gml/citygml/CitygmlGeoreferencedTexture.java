@@ -165,10 +165,12 @@ public class CitygmlGeoreferencedTexture extends CitygmlAbstractTexture
 				File file = new File(imageURI.toURI());
 				temp = ImageIO.read(file);
 			} else { // remote resource
-				temp = ImageIO.read(imageURI.openStream());
+				temp = ImageIO.read(imageURI);
 			}
-			// If ImageIO cannot decode the image it returns null, and getWidth then throws a
-			// NullPointerException that is not caught.
+			// If ImageIO cannot decode the image it returns null; as with a world file, no
+			// coordinates are computed then.
+			if (temp == null)
+				throw new IOException("No image reader for " + imageURI);
 			WorldFile worldFile = new WorldFile(orientation, referencePoint, new int[]{temp.getWidth(), temp.getHeight()});
 		
 			if (target instanceof GmlGrid) {
