@@ -142,8 +142,8 @@ public class GeoTIFFImporter extends AbstractSceneImporter implements Notifiable
 		// first tie point (0, 0, 0, 500, 800, 0), the origin is (500, 800, 0).
 		if (numberOfTiePoints >= 1 && lengthOfPixelScale >= 3) {
 			// offset vectors from pixel scale, origin from the first tie point
-			trafo = new float[] { (float) pixelScale[0], 0, 0, 0, (float) pixelScale[1], 0, (float) (tiePoints[3] - pixelScale[0] * tiePoints[0]),
-					(float) (tiePoints[4] - pixelScale[1] * tiePoints[1]), (float) (tiePoints[5] - pixelScale[2] * tiePoints[2]), 1f };
+			trafo = new float[] { (float) pixelScale[0], 0, 0, 0, -(float) pixelScale[1], 0, (float) (tiePoints[3] - pixelScale[0] * tiePoints[0]),
+					(float) (tiePoints[4] + pixelScale[1] * tiePoints[1]), (float) (tiePoints[5] - pixelScale[2] * tiePoints[2]), 1f };
 
 			// if z-scaleFactor is != 0
 			if (pixelScale[2] != 0) {
