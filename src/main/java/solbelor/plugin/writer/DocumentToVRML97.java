@@ -2,6 +2,8 @@ package solbelor.plugin.writer;
 
 import solbelor.plugin.AbstractSceneExporter;
 
+import java.io.IOException;
+
 import cv97.j3d.VRML97Saver;
 
 import tool.fileFilter.GenericFileFilter;
@@ -14,6 +16,7 @@ extends AbstractSceneExporter
 	}
 
 	protected void writeDocument() 
+	throws IOException
 	{
   	try
   	{
@@ -25,6 +28,7 @@ extends AbstractSceneExporter
   	catch( Exception e )
     {
     	e.printStackTrace();
+    	throw new IOException( e );
     }  		
 	}
 
