@@ -23,8 +23,10 @@ public class LibraryDetection {
 	}
 
 	public void loadOnDetect(File libDirectory) throws IOException {
-		// libDirectory must be a readable directory. Subdirectories are searched recursively.
-		for (File child : libDirectory.listFiles()) {
+		// A missing or unreadable directory adds nothing. Subdirectories are searched recursively.
+		File[] children = libDirectory.listFiles();
+		if (children == null) return;
+		for (File child : children) {
 
 			if (jarFileFilter.accept(child) && !child.isDirectory()) {
 				addURL(child.toURI().toURL());
