@@ -67,6 +67,7 @@ import solbelor.Program;
 import solbelor.Solbelor;
 import solbelor.gui.AppearanceCustomizationDialog;
 import solbelor.gui.SceneMenu;
+import solbelor.gui.Ui;
 import solbelor.gui.featureViews.FeatureSemanticDialog;
 import solbelor.gui.menu.PickingOperatorsMenuItem;
 import solbelor.gui.scenetree.SceneObjectTreeDisplay;
@@ -337,6 +338,7 @@ public class PickingOperatorsTest
 		final AbstractSceneImporter importer = app.getViewer().getImporterByClassPath(GeoTIFFImporter.class.getCanonicalName());
 		importer.setAutomaticOpenFile(tif);
 		answering(tif, () -> { importer.start(); return null; });
+		Ui.until(() -> scene("dem.tif") != null);
 		Thread.sleep(500);
 		GmlScene3d grid = (GmlScene3d) scene("dem.tif").getScene();
 		return (GmlGrid) ((NodeElement) grid.getGml().getRoot()).collectAllNodesWithLocalname("RectifiedGrid").get(0);
