@@ -204,23 +204,23 @@ public class GmlGrid extends GmlGeometry implements Visualizable {
 		TransformGroup tg_Scale = new TransformGroup(scale);
 		TransformGroup tg_GridToWorld = new TransformGroup(gridToWorld);
 		TransformGroup tg_WorldToViewer = new TransformGroup(worldToViewer);
-		tg_Scale.setCapability(9);
-		tg_Scale.setCapability(10);
-		tg_Scale.setCapability(3);
-		tg_Scale.setCapability(4);
-		tg_Scale.setCapability(17);
-		tg_Scale.setCapability(18);
-		tg_Scale.setCapability(14);
+		tg_Scale.setCapability(TransformGroup.ALLOW_AUTO_COMPUTE_BOUNDS_READ);
+		tg_Scale.setCapability(TransformGroup.ALLOW_AUTO_COMPUTE_BOUNDS_WRITE);
+		tg_Scale.setCapability(TransformGroup.ALLOW_BOUNDS_READ);
+		tg_Scale.setCapability(TransformGroup.ALLOW_BOUNDS_WRITE);
+		tg_Scale.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+		tg_Scale.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+		tg_Scale.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
 
-		tg_GridToWorld.setCapability(9);
-		tg_GridToWorld.setCapability(10);
-		tg_GridToWorld.setCapability(3);
-		tg_GridToWorld.setCapability(4);
+		tg_GridToWorld.setCapability(TransformGroup.ALLOW_AUTO_COMPUTE_BOUNDS_READ);
+		tg_GridToWorld.setCapability(TransformGroup.ALLOW_AUTO_COMPUTE_BOUNDS_WRITE);
+		tg_GridToWorld.setCapability(TransformGroup.ALLOW_BOUNDS_READ);
+		tg_GridToWorld.setCapability(TransformGroup.ALLOW_BOUNDS_WRITE);
 
-		tg_WorldToViewer.setCapability(9);
-		tg_WorldToViewer.setCapability(10);
-		tg_WorldToViewer.setCapability(3);
-		tg_WorldToViewer.setCapability(4);
+		tg_WorldToViewer.setCapability(TransformGroup.ALLOW_AUTO_COMPUTE_BOUNDS_READ);
+		tg_WorldToViewer.setCapability(TransformGroup.ALLOW_AUTO_COMPUTE_BOUNDS_WRITE);
+		tg_WorldToViewer.setCapability(TransformGroup.ALLOW_BOUNDS_READ);
+		tg_WorldToViewer.setCapability(TransformGroup.ALLOW_BOUNDS_WRITE);
 
 		tg_WorldToViewer.addChild(tg_GridToWorld);
 		tg_GridToWorld.addChild(tg_Scale);

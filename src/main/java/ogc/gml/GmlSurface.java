@@ -18,6 +18,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import javax.media.j3d.GeometryArray;
+import javax.media.j3d.IndexedGeometryArray;
 import javax.media.j3d.IndexedTriangleArray;
 import javax.media.j3d.Node;
 import javax.vecmath.Point3f;
@@ -1172,22 +1173,21 @@ public class GmlSurface extends GmlGeometry implements Visualizable {
 		result = gi.getGeometryArray();
 
 		if (result != null) {
-			// The capability bits are raw integers passed to Java3D's setCapability; 21 appears
-			// twice, and the second call changes nothing, since setting a capability is
-			// idempotent.
-			result.setCapability(8);
-			result.setCapability(17);
-			result.setCapability(21);
-			result.setCapability(4);
-			result.setCapability(6);
-			result.setCapability(2);
-			result.setCapability(0);
-			result.setCapability(21);
+			// ALLOW_REF_DATA_READ appears twice, and the second call changes nothing, since setting
+			// a capability is idempotent.
+			result.setCapability(GeometryArray.ALLOW_COUNT_READ);
+			result.setCapability(GeometryArray.ALLOW_FORMAT_READ);
+			result.setCapability(GeometryArray.ALLOW_REF_DATA_READ);
+			result.setCapability(GeometryArray.ALLOW_NORMAL_READ);
+			result.setCapability(GeometryArray.ALLOW_TEXCOORD_READ);
+			result.setCapability(GeometryArray.ALLOW_COLOR_READ);
+			result.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+			result.setCapability(GeometryArray.ALLOW_REF_DATA_READ);
 			result.setCapability(128);
 			result.setCapability(512);
-			result.setCapability(9);
-			result.setCapability(13);
-			result.setCapability(15);
+			result.setCapability(IndexedGeometryArray.ALLOW_COORDINATE_INDEX_READ);
+			result.setCapability(IndexedGeometryArray.ALLOW_NORMAL_INDEX_READ);
+			result.setCapability(IndexedGeometryArray.ALLOW_TEXCOORD_INDEX_READ);
 		}
 
 		GmlShape3d shape3d = new GmlShape3d();

@@ -144,8 +144,8 @@ implements Serializable
 	public void generatePortrayal( String localName, Material material )
 	{
 		Portrayal individual = new Portrayal();
-		individual.setCapability( 10 );
-		individual.setCapability( 11 );		
+		individual.setCapability( Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ );
+		individual.setCapability( Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE );		
 		individual.setMaterial( material );
 		
 		individual.setName( localName );
@@ -162,8 +162,8 @@ implements Serializable
 	public void generatePortrayal( String localName, Texture texture, TextureAttributes ta )
 	{
 		Portrayal individual = new Portrayal();
-		individual.setCapability( 10 );
-		individual.setCapability( 11 );		
+		individual.setCapability( Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ );
+		individual.setCapability( Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE );		
 		individual.setTexture( texture );
 		individual.setTextureAttributes( ta );
 		
@@ -200,8 +200,8 @@ implements Serializable
 	    while( iter.hasNext() )
 	    {
 	    	receive = new Portrayal();
-			receive.setCapability( 10 );
-			receive.setCapability( 11 );	    	
+			receive.setCapability( Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ );
+			receive.setCapability( Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE );	    	
 	    	receive.setFromXML( element= ( ( Element ) iter.next() ));
 	    	// Portrayals read from file replace those with the same id, the ground plane included.
 	    	portrayal.put( element.getAttributeValue( "id" ), receive);

@@ -89,7 +89,7 @@ public abstract class VisualScene3d implements Serializable {
 		shapeGroup.setCapability( BranchGroup.ALLOW_CHILDREN_WRITE );
 		shapeGroup.setCapability( BranchGroup.ALLOW_BOUNDS_READ );
 		shapeGroup.setCapability( BranchGroup.ALLOW_AUTO_COMPUTE_BOUNDS_READ );
-		shapeGroup.setCapability( 46 );
+		shapeGroup.setCapability( BranchGroup.ALLOW_PARENT_READ );
 		shapeGroup.setBoundsAutoCompute( true );
 
 		this.root.setUserData( this );
@@ -371,7 +371,7 @@ public abstract class VisualScene3d implements Serializable {
 			this.shapeGroup.setCapability( BranchGroup.ALLOW_CHILDREN_WRITE );
 			this.shapeGroup.setCapability( BranchGroup.ALLOW_BOUNDS_READ );
 			this.shapeGroup.setCapability( BranchGroup.ALLOW_AUTO_COMPUTE_BOUNDS_READ );
-			this.shapeGroup.setCapability( 46 );
+			this.shapeGroup.setCapability( BranchGroup.ALLOW_PARENT_READ );
 			this.shapeGroup.setBoundsAutoCompute( true );
 			this.root.addChild( this.shapeGroup );
 		}

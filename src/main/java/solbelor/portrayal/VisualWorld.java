@@ -68,7 +68,7 @@ public class VisualWorld implements Serializable {
 		this.worldRoot.setCapability( BranchGroup.ALLOW_CHILDREN_EXTEND );
 		this.worldRoot.setCapability( BranchGroup.ALLOW_CHILDREN_READ );
 		this.worldRoot.setCapability( BranchGroup.ALLOW_CHILDREN_WRITE );
-		this.worldRoot.setCapability( 46 );
+		this.worldRoot.setCapability( BranchGroup.ALLOW_PARENT_READ );
 
 		// create light branch and background
 		this.lights = new BranchGroup();
@@ -79,19 +79,19 @@ public class VisualWorld implements Serializable {
 		// Lights go in their own branch so that setLights can detach and refill them in one step.
 		this.worldRoot.addChild( this.lights );
 		this.background = new Background();
-		this.background.setCapability( 14 );
-		this.background.setCapability( 12 );
-		this.background.setCapability( 13 );
-		this.background.setCapability( 14 );
-		this.background.setCapability( 15 );
-		this.background.setCapability( 16 );
-		this.background.setCapability( 17 );
-		this.background.setCapability( 18 );
-		this.background.setCapability( 19 );
-		this.background.setCapability( 20 );
-		this.background.setCapability( 21 );
-		this.background.setCapability( 12 );
-		this.background.setCapability( 13 );
+		this.background.setCapability( Background.ALLOW_IMAGE_READ );
+		this.background.setCapability( Background.ALLOW_APPLICATION_BOUNDS_READ );
+		this.background.setCapability( Background.ALLOW_APPLICATION_BOUNDS_WRITE );
+		this.background.setCapability( Background.ALLOW_IMAGE_READ );
+		this.background.setCapability( Background.ALLOW_IMAGE_WRITE );
+		this.background.setCapability( Background.ALLOW_COLOR_READ );
+		this.background.setCapability( Background.ALLOW_COLOR_WRITE );
+		this.background.setCapability( Background.ALLOW_GEOMETRY_READ );
+		this.background.setCapability( Background.ALLOW_GEOMETRY_WRITE );
+		this.background.setCapability( Background.ALLOW_IMAGE_SCALE_MODE_READ );
+		this.background.setCapability( Background.ALLOW_IMAGE_SCALE_MODE_WRITE );
+		this.background.setCapability( Background.ALLOW_APPLICATION_BOUNDS_READ );
+		this.background.setCapability( Background.ALLOW_APPLICATION_BOUNDS_WRITE );
 		// Until fitLightBounds runs, the background applies only within 1000 units of the origin.
 		this.background.setApplicationBounds( new BoundingSphere( new Point3d(), 1000.0 ) );
 		this.worldRoot.addChild( this.background );

@@ -174,12 +174,12 @@ public class Web3dScene3d extends VisualScene3d {
 		// Capabilities and bounds settings can only be changed before a node is live or compiled;
 		// Java3D throws otherwise.
 		if ((!group.isLive()) && (!group.isCompiled())) {
-			group.setCapability(3);
-			group.setCapability(9);
-			group.setCapability(12);
-			group.setCapability(14);
-			group.setCapability(13);
-			group.setCapability(17);
+			group.setCapability(BranchGroup.ALLOW_BOUNDS_READ);
+			group.setCapability(BranchGroup.ALLOW_AUTO_COMPUTE_BOUNDS_READ);
+			group.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+			group.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+			group.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+			group.setCapability(BranchGroup.ALLOW_DETACH);
 			group.setBoundsAutoCompute(true);
 		}
 		// Detaching first lets a group that already has a parent be added under this scene.
@@ -189,14 +189,14 @@ public class Web3dScene3d extends VisualScene3d {
 		// With a tg the group is wrapped so fit and rotateCentered can move it; without one it
 		// cannot be transformed later.
 		if (this.tg != null) {
-			this.tg.setCapability(3);
-			this.tg.setCapability(4);
-			this.tg.setCapability(9);
-			this.tg.setCapability(12);
-			this.tg.setCapability(14);
-			this.tg.setCapability(13);
-			this.tg.setCapability(17);
-			this.tg.setCapability(18);
+			this.tg.setCapability(TransformGroup.ALLOW_BOUNDS_READ);
+			this.tg.setCapability(TransformGroup.ALLOW_BOUNDS_WRITE);
+			this.tg.setCapability(TransformGroup.ALLOW_AUTO_COMPUTE_BOUNDS_READ);
+			this.tg.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
+			this.tg.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
+			this.tg.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
+			this.tg.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+			this.tg.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 			this.tg.setBoundsAutoCompute(true);
 			this.tg.addChild(group);
 			this.getGeometryRoot().addChild(this.tg);
@@ -221,25 +221,25 @@ public class Web3dScene3d extends VisualScene3d {
 		Appearance portrayal = pc.getPortrayal("VRML");
 
 		if ((!group.isLive()) && (!group.isCompiled())) {
-			group.setCapability(3);
-			group.setCapability(9);
-			group.setCapability(12);
-			group.setCapability(14);
-			group.setCapability(13);
-			group.setCapability(17);
+			group.setCapability(BranchGroup.ALLOW_BOUNDS_READ);
+			group.setCapability(BranchGroup.ALLOW_AUTO_COMPUTE_BOUNDS_READ);
+			group.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+			group.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+			group.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+			group.setCapability(BranchGroup.ALLOW_DETACH);
 			group.setBoundsAutoCompute(true);
 		}
 		setAppearance(portrayal, group);
 
 		if (this.tg != null) {
-			this.tg.setCapability(3);
-			this.tg.setCapability(4);
-			this.tg.setCapability(9);
-			this.tg.setCapability(12);
-			this.tg.setCapability(14);
-			this.tg.setCapability(13);
-			this.tg.setCapability(17);
-			this.tg.setCapability(18);
+			this.tg.setCapability(TransformGroup.ALLOW_BOUNDS_READ);
+			this.tg.setCapability(TransformGroup.ALLOW_BOUNDS_WRITE);
+			this.tg.setCapability(TransformGroup.ALLOW_AUTO_COMPUTE_BOUNDS_READ);
+			this.tg.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
+			this.tg.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
+			this.tg.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
+			this.tg.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+			this.tg.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 			this.tg.setBoundsAutoCompute(true);
 			this.tg.addChild(group);
 			this.getGeometryRoot().addChild(this.tg);
@@ -279,7 +279,7 @@ public class Web3dScene3d extends VisualScene3d {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				((Shape3D) node).setCapability(15);
+				((Shape3D) node).setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 				((Shape3D) node).setAppearance(pc.getPortrayal(app.getName()));
 			} else {
 				((Shape3D) node).setAppearance(appearance);

@@ -175,9 +175,9 @@ public abstract class CitygmlAbstractTexture
 				image.getWidth(),
 				image.getHeight());
 		// texture capability bits
-		texture.setCapability(7);
-		texture.setCapability(4);
-		texture.setCapability(9);
+		texture.setCapability(Texture.ALLOW_IMAGE_WRITE);
+		texture.setCapability(Texture.ALLOW_IMAGE_READ);
+		texture.setCapability(Texture.ALLOW_FORMAT_READ);
 		texture.setBoundaryColor(borderColor);
 		texture.setImage(0, ic);
 
@@ -232,38 +232,38 @@ public abstract class CitygmlAbstractTexture
 	public abstract void setTexture();
 
 	/**
-	 * Capability bits are set by numeric value and must be set before the appearance becomes live.
+	 * Capability bits must be set before the appearance becomes live.
 	 * Polygon attributes are created when missing so their capabilities can be set too.
 	 */
 	protected void setAppearanceCapabilities(Appearance app) {
 		// read and write capability bits of all appearance components
-		app.setCapability(8);
-		app.setCapability(9);
-		app.setCapability(16);
-		app.setCapability(17);
-		app.setCapability(0);
-		app.setCapability(1);
-		app.setCapability(18);
-		app.setCapability(19);
-		app.setCapability(14);
-		app.setCapability(15);
-		app.setCapability(12);
-		app.setCapability(13);
-		app.setCapability(4);
-		app.setCapability(5);
-		app.setCapability(6);
-		app.setCapability(7);
-		app.setCapability(2);
-		app.setCapability(3);
-		app.setCapability(20);
-		app.setCapability(21);
-		app.setCapability(10);
-		app.setCapability(11);
+		app.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_READ);
+		app.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_WRITE);
+		app.setCapability(Appearance.ALLOW_LINE_ATTRIBUTES_READ);
+		app.setCapability(Appearance.ALLOW_LINE_ATTRIBUTES_WRITE);
+		app.setCapability(Appearance.ALLOW_MATERIAL_READ);
+		app.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
+		app.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_READ);
+		app.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_WRITE);
+		app.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_READ);
+		app.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_WRITE);
+		app.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_READ);
+		app.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_WRITE);
+		app.setCapability(Appearance.ALLOW_TEXGEN_READ);
+		app.setCapability(Appearance.ALLOW_TEXGEN_WRITE);
+		app.setCapability(Appearance.ALLOW_TEXTURE_ATTRIBUTES_READ);
+		app.setCapability(Appearance.ALLOW_TEXTURE_ATTRIBUTES_WRITE);
+		app.setCapability(Appearance.ALLOW_TEXTURE_READ);
+		app.setCapability(Appearance.ALLOW_TEXTURE_WRITE);
+		app.setCapability(Appearance.ALLOW_TEXTURE_UNIT_STATE_READ);
+		app.setCapability(Appearance.ALLOW_TEXTURE_UNIT_STATE_WRITE);
+		app.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ);
+		app.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 		if (app.getPolygonAttributes() == null) app.setPolygonAttributes(new PolygonAttributes());
-		app.getPolygonAttributes().setCapability(4);
-		app.getPolygonAttributes().setCapability(5);
-		app.getPolygonAttributes().setCapability(3);
-		app.getPolygonAttributes().setCapability(1);
+		app.getPolygonAttributes().setCapability(PolygonAttributes.ALLOW_OFFSET_READ);
+		app.getPolygonAttributes().setCapability(PolygonAttributes.ALLOW_OFFSET_WRITE);
+		app.getPolygonAttributes().setCapability(PolygonAttributes.ALLOW_MODE_WRITE);
+		app.getPolygonAttributes().setCapability(PolygonAttributes.ALLOW_CULL_FACE_WRITE);
 	}
 
 	protected void applyImageTransparency(Appearance app) {
@@ -285,18 +285,18 @@ public abstract class CitygmlAbstractTexture
 		}
 		if (app.getPolygonAttributes() == null) {
 			app.setPolygonAttributes(new PolygonAttributes());
-			app.getPolygonAttributes().setCapability(4);
-			app.getPolygonAttributes().setCapability(5);
+			app.getPolygonAttributes().setCapability(PolygonAttributes.ALLOW_OFFSET_READ);
+			app.getPolygonAttributes().setCapability(PolygonAttributes.ALLOW_OFFSET_WRITE);
 		}
 		app.getPolygonAttributes().setPolygonMode(PolygonAttributes.POLYGON_FILL);
 		// With culling disabled, both sides of a partly transparent face are drawn.
 		app.getPolygonAttributes().setCullFace(PolygonAttributes.CULL_NONE);
 		if (app.getTransparencyAttributes() == null) {
 			TransparencyAttributes ta = new TransparencyAttributes();
-			ta.setCapability(4);
-			ta.setCapability(0);
-			ta.setCapability(1);
-			ta.setCapability(2);
+			ta.setCapability(TransparencyAttributes.ALLOW_BLEND_FUNCTION_READ);
+			ta.setCapability(TransparencyAttributes.ALLOW_MODE_READ);
+			ta.setCapability(TransparencyAttributes.ALLOW_MODE_WRITE);
+			ta.setCapability(TransparencyAttributes.ALLOW_VALUE_READ);
 			ta.setTransparency(1.0f);
 			app.setTransparencyAttributes(ta);
 		}

@@ -5,6 +5,7 @@ import com.sun.j3d.utils.geometry.NormalGenerator;
 import com.sun.j3d.utils.geometry.Stripifier;
 
 import javax.media.j3d.GeometryArray;
+import javax.media.j3d.IndexedGeometryArray;
 import javax.media.j3d.IndexedTriangleArray;
 import javax.vecmath.Point3f;
 import javax.vecmath.Vector3f;
@@ -184,21 +185,21 @@ public class GmlVirtualGridSection
 		// getIndexedGeometryArray can return null, and then null is passed on to the caller.
 		if(result != null)
 		{
-			result.setCapability(8);
-			result.setCapability(17);
-			result.setCapability(21);
-			result.setCapability(4);
-			result.setCapability(6);
-			result.setCapability(7);
-			result.setCapability(0);
-			result.setCapability(21);
+			result.setCapability(GeometryArray.ALLOW_COUNT_READ);
+			result.setCapability(GeometryArray.ALLOW_FORMAT_READ);
+			result.setCapability(GeometryArray.ALLOW_REF_DATA_READ);
+			result.setCapability(GeometryArray.ALLOW_NORMAL_READ);
+			result.setCapability(GeometryArray.ALLOW_TEXCOORD_READ);
+			result.setCapability(GeometryArray.ALLOW_TEXCOORD_WRITE);
+			result.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+			result.setCapability(GeometryArray.ALLOW_REF_DATA_READ);
 			result.setCapability(128);
 			result.setCapability(512);
 			
-			result.setCapability(9);
-			result.setCapability(13);
-			result.setCapability(15);
-			result.setCapability(16);
+			result.setCapability(IndexedGeometryArray.ALLOW_COORDINATE_INDEX_READ);
+			result.setCapability(IndexedGeometryArray.ALLOW_NORMAL_INDEX_READ);
+			result.setCapability(IndexedGeometryArray.ALLOW_TEXCOORD_INDEX_READ);
+			result.setCapability(IndexedGeometryArray.ALLOW_TEXCOORD_INDEX_WRITE);
 			
 		}
 		

@@ -49,15 +49,15 @@ public class TerrainMapping
 		transformGroup = new TransformGroup();
 		// Capabilities must be set before the group goes live, otherwise later child edits would
 		// throw.
-		transformGroup.setCapability(9);
-		transformGroup.setCapability(10);
-		transformGroup.setCapability(3);
-		transformGroup.setCapability(4);
-		transformGroup.setCapability(17);
-		transformGroup.setCapability(18);
-		transformGroup.setCapability(12);
-		transformGroup.setCapability(13);
-		transformGroup.setCapability(14);
+		transformGroup.setCapability(TransformGroup.ALLOW_AUTO_COMPUTE_BOUNDS_READ);
+		transformGroup.setCapability(TransformGroup.ALLOW_AUTO_COMPUTE_BOUNDS_WRITE);
+		transformGroup.setCapability(TransformGroup.ALLOW_BOUNDS_READ);
+		transformGroup.setCapability(TransformGroup.ALLOW_BOUNDS_WRITE);
+		transformGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+		transformGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+		transformGroup.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
+		transformGroup.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
+		transformGroup.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
 		geometryGroup.addChild(transformGroup);
 		
 		initAppearances();

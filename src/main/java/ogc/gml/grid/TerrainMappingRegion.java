@@ -7,6 +7,7 @@ import java.util.List;
 
 import javax.media.j3d.Appearance;
 import javax.media.j3d.BranchGroup;
+import javax.media.j3d.Shape3D;
 import javax.media.j3d.Transform3D;
 import javax.media.j3d.TransformGroup;
 import javax.vecmath.Point3f;
@@ -41,22 +42,22 @@ public class TerrainMappingRegion
 	{
 		boundaryCoordinates = new LinkedList<Point3f>();
 		s3d = new GmlShape3d();
-		s3d.setCapability(14);
-		s3d.setCapability(15);
-		s3d.setCapability(18);
-		s3d.setCapability(19);
-		s3d.setCapability(12);
-		s3d.setCapability(13);
+		s3d.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
+		s3d.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
+		s3d.setCapability(Shape3D.ALLOW_APPEARANCE_OVERRIDE_READ);
+		s3d.setCapability(Shape3D.ALLOW_APPEARANCE_OVERRIDE_WRITE);
+		s3d.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+		s3d.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
 		
 		bg = new BranchGroup();
-		bg.setCapability(17);
+		bg.setCapability(BranchGroup.ALLOW_DETACH);
 		
 		tg = new TransformGroup();
-		tg.setCapability(12);
-		tg.setCapability(13);
-		tg.setCapability(14);
-		tg.setCapability(17);
-		tg.setCapability(18);
+		tg.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
+		tg.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
+		tg.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
+		tg.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+		tg.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 		
 		bg.addChild(tg);
 		tg.addChild(s3d);

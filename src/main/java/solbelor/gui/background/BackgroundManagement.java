@@ -403,9 +403,9 @@ public class BackgroundManagement implements ImageUser {
                               image.getWidth(), 
                               image.getHeight());
       // texture capability bits
-      texture.setCapability(7);
-      texture.setCapability(4);
-      texture.setCapability(9);
+      texture.setCapability(Texture.ALLOW_IMAGE_WRITE);
+      texture.setCapability(Texture.ALLOW_IMAGE_READ);
+      texture.setCapability(Texture.ALLOW_FORMAT_READ);
       // Level 0 is the only mipmap level, matching BASE_LEVEL above.
       texture.setImage(0,ic);
       

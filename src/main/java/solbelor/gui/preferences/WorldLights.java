@@ -222,16 +222,16 @@ public class WorldLights extends JPanel implements PreferencePanel{
 			}
 			
 			// Java 3D capability bits
-			ln[i].setCapability(3);
-			ln[i].setCapability(7);
-			ln[i].setCapability(14);
-			ln[i].setCapability(15);
-			ln[i].setCapability(16);
-			ln[i].setCapability(17);
-			ln[i].setCapability(28);
-			ln[i].setCapability(29);
-			ln[i].setCapability(12);
-			ln[i].setCapability(12);
+			ln[i].setCapability(Light.ALLOW_BOUNDS_READ);
+			ln[i].setCapability(Light.ALLOW_COLLIDABLE_READ);
+			ln[i].setCapability(Light.ALLOW_COLOR_READ);
+			ln[i].setCapability(Light.ALLOW_COLOR_WRITE);
+			ln[i].setCapability(Light.ALLOW_INFLUENCING_BOUNDS_READ);
+			ln[i].setCapability(Light.ALLOW_INFLUENCING_BOUNDS_WRITE);
+			ln[i].setCapability(Light.ALLOW_SCOPE_READ);
+			ln[i].setCapability(Light.ALLOW_SCOPE_WRITE);
+			ln[i].setCapability(Light.ALLOW_STATE_READ);
+			ln[i].setCapability(Light.ALLOW_STATE_READ);
 			
 		}
 		

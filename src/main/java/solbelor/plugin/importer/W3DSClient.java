@@ -478,10 +478,10 @@ public class W3DSClient extends AbstractSceneImporter implements W3DSConnector,W
 	
 	// sets capabilities and automatic bounds on the node and all its descendants
 	private void automateBounds(Node root) {
-		root.setCapability(3);	
-		root.setCapability(4);
-		root.setCapability(9);
-		root.setCapability(10);
+		root.setCapability(Node.ALLOW_BOUNDS_READ);	
+		root.setCapability(Node.ALLOW_BOUNDS_WRITE);
+		root.setCapability(Node.ALLOW_AUTO_COMPUTE_BOUNDS_READ);
+		root.setCapability(Node.ALLOW_AUTO_COMPUTE_BOUNDS_WRITE);
 		root.setBoundsAutoCompute(true);
 		if (root instanceof Group) {
 			Enumeration<?> walker = ((Group)root).getAllChildren();

@@ -987,13 +987,13 @@ public void createComplexShape(ArrayList<Point3f[]> bounds, ArrayList<Point3f[]>
 	{
 		GeometryArray ga = p.getTriangulated();
 
-		ga.setCapability( 18 );
-		ga.setCapability( 21 );
+		ga.setCapability( GeometryArray.ALLOW_INTERSECT );
+		ga.setCapability( GeometryArray.ALLOW_REF_DATA_READ );
 		ga.setCapability( GeometryArray.ALLOW_COORDINATE_READ );
 		ga.setCapability( GeometryArray.ALLOW_COORDINATE_WRITE );
 		ga.setCapability( GeometryArray.ALLOW_COUNT_READ );
-		ga.setCapability( 22 );
-		ga.setCapability( 17 );
+		ga.setCapability( GeometryArray.ALLOW_VERTEX_ATTR_READ );
+		ga.setCapability( GeometryArray.ALLOW_FORMAT_READ );
 		ga.setCapability( GeometryArray.ALLOW_NORMAL_READ );
 		ga.setCapability( GeometryArray.ALLOW_NORMAL_WRITE );
 		ga.setCapability( GeometryArray.ALLOW_TEXCOORD_READ );
@@ -1042,13 +1042,13 @@ public void createComplexShape(ArrayList<Point3f[]> bounds, ArrayList<Point3f[]>
 		stripifier.stripify(gi);
 		GeometryArray ga = gi.getGeometryArray(false, false, false);
 
-		ga.setCapability( 18 );
-		ga.setCapability( 21 );
+		ga.setCapability( GeometryArray.ALLOW_INTERSECT );
+		ga.setCapability( GeometryArray.ALLOW_REF_DATA_READ );
 		ga.setCapability( GeometryArray.ALLOW_COORDINATE_READ );
 		ga.setCapability( GeometryArray.ALLOW_COORDINATE_WRITE );
 		ga.setCapability( GeometryArray.ALLOW_COUNT_READ );
-		ga.setCapability( 22 );
-		ga.setCapability( 17 );
+		ga.setCapability( GeometryArray.ALLOW_VERTEX_ATTR_READ );
+		ga.setCapability( GeometryArray.ALLOW_FORMAT_READ );
 		ga.setCapability( GeometryArray.ALLOW_NORMAL_READ );
 		ga.setCapability( GeometryArray.ALLOW_NORMAL_WRITE );
 		ga.setCapability( GeometryArray.ALLOW_TEXCOORD_READ );
@@ -1081,13 +1081,13 @@ public void createComplexShape(ArrayList<Point3f[]> bounds, ArrayList<Point3f[]>
 		stripifier.stripify(gi);
 		GeometryArray ga = gi.getGeometryArray(false, false, false);
 
-		ga.setCapability( 18 );
-		ga.setCapability( 21 );
+		ga.setCapability( GeometryArray.ALLOW_INTERSECT );
+		ga.setCapability( GeometryArray.ALLOW_REF_DATA_READ );
 		ga.setCapability( GeometryArray.ALLOW_COORDINATE_READ );
 		ga.setCapability( GeometryArray.ALLOW_COORDINATE_WRITE );
 		ga.setCapability( GeometryArray.ALLOW_COUNT_READ );
-		ga.setCapability( 22 );
-		ga.setCapability( 17 );
+		ga.setCapability( GeometryArray.ALLOW_VERTEX_ATTR_READ );
+		ga.setCapability( GeometryArray.ALLOW_FORMAT_READ );
 		ga.setCapability( GeometryArray.ALLOW_NORMAL_READ );
 		ga.setCapability( GeometryArray.ALLOW_NORMAL_WRITE );
 		ga.setCapability( GeometryArray.ALLOW_TEXCOORD_READ );
@@ -1109,13 +1109,13 @@ public void createComplexShape(ArrayList<Point3f[]> bounds, ArrayList<Point3f[]>
 		stripifier.stripify(gi);
 		GeometryArray ga = gi.getGeometryArray(false, false, false);
 
-		ga.setCapability( 18 );
-		ga.setCapability( 21 );
+		ga.setCapability( GeometryArray.ALLOW_INTERSECT );
+		ga.setCapability( GeometryArray.ALLOW_REF_DATA_READ );
 		ga.setCapability( GeometryArray.ALLOW_COORDINATE_READ );
 		ga.setCapability( GeometryArray.ALLOW_COORDINATE_WRITE );
 		ga.setCapability( GeometryArray.ALLOW_COUNT_READ );
-		ga.setCapability( 22 );
-		ga.setCapability( 17 );
+		ga.setCapability( GeometryArray.ALLOW_VERTEX_ATTR_READ );
+		ga.setCapability( GeometryArray.ALLOW_FORMAT_READ );
 		ga.setCapability( GeometryArray.ALLOW_NORMAL_READ );
 		ga.setCapability( GeometryArray.ALLOW_NORMAL_WRITE );
 		ga.setCapability( GeometryArray.ALLOW_TEXCOORD_READ );
@@ -1133,12 +1133,12 @@ public void createComplexShape(ArrayList<Point3f[]> bounds, ArrayList<Point3f[]>
 	{
 		PointArray pa = new PointArray(  points.length, GeometryArray.COORDINATES );
 		pa.setCoordinates( 0, points );
-		pa.setCapability( 18 );
-		pa.setCapability( 21 );
+		pa.setCapability( GeometryArray.ALLOW_INTERSECT );
+		pa.setCapability( GeometryArray.ALLOW_REF_DATA_READ );
 		pa.setCapability( GeometryArray.ALLOW_COORDINATE_READ );
 		pa.setCapability( GeometryArray.ALLOW_COUNT_READ );
-		pa.setCapability( 22 );
-		pa.setCapability( 17 );
+		pa.setCapability( GeometryArray.ALLOW_VERTEX_ATTR_READ );
+		pa.setCapability( GeometryArray.ALLOW_FORMAT_READ );
 		this.setGeometry(pa);
 		type=POINTS;
 	}
@@ -1149,12 +1149,12 @@ public void createComplexShape(ArrayList<Point3f[]> bounds, ArrayList<Point3f[]>
 		// the first.
 		LineStripArray lsa = new LineStripArray( line.length, GeometryArray.COORDINATES, new int[]{ line.length } );
 		lsa.setCoordinates( 0, line );
-		lsa.setCapability( 18 );
-		lsa.setCapability( 21 );
+		lsa.setCapability( GeometryArray.ALLOW_INTERSECT );
+		lsa.setCapability( GeometryArray.ALLOW_REF_DATA_READ );
 		lsa.setCapability( GeometryArray.ALLOW_COORDINATE_READ );
 		lsa.setCapability( GeometryArray.ALLOW_COUNT_READ );
-		lsa.setCapability( 22 );
-		lsa.setCapability( 17 );
+		lsa.setCapability( GeometryArray.ALLOW_VERTEX_ATTR_READ );
+		lsa.setCapability( GeometryArray.ALLOW_FORMAT_READ );
 		this.setGeometry( lsa );
 		type=LINE;
 	}
@@ -1170,12 +1170,12 @@ public void createComplexShape(ArrayList<Point3f[]> bounds, ArrayList<Point3f[]>
 		stripifier.stripify(gi);
 		GeometryArray ga = gi.getGeometryArray(false, false, false);
 
-		ga.setCapability( 18 );
-		ga.setCapability( 21 );
+		ga.setCapability( GeometryArray.ALLOW_INTERSECT );
+		ga.setCapability( GeometryArray.ALLOW_REF_DATA_READ );
 		ga.setCapability( GeometryArray.ALLOW_COORDINATE_READ );
 		ga.setCapability( GeometryArray.ALLOW_COUNT_READ );
-		ga.setCapability( 22 );
-		ga.setCapability( 17 );
+		ga.setCapability( GeometryArray.ALLOW_VERTEX_ATTR_READ );
+		ga.setCapability( GeometryArray.ALLOW_FORMAT_READ );
 
 
 		this.setGeometry(ga);
@@ -1188,12 +1188,12 @@ public void createComplexShape(ArrayList<Point3f[]> bounds, ArrayList<Point3f[]>
 	{
 		PointArray pa = new PointArray(  points.length, GeometryArray.COORDINATES );
 		pa.setCoordinates( 0, points );
-		pa.setCapability( 18 );
-		pa.setCapability( 21 );
+		pa.setCapability( GeometryArray.ALLOW_INTERSECT );
+		pa.setCapability( GeometryArray.ALLOW_REF_DATA_READ );
 		pa.setCapability( GeometryArray.ALLOW_COORDINATE_READ );
 		pa.setCapability( GeometryArray.ALLOW_COUNT_READ );
-		pa.setCapability( 22 );
-		pa.setCapability( 17 );
+		pa.setCapability( GeometryArray.ALLOW_VERTEX_ATTR_READ );
+		pa.setCapability( GeometryArray.ALLOW_FORMAT_READ );
 		this.setGeometry( pa );
 		type=POINTS;
 	}
@@ -1202,13 +1202,13 @@ public void createComplexShape(ArrayList<Point3f[]> bounds, ArrayList<Point3f[]>
 	{
 		LineStripArray lsa = new LineStripArray( line.length, GeometryArray.COORDINATES, new int[]{ line.length } );
 		lsa.setCoordinates( 0, line );
-		lsa.setCapability( 18 );
-		lsa.setCapability( 21 );
+		lsa.setCapability( GeometryArray.ALLOW_INTERSECT );
+		lsa.setCapability( GeometryArray.ALLOW_REF_DATA_READ );
 		lsa.setCapability( GeometryArray.ALLOW_COORDINATE_READ );
 		lsa.setCapability( GeometryArray.ALLOW_COORDINATE_WRITE );
 		lsa.setCapability( GeometryArray.ALLOW_COUNT_READ );
-		lsa.setCapability( 22 );
-		lsa.setCapability( 17 );
+		lsa.setCapability( GeometryArray.ALLOW_VERTEX_ATTR_READ );
+		lsa.setCapability( GeometryArray.ALLOW_FORMAT_READ );
 		lsa.setCapability( GeometryArray.ALLOW_NORMAL_READ );
 		lsa.setCapability( GeometryArray.ALLOW_NORMAL_WRITE );
 		lsa.setCapability( GeometryArray.ALLOW_TEXCOORD_READ );
@@ -1268,13 +1268,13 @@ public void createComplexShape(ArrayList<Point3f[]> bounds, ArrayList<Point3f[]>
 		int vf = 1;
 		LineStripArray la = new LineStripArray(vc, vf, new int[]{vc});
 		la.setCoordinates(0, points);
-		la.setCapability( 18 );
-		la.setCapability( 21 );
+		la.setCapability( GeometryArray.ALLOW_INTERSECT );
+		la.setCapability( GeometryArray.ALLOW_REF_DATA_READ );
 		la.setCapability( GeometryArray.ALLOW_COORDINATE_READ );
 		la.setCapability( GeometryArray.ALLOW_COORDINATE_WRITE );
 		la.setCapability( GeometryArray.ALLOW_COUNT_READ );
-		la.setCapability( 22 );
-		la.setCapability( 17 );
+		la.setCapability( GeometryArray.ALLOW_VERTEX_ATTR_READ );
+		la.setCapability( GeometryArray.ALLOW_FORMAT_READ );
 		la.setCapability( GeometryArray.ALLOW_NORMAL_READ );
 		la.setCapability( GeometryArray.ALLOW_NORMAL_WRITE );
 		la.setCapability( GeometryArray.ALLOW_TEXCOORD_READ );
@@ -1376,9 +1376,9 @@ public void deliverImage(RenderedImage image)
 
 		Texture2D texture = 
 			new Texture2D(Texture.BASE_LEVEL, formatTexture, image.getWidth(), image.getHeight());
-		texture.setCapability( 7 );
-		texture.setCapability( 4 );
-		texture.setCapability( 9 );
+		texture.setCapability( Texture2D.ALLOW_IMAGE_WRITE );
+		texture.setCapability( Texture2D.ALLOW_IMAGE_READ );
+		texture.setCapability( Texture2D.ALLOW_FORMAT_READ );
 		
 		texture.setImage(0, ic);
 		// With CLAMP, texture coordinates outside 0..1 take the edge texels.
@@ -1416,8 +1416,8 @@ private void applyImageTransparency(int transparency, Appearance appearance)
 			if(appearance.getPolygonAttributes() == null )
 			{
 				PolygonAttributes pa = new PolygonAttributes();
-				pa.setCapability( 4 );
-				pa.setCapability( 5 );
+				pa.setCapability( PolygonAttributes.ALLOW_OFFSET_READ );
+				pa.setCapability( PolygonAttributes.ALLOW_OFFSET_WRITE );
 				appearance.setPolygonAttributes(pa);
 			}
 
@@ -1429,7 +1429,7 @@ private void applyImageTransparency(int transparency, Appearance appearance)
 			if(appearance.getTransparencyAttributes() == null)
 			{
 				TransparencyAttributes ta = new TransparencyAttributes();
-				ta.setCapability( 4 );
+				ta.setCapability( TransparencyAttributes.ALLOW_BLEND_FUNCTION_READ );
 				ta.setCapability( TransparencyAttributes.ALLOW_MODE_READ );
 				ta.setCapability( TransparencyAttributes.ALLOW_MODE_WRITE );
 				ta.setCapability( TransparencyAttributes.ALLOW_VALUE_READ );

@@ -204,71 +204,71 @@ public class Portrayal extends Appearance implements Serializable {
 	protected void setAppearanceCapabilities(Appearance appearance) {
 		// Null is ignored so the call is a no-op rather than a NullPointerException.
 		if (appearance == null) return;
-		appearance.setCapability(8);
-		appearance.setCapability(9);
-		appearance.setCapability(14);
-		appearance.setCapability(15);
-		appearance.setCapability(16);
-		appearance.setCapability(17);
-		appearance.setCapability(18);
-		appearance.setCapability(19);
-		appearance.setCapability(10);
-		appearance.setCapability(11);
-		appearance.setCapability(0);
-		appearance.setCapability(1);
-		appearance.setCapability(2);
-		appearance.setCapability(3);
-		appearance.setCapability(6);
-		appearance.setCapability(7);
-		appearance.setCapability(4);
-		appearance.setCapability(5);
+		appearance.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_READ);
+		appearance.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_WRITE);
+		appearance.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_READ);
+		appearance.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_WRITE);
+		appearance.setCapability(Appearance.ALLOW_LINE_ATTRIBUTES_READ);
+		appearance.setCapability(Appearance.ALLOW_LINE_ATTRIBUTES_WRITE);
+		appearance.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_READ);
+		appearance.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_WRITE);
+		appearance.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ);
+		appearance.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
+		appearance.setCapability(Appearance.ALLOW_MATERIAL_READ);
+		appearance.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
+		appearance.setCapability(Appearance.ALLOW_TEXTURE_READ);
+		appearance.setCapability(Appearance.ALLOW_TEXTURE_WRITE);
+		appearance.setCapability(Appearance.ALLOW_TEXTURE_ATTRIBUTES_READ);
+		appearance.setCapability(Appearance.ALLOW_TEXTURE_ATTRIBUTES_WRITE);
+		appearance.setCapability(Appearance.ALLOW_TEXGEN_READ);
+		appearance.setCapability(Appearance.ALLOW_TEXGEN_WRITE);
 	}
 
 	private void setPolygonAttributesCapabilities(PolygonAttributes pa) {
 		if ( pa == null ) return;
 
-		pa.setCapability(0);
-		pa.setCapability(1);
-		pa.setCapability(2);
-		pa.setCapability(3);
-		pa.setCapability(6);
-		pa.setCapability(7);
-		pa.setCapability(4);
-		pa.setCapability(5);
+		pa.setCapability(PolygonAttributes.ALLOW_CULL_FACE_READ);
+		pa.setCapability(PolygonAttributes.ALLOW_CULL_FACE_WRITE);
+		pa.setCapability(PolygonAttributes.ALLOW_MODE_READ);
+		pa.setCapability(PolygonAttributes.ALLOW_MODE_WRITE);
+		pa.setCapability(PolygonAttributes.ALLOW_NORMAL_FLIP_READ);
+		pa.setCapability(PolygonAttributes.ALLOW_NORMAL_FLIP_WRITE);
+		pa.setCapability(PolygonAttributes.ALLOW_OFFSET_READ);
+		pa.setCapability(PolygonAttributes.ALLOW_OFFSET_WRITE);
 	}
 
 	private void setTextureAttributesCapabilities(TextureAttributes ta) {
 		if ( ta == null ) return;
-		ta.setCapability(2);
-		ta.setCapability(3);
-		ta.setCapability(6);
-		ta.setCapability(7);
-		ta.setCapability(4);
-		ta.setCapability(5);
-		ta.setCapability(0);
-		ta.setCapability(1);
-		ta.setCapability(8);
-		ta.setCapability(9);
+		ta.setCapability(TextureAttributes.ALLOW_BLEND_COLOR_READ);
+		ta.setCapability(TextureAttributes.ALLOW_BLEND_COLOR_WRITE);
+		ta.setCapability(TextureAttributes.ALLOW_COLOR_TABLE_READ);
+		ta.setCapability(TextureAttributes.ALLOW_COLOR_TABLE_WRITE);
+		ta.setCapability(TextureAttributes.ALLOW_TRANSFORM_READ);
+		ta.setCapability(TextureAttributes.ALLOW_TRANSFORM_WRITE);
+		ta.setCapability(TextureAttributes.ALLOW_MODE_READ);
+		ta.setCapability(TextureAttributes.ALLOW_MODE_WRITE);
+		ta.setCapability(TextureAttributes.ALLOW_COMBINE_READ);
+		ta.setCapability(TextureAttributes.ALLOW_COMBINE_WRITE);
 	}
 
 	private void setTextureCapabilities(Texture t) {
 		if (t == null ) return;
 
-		t.setCapability(12);
-		t.setCapability(6);
-		t.setCapability(2);
-		t.setCapability(0);
-		t.setCapability(1);
-		t.setCapability(9);
-		t.setCapability(4);
-		t.setCapability(7);
-		t.setCapability(14);
-		t.setCapability(3);
-		t.setCapability(10);
-		t.setCapability(11);
-		t.setCapability(5);
-		t.setCapability(13);
-		t.setCapability(8);
+		t.setCapability(Texture.ALLOW_ANISOTROPIC_FILTER_READ);
+		t.setCapability(Texture.ALLOW_BOUNDARY_COLOR_READ);
+		t.setCapability(Texture.ALLOW_BOUNDARY_MODE_READ);
+		t.setCapability(Texture.ALLOW_ENABLE_READ);
+		t.setCapability(Texture.ALLOW_ENABLE_WRITE);
+		t.setCapability(Texture.ALLOW_FORMAT_READ);
+		t.setCapability(Texture.ALLOW_IMAGE_READ);
+		t.setCapability(Texture.ALLOW_IMAGE_WRITE);
+		t.setCapability(Texture.ALLOW_FILTER4_READ);
+		t.setCapability(Texture.ALLOW_FILTER_READ);
+		t.setCapability(Texture.ALLOW_LOD_RANGE_READ);
+		t.setCapability(Texture.ALLOW_LOD_RANGE_WRITE);
+		t.setCapability(Texture.ALLOW_MIPMAP_MODE_READ);
+		t.setCapability(Texture.ALLOW_SHARPEN_TEXTURE_READ);
+		t.setCapability(Texture.ALLOW_SIZE_READ);
 	}
 
 	private void setTransparencyAttributesCapabilities(TransparencyAttributes ta) {
@@ -276,47 +276,47 @@ public class Portrayal extends Appearance implements Serializable {
 		// Same liveness guard as for textures; the other attribute setters check liveness before
 		// setting capabilities.
 		if ( !ta.isLive() ) {
-			ta.setCapability(4);
-			ta.setCapability(5);
-			ta.setCapability(0);
-			ta.setCapability(1);
-			ta.setCapability(2);
-			ta.setCapability(3);
+			ta.setCapability(TransparencyAttributes.ALLOW_BLEND_FUNCTION_READ);
+			ta.setCapability(TransparencyAttributes.ALLOW_BLEND_FUNCTION_WRITE);
+			ta.setCapability(TransparencyAttributes.ALLOW_MODE_READ);
+			ta.setCapability(TransparencyAttributes.ALLOW_MODE_WRITE);
+			ta.setCapability(TransparencyAttributes.ALLOW_VALUE_READ);
+			ta.setCapability(TransparencyAttributes.ALLOW_VALUE_WRITE);
 		}
 	}
 
 	private void setColoringAttributesCapabilities(ColoringAttributes ca) {
 		if ( ca == null ) return;
-		ca.setCapability(0);
-		ca.setCapability(1);
-		ca.setCapability(2);
-		ca.setCapability(3);
+		ca.setCapability(ColoringAttributes.ALLOW_COLOR_READ);
+		ca.setCapability(ColoringAttributes.ALLOW_COLOR_WRITE);
+		ca.setCapability(ColoringAttributes.ALLOW_SHADE_MODEL_READ);
+		ca.setCapability(ColoringAttributes.ALLOW_SHADE_MODEL_WRITE);
 	}
 
 	private void setLineAttributesCapabilities(LineAttributes la) {
 		if ( la == null ) return;
-		la.setCapability(4);
-		la.setCapability(2);
-		la.setCapability(0);
-		la.setCapability(5);
-		la.setCapability(3);
-		la.setCapability(1);
+		la.setCapability(LineAttributes.ALLOW_ANTIALIASING_READ);
+		la.setCapability(LineAttributes.ALLOW_PATTERN_READ);
+		la.setCapability(LineAttributes.ALLOW_WIDTH_READ);
+		la.setCapability(LineAttributes.ALLOW_ANTIALIASING_WRITE);
+		la.setCapability(LineAttributes.ALLOW_PATTERN_WRITE);
+		la.setCapability(LineAttributes.ALLOW_WIDTH_WRITE);
 	}
 
 	private void setPointAttributesCapabilities(PointAttributes pa) {
 		if ( pa == null ) return;
 
-		pa.setCapability(2);
-		pa.setCapability(0);
-		pa.setCapability(3);
-		pa.setCapability(1);
+		pa.setCapability(PointAttributes.ALLOW_ANTIALIASING_READ);
+		pa.setCapability(PointAttributes.ALLOW_SIZE_READ);
+		pa.setCapability(PointAttributes.ALLOW_ANTIALIASING_WRITE);
+		pa.setCapability(PointAttributes.ALLOW_SIZE_WRITE);
 	}
 
 	private void setMaterialCapabilities( Material material ) {
 		if ( material == null ) return;
 
-		material.setCapability(0);
-		material.setCapability(1);
+		material.setCapability(Material.ALLOW_COMPONENT_READ);
+		material.setCapability(Material.ALLOW_COMPONENT_WRITE);
 	}
 
 

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 
 import javax.media.j3d.GeometryArray;
+import javax.media.j3d.IndexedGeometryArray;
 import javax.media.j3d.IndexedTriangleArray;
 import javax.vecmath.Point3f;
 import javax.vecmath.Vector3f;
@@ -228,9 +229,9 @@ public class PolygonalSurface
 
 			//** Allow access to triangle cordinates
 			if(geometry instanceof IndexedTriangleArray)
-				geometry.setCapability(9);
-			geometry.setCapability(13);
-			geometry.setCapability(15);
+				geometry.setCapability(IndexedGeometryArray.ALLOW_COORDINATE_INDEX_READ);
+			geometry.setCapability(IndexedGeometryArray.ALLOW_NORMAL_INDEX_READ);
+			geometry.setCapability(IndexedGeometryArray.ALLOW_TEXCOORD_INDEX_READ);
 		}
 		catch(IllegalArgumentException e)
 		{
@@ -266,9 +267,9 @@ public class PolygonalSurface
 		triangleArray.setCoordinateIndices(0,  indices);
 		
 		//** Allow access to triangle cordinates
-		triangleArray.setCapability(9);
-		triangleArray.setCapability(13);
-		triangleArray.setCapability(15);
+		triangleArray.setCapability(IndexedTriangleArray.ALLOW_COORDINATE_INDEX_READ);
+		triangleArray.setCapability(IndexedTriangleArray.ALLOW_NORMAL_INDEX_READ);
+		triangleArray.setCapability(IndexedTriangleArray.ALLOW_TEXCOORD_INDEX_READ);
 		
 		return triangleArray;
 	}
