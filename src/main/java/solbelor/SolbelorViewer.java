@@ -250,7 +250,7 @@ public class SolbelorViewer extends JPanel {
 				"Collection<AbstractPickingOperator> picking," +
 				"Collection<NavigationUnitInterface> navigation");
 		// The background type starts at 0 for each new viewer.
-		backgroundManagement.setBackgroundType( 0 );
+		backgroundManagement.setBackgroundType( BackgroundManagement.PLANE );
 		
 	}
 		

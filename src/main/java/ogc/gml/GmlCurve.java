@@ -65,7 +65,7 @@ public class GmlCurve extends GmlGeometry implements Visualizable, Compilable {
 			return null;
 		}
 
-		shape3d = new GmlShape3d(pal.toArray(), (short) 1, scene, this);
+		shape3d = new GmlShape3d(pal.toArray(), GmlShape3d.LINE, scene, this);
 		if(Document.DEBUG)
 	    	System.out.println("CREATED CURVE SHAPE3D");
 		return shape3d;

@@ -207,7 +207,7 @@ public abstract class VisualScene3d implements Serializable {
 		this.ground.setBoundsAutoCompute( true );
 		// Keeps the ground out of picking, so selection only hits scene geometry.
 		this.ground.setPickable( false );
-		this.ground.addChild( shape = new GmlShape3d( array, (short) 0, this, null ) );
+		this.ground.addChild( shape = new GmlShape3d( array, GmlShape3d.POLYGON, this, null ) );
 		shape.setAppearance( this.world.getPortrayalCatalogue().getPortrayal( "GROUND_PLANE" ) );
 	}
 

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 import javax.media.j3d.TexCoordGeneration;
+import javax.media.j3d.Texture;
 import javax.vecmath.Color4f;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3f;
@@ -252,19 +253,20 @@ public class AppearanceInterpreter {
 		 * "constantFill", "clampToEdge" or "notSpecified"
 		 * 
 		 * Transform the string into an Integer boundary mode value:
-		 * clampToBorder = 5, constantFill = 2, clampToEdge = 4, otherwise 3.
+		 * clampToBorder = CLAMP_TO_BOUNDARY, constantFill = CLAMP, clampToEdge = CLAMP_TO_EDGE,
+		 * otherwise WRAP.
 		 */
 		Integer fillModeInt = null;
 		if (fillMode == null) {
-			fillModeInt = new Integer(3);
+			fillModeInt = Texture.WRAP;
 		} else if (fillMode.trim().contentEquals("clampToBorder")) {
-			fillModeInt = new Integer(5);
+			fillModeInt = Texture.CLAMP_TO_BOUNDARY;
 		} else if (fillMode.trim().contentEquals("constantFill")) {
-			fillModeInt = new Integer(2);
+			fillModeInt = Texture.CLAMP;
 		} else if (fillMode.trim().contentEquals("clampToEdge")) {
-			fillModeInt = new Integer(4);
+			fillModeInt = Texture.CLAMP_TO_EDGE;
 		} else {
-			fillModeInt = new Integer(3);
+			fillModeInt = Texture.WRAP;
 		}
 
 		/*

@@ -18,6 +18,7 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.logging.Logger;
 
+import javax.media.j3d.Background;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -130,7 +131,7 @@ public class BackgroundCustomizationDialog extends Dialog{
 					log.finest("planeRB");
 					// Plane is the only geometry that allows none and color, so it re-enables the
 					// buttons that cylinder and sphere disable.
-					backgroundManagement.setBackgroundType(0);
+					backgroundManagement.setBackgroundType(BackgroundManagement.PLANE);
 					colorRB.setEnabled(true);
 					noneRB.setEnabled(true);
 				}
@@ -141,7 +142,7 @@ public class BackgroundCustomizationDialog extends Dialog{
 			public void actionPerformed(ActionEvent e){
 				if(cylinderRB.isSelected()){
 					log.finest("cylinderRB");
-					backgroundManagement.setBackgroundType(1);
+					backgroundManagement.setBackgroundType(BackgroundManagement.CYLINDER);
 					// Cylinder and sphere only support a texture. doClick() fires imageRB's
 					// listener, so the content type becomes 12 before none and color are disabled.
 					imageRB.doClick();
@@ -156,7 +157,7 @@ public class BackgroundCustomizationDialog extends Dialog{
 			public void actionPerformed(ActionEvent e){
 				if(sphereRB.isSelected()){
 					log.finest("sphereRB");
-					backgroundManagement.setBackgroundType(2);
+					backgroundManagement.setBackgroundType(BackgroundManagement.SPHERE);
 					imageRB.doClick();
 					colorRB.setEnabled(false);
 					noneRB.setEnabled(false);
@@ -171,7 +172,7 @@ public class BackgroundCustomizationDialog extends Dialog{
 			public void actionPerformed(ActionEvent e){
 				if(noneRB.isSelected()){
 					log.finest("noneRB");
-					backgroundManagement.setContentType(10);
+					backgroundManagement.setContentType(BackgroundManagement.NONE);
 				}
 			}
 		});
@@ -180,7 +181,7 @@ public class BackgroundCustomizationDialog extends Dialog{
 			public void actionPerformed(ActionEvent e){
 				if(colorRB.isSelected()){
 					log.finest("colorRB");
-					backgroundManagement.setContentType(11);
+					backgroundManagement.setContentType(BackgroundManagement.COLOR);
 				}
 			}
 		});
@@ -189,7 +190,7 @@ public class BackgroundCustomizationDialog extends Dialog{
 			public void actionPerformed(ActionEvent e){
 				if(imageRB.isSelected()){
 					log.finest("imageRB");
-					backgroundManagement.setContentType(12);
+					backgroundManagement.setContentType(BackgroundManagement.IMAGE);
 				}
 			}
 		});
@@ -343,36 +344,36 @@ public class BackgroundCustomizationDialog extends Dialog{
 		
 		// An unknown value in any of these switches leaves the current selection unchanged.
 		switch (type) {
-		case 0:
+		case BackgroundManagement.PLANE:
 			planeRB.setSelected(true);
 			break;
-		case 1:
+		case BackgroundManagement.CYLINDER:
 			cylinderRB.setSelected(true);
 			break;
-		case 2:
+		case BackgroundManagement.SPHERE:
 			sphereRB.setSelected(true);
 			break;
 		}
 		
 		switch (content) {
-		case 10:
+		case BackgroundManagement.NONE:
 			noneRB.setSelected(true);
 			break;
-		case 12:
+		case BackgroundManagement.IMAGE:
 			imageRB.setSelected(true);
 			break;
-		case 11:
+		case BackgroundManagement.COLOR:
 			colorRB.setSelected(true);
 			break;
 		}
 		
 		switch(scale){
-		case 0: imageScaleMode.setSelectedItem("NONE"); break;
-		case 1: imageScaleMode.setSelectedItem("FIT MIN"); break;
-		case 2: imageScaleMode.setSelectedItem("FIT MAX"); break;
-		case 3: imageScaleMode.setSelectedItem("FIT ALL"); break;
-		case 4: imageScaleMode.setSelectedItem("REPEAT"); break;
-		case 5: imageScaleMode.setSelectedItem("NONE CENTER"); break;
+		case Background.SCALE_NONE: imageScaleMode.setSelectedItem("NONE"); break;
+		case Background.SCALE_FIT_MIN: imageScaleMode.setSelectedItem("FIT MIN"); break;
+		case Background.SCALE_FIT_MAX: imageScaleMode.setSelectedItem("FIT MAX"); break;
+		case Background.SCALE_FIT_ALL: imageScaleMode.setSelectedItem("FIT ALL"); break;
+		case Background.SCALE_REPEAT: imageScaleMode.setSelectedItem("REPEAT"); break;
+		case Background.SCALE_NONE_CENTER: imageScaleMode.setSelectedItem("NONE CENTER"); break;
 		}
 	}
 	
