@@ -351,7 +351,7 @@ public class Document implements Parent, Serializable
 				URL complete = new URL(file, gmlid);
 				key = complete.toURI();
 			}
-			return (Gml)this.registry.lookup(key);
+			return this.registry.lookup(key);
 		}
 		catch (MalformedURLException e)
 		{
@@ -808,7 +808,7 @@ public class Document implements Parent, Serializable
 
 	public Element getFirstChild(String localName, Namespace ns) {
 		if (this.root==null) return null;
-		NodeElement ne = (NodeElement) this.root;
+		NodeElement ne = this.root;
 		if (ne.getLocalName().equals(localName)&&ns!=null&&ne.getNamespace()!=null&&ne.getNamespace().equals(ns)) return this.root;
 		else return null;
 	}

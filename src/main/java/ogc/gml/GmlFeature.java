@@ -539,7 +539,7 @@ public class GmlFeature extends Gml
     Node node;
     while(walker.hasMoreElements())
     {
-      node = (Node) walker.nextElement();
+      node = walker.nextElement();
       if(node instanceof Shape3D)
       {
         ((Shape3D) node).setAppearance(appearance);

@@ -189,7 +189,7 @@ public class GmlSurface extends GmlGeometry implements Visualizable {
 											&& (((GmlProperty) patchChild)
 													.hasChildren() == true)) {
 										// exterior
-										patchChild = (Element) ((GmlProperty) patchChild)
+										patchChild = ((GmlProperty) patchChild)
 												.getChildren().next();
 										if (patchChild != null
 												&& (patchChild instanceof GmlRing)) {
@@ -636,7 +636,7 @@ public class GmlSurface extends GmlGeometry implements Visualizable {
 											&& (((GmlProperty) patchChild)
 													.hasChildren() == true)) {
 										// exterior
-										patchChild = (Element) ((GmlProperty) patchChild)
+										patchChild = ((GmlProperty) patchChild)
 												.getChildren().next();
 										if (patchChild != null
 												&& (patchChild instanceof GmlRing)) {
@@ -653,7 +653,7 @@ public class GmlSurface extends GmlGeometry implements Visualizable {
 											&& (((GmlProperty) patchChild)
 													.hasChildren() == true)) {
 										// interior
-										patchChild = (Element) ((GmlProperty) patchChild)
+										patchChild = ((GmlProperty) patchChild)
 												.getChildren().next();
 										if (patchChild != null
 												&& (patchChild instanceof GmlRing)) {

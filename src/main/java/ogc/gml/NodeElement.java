@@ -929,7 +929,7 @@ public abstract class NodeElement extends Element implements Parent
 		pre.append(step);
 		Iterator<Element> iter = this.children.iterator();
 		if(iter != null) while(iter.hasNext())
-			((Element)iter.next()).print(pre, step, out, post);
+			iter.next().print(pre, step, out, post);
 		pre.setLength(pre.length() - 1);
 	}
 	

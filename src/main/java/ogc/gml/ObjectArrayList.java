@@ -526,7 +526,7 @@ public class ObjectArrayList<E> extends AbstractList<E> implements Cloneable, Se
 			// Copies only the array, so the clone's elements are the same objects as this list's.
 			// MOD is copied as it stands.
 			if(this.objects != null) {
-				clone.objects = (Object[]) this.objects.clone();
+				clone.objects = this.objects.clone();
 			}
 		} catch (CloneNotSupportedException e) {}
 		return clone;

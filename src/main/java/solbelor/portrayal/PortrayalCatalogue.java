@@ -224,9 +224,9 @@ implements Serializable
     	Element toExport;
     	while( iter.hasNext() )
     	{
-    		entry = ( Map.Entry< String, Portrayal > ) iter.next();
+    		entry = iter.next();
     		key = entry.getKey();
-    		toExport = ( ( Portrayal ) entry.getValue() ).toXML();
+    		toExport = entry.getValue().toXML();
         	// The map key is written as id, which load reads back as key.
         	toExport.setAttribute( "id", ( String ) key );
     		root.addContent( toExport );

@@ -233,7 +233,7 @@ public class AppearanceCatalogue implements Serializable {
 	}
 
 	public CitygmlAbstractSurfaceData getActiveSurfaceData(URI uri) {
-		return (CitygmlAbstractSurfaceData) activeSurfaceData.lookup(uri);
+		return activeSurfaceData.lookup(uri);
 	}
 
 	public List<CitygmlAbstractSurfaceData> getReferingSurfaceDatas(

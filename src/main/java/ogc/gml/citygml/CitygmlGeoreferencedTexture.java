@@ -272,7 +272,7 @@ public class CitygmlGeoreferencedTexture extends CitygmlAbstractTexture
 		
 		Iterator<String> targetIt = targets.iterator();
 		while (targetIt.hasNext()) {
-			String targetURI = (String) targetIt.next();
+			String targetURI = targetIt.next();
 			System.out.println("Try to attach Appearance to : " + targetURI);
 			// Transparency is applied again for each target, so it acts several times on the same
 			// shared appearance.

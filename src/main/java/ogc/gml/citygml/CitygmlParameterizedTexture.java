@@ -84,7 +84,7 @@ public class CitygmlParameterizedTexture extends CitygmlAbstractTexture
 		// Pairing stops at the shorter list, though both hold the same number of entries once
 		// built.
 		while (targetIt.hasNext() && appIt.hasNext()) {
-			Appearance app = (Appearance) appIt.next();
+			Appearance app = appIt.next();
 			applyImageTransparency(app);  // TODO: plausible?
 			attachJ3DAppearanceToFeature(app, targetIt.next().getTargetURI());
 		}

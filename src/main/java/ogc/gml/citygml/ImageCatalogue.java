@@ -131,7 +131,7 @@ public class ImageCatalogue {
             return null;
         }
         else {
-            ImageReader reader = (ImageReader) readers.next();
+            ImageReader reader = readers.next();
             reader.setInput(iis, true);
             return reader;
         }

@@ -328,7 +328,7 @@ public class GeoTIFFFile
         ImageReader reader = null;
 
         if (readers.hasNext ())
-            reader = (ImageReader) readers.next ();
+            reader = readers.next ();
         else
         {
             System.err.println ("GeoTIFFFile.java: No tiff-reader found.");

@@ -61,14 +61,14 @@ public class ModelElement implements Serializable {
 	}
 	
 	public ModelElement getChild(String childName){
-		return (ModelElement)children.get(childName);
+		return children.get(childName);
 	}
 	
 	/**
 	 * Only the name is used; the uri argument does not affect the lookup.
 	 */
 	public ModelElement getChild(String uri, String childName) {
-		return (ModelElement)children.get(childName);
+		return children.get(childName);
 	}
 	
 	public boolean hasChildren(){
@@ -130,7 +130,7 @@ public class ModelElement implements Serializable {
 		
 		Iterator<String> key = children.keySet().iterator();
 		while(key.hasNext()){
-			ModelElement child = (ModelElement)children.get(key.next());
+			ModelElement child = children.get(key.next());
 			child.toXML(element);
 		}
 	}
@@ -179,7 +179,7 @@ public class ModelElement implements Serializable {
 	public void validateChildren(ModelRegistry registry){
 		Iterator<String> key = children.keySet().iterator();		
 		while(key.hasNext()){
-			String keyObject = (String)key.next();
+			String keyObject = key.next();
 			// Replacing the value of an existing key is not a structural change, so the key
 			// iterator stays valid.
 			if (children.get(keyObject) == null) children.put(keyObject, registry.getModelElement(keyObject));

@@ -143,7 +143,7 @@ public class PreferenceNode
 			// Every child must be a PreferenceNode or this cast throws; the first match by name
 			// wins.
 			if(((PreferenceNode) children.get(index)).name.equals(name)) 
-				return (TreeNode) children.get(index);
+				return children.get(index);
 		}
 		return null;
 	}
@@ -152,7 +152,7 @@ public class PreferenceNode
 	 */
 	public TreeNode getChildAt(int index)
 	{
-		return ((TreeNode) children.get(index));
+		return children.get(index);
 	}
 	/**
 	 * @see javax.swing.tree.TreeNode#getChildCount()

@@ -198,7 +198,7 @@ implements VisualSelectionListener
 	{
 		// Each call replaces the tree and adds new listeners and a new popup to it, so the old
 		// tree and its popup are dropped.
-		tree = (JTree)_tree;
+		tree = _tree;
 		
 		DefaultTreeCellRenderer renderer = (DefaultTreeCellRenderer)tree.getCellRenderer();
 		renderer.setOpenIcon(new ImageIcon("icon/box.gif"));

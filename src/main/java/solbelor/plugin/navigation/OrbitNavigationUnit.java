@@ -204,7 +204,7 @@ public class OrbitNavigationUnit extends OrbitBehavior implements
 		if (listener != null) {
 			Iterator<NavigationListener> e = listener.iterator();
 			while (e.hasNext()) {
-				NavigationListener navigationListener = (NavigationListener) e
+				NavigationListener navigationListener = e
 						.next();
 				switch (eventTyp) {
 				case 0:

@@ -62,7 +62,7 @@ public class SelectionPickingOperator extends AbstractPickingOperator{
 			}
 		} else {
 
-			Node s3d = (Node) results.getNode(PickResult.SHAPE3D);
+			Node s3d = results.getNode(PickResult.SHAPE3D);
 
 			if(!(s3d instanceof GmlShape3d)){
 				// Shapes that are not GmlShape3d can still be picked if their user data is an
@@ -71,7 +71,7 @@ public class SelectionPickingOperator extends AbstractPickingOperator{
 
 					VisualScene3d gs3d;
 
-					gs3d = (VisualScene3d) ((ImplicitGeometry)s3d.getUserData()).getScene();
+					gs3d = ((ImplicitGeometry)s3d.getUserData()).getScene();
 
 					// ctrl pressed: feature added to selection
 					if(this.pressedKey==KeyEvent.VK_CONTROL && buttonId==MouseEvent.BUTTON1){

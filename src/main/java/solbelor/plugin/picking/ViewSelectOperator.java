@@ -247,7 +247,7 @@ public class ViewSelectOperator extends AbstractPickingOperator {
                     base.getOwnerFeatures(features);
                     selectionList.setListData(features.toArray());
                     selectionList.setSelectedIndex(features.size() - 1);
-                    getSelectionManagement().replaceSceneObjectsBy((GmlFeature) features.getLast());
+                    getSelectionManagement().replaceSceneObjectsBy(features.getLast());
                     setVisible(false);
                 }
             });

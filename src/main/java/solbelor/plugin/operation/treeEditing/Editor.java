@@ -209,7 +209,7 @@ public class Editor
     // A Data node with a value shows the value field in place of the child order list.
     if (content instanceof Data && ((Data)content).getValue() != null)
     {
-      this.value.setText((String) ((Data)content).getValue());
+      this.value.setText(((Data)content).getValue());
       this.value.setEnabled(true);
       this.children.setVisible(false);
       this.valueScroll.setVisible(true);

@@ -78,7 +78,7 @@ public class TreeOrderList
         // order stays consistent.
         if (TreeOrderList.this.displayList.getSelectedIndex() - 1 > -1)
         {
-          change = (TreeNode) TreeOrderList.this.dataList
+          change = TreeOrderList.this.dataList
               .get(TreeOrderList.this.displayList.getSelectedIndex() - 1);
           // childList holds all children, so the index here can differ from the display index.
           dIndex = TreeOrderList.this.childList.indexOf(data);
@@ -109,7 +109,7 @@ public class TreeOrderList
         // Only when a next item exists in the displayed list.
         if (data != null && TreeOrderList.this.displayList.getSelectedIndex() + 1 < TreeOrderList.this.dataList.size())
         {
-          change = (TreeNode) TreeOrderList.this.dataList
+          change = TreeOrderList.this.dataList
               .get(TreeOrderList.this.displayList.getSelectedIndex() + 1);
           dIndex = TreeOrderList.this.childList.indexOf(data);
           cIndex = TreeOrderList.this.childList.indexOf(change);

@@ -131,7 +131,7 @@ public class GeometryInfoTreeNode implements TreeNode {
     // ---------------------------------------------------------------------- //
 	/** Returns the child at index childIndex. */
     public javax.swing.tree.TreeNode getChildAt(int childIndex) {
-    	return (TreeNode) children.elementAt(childIndex);
+    	return children.elementAt(childIndex);
 	}
     /** Returns the number of children. */
     public int getChildCount() {

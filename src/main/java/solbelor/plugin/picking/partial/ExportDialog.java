@@ -109,7 +109,7 @@ public class ExportDialog extends Dialog {
 	        		// The new document takes its origin from the document of the first listed
 	        		// feature, so all features are assumed to share one source document.
 	        		if( ExportDialog.this.features.getFirst()!= null )
-	        			gml.setOrigin( (( GmlFeature ) ExportDialog.this.features.getFirst()).getDocument().getOrigin() );
+	        			gml.setOrigin( ExportDialog.this.features.getFirst().getDocument().getOrigin() );
 	        		gml.setRoot( root = new GmlFeature( gml.getGmlNamespace(), "FeatureCollection" ));
         	    	while( iter.hasNext() )
         	    	{

@@ -229,7 +229,7 @@ public class NodeContentHandler implements ContentHandler, LexicalHandler {
 			if ( srsDimension!=null){
 				try{
 					this.srsDimension= Integer.parseInt(srsDimension.trim());
-					((Location)((Location) element)).setDimension((byte)this.srsDimension);
+					((Location) element).setDimension((byte)this.srsDimension);
 				}catch (Exception e){
 					System.out.println(e);
 					e.printStackTrace();

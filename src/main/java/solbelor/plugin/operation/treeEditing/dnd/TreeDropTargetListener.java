@@ -104,9 +104,9 @@ import javax.swing.tree.TreePath;
 		                	// Order matters: first try the target as parent; if not allowed, try a
 		                	// sibling at the target's index, placing it before the target; else
 		                	// addElement, which does not add and clears remove_on_move.
-		                	if(((TreeNode)node).allowsAsChild((TreeNode) tn)){
+		                	if(((TreeNode)node).allowsAsChild(tn)){
 		                		addElement(path, tn);
-		            	    } else if(parent.allowsAsChild((TreeNode) tn)){
+		            	    } else if(parent.allowsAsChild(tn)){
 		            	    	insertElement(parent, parent.getIndex((TreeNode) node), tn);
 		            	    } else{
 		            	    	addElement(path, tn);
@@ -149,7 +149,7 @@ import javax.swing.tree.TreePath;
 
 						TreeNode tn = (TreeNode) DndTree.restoreObject((String) userObject);
 
-						if(parent.allowsAsChild((TreeNode) tn)){
+						if(parent.allowsAsChild(tn)){
 	                    	insertElement(parent, parent.getIndex((TreeNode) node), tn);
 	                    	dropTargetDropEvent.dropComplete(true);
 		            	    return;
