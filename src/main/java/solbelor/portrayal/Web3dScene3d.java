@@ -92,7 +92,7 @@ public class Web3dScene3d extends VisualScene3d {
 			String[] msg = new String[] { "due to a java3d bug", "the scenegraphs bounds are not ready", "this causes this empty screen", "", "please invoke a new bound request" };
 			int choise = JOptionPane.showConfirmDialog(viewer.parent, msg, title, JOptionPane.YES_NO_OPTION);
 			switch (choise) {
-			case JOptionPane.YES_NO_OPTION:
+			case JOptionPane.YES_OPTION:
 				System.out.println("YES");
 				fit(viewer, rotation);
 				break;
