@@ -25,7 +25,11 @@ public class PseudoOctreeNode implements Serializable {
 		if (near != null){
 			return near;
 		}
-		
+		return add(node);
+	}
+
+	/** Places the node in its octant below this one, once findNear has found no near point. */
+	private Point3f add(PseudoOctreeNode node) {
 		int index = getSectionIndex(node);
 		
 		// Children are allocated lazily, eight slots per node, one per octant.
@@ -34,7 +38,7 @@ public class PseudoOctreeNode implements Serializable {
 			child[index] = node;
 			return node.getContent();
 		} else if (child[index] != null) {
-			return child[index].insert(node);
+			return child[index].add(node);
 		} else {
 			child[index] = node;
 			return node.getContent();
