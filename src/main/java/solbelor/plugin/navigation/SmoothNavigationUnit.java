@@ -521,10 +521,9 @@ public class SmoothNavigationUnit extends ViewPlatformAWTBehavior implements Nav
 	public void mouseWheelMoved(MouseWheelEvent e) {
 		int clickcount = e.getWheelRotation();
 		int actionCount = Math.abs(clickcount);
+		// activateWorkOne creates workOne, so it has to run before the count is raised.
+		activateWorkOne();
 		synchronized (iteratorLock){
-			if (workOne == null){
-				this.workOne = new WorkOne();
-			}
 			workOne.increaseMouseWheelCount(actionCount * 20);
 			// each wheel click queues 20 steps of key motion
 			for (int i = 0; i < actionCount * 20; i++){
@@ -537,7 +536,6 @@ public class SmoothNavigationUnit extends ViewPlatformAWTBehavior implements Nav
 			}
 		}
 		super.mouseWheelMoved(e);
-		activateWorkOne();
 	}
 	
 	/*
