@@ -337,7 +337,8 @@ public class PickingOperatorsTest
 		File tif = TerrainImportTest.geoTiff(folder.newFile("dem.tif"), new double[] { 1, 1, 0 }, new double[] { 0, 0, 0, 3501005, 5401012, 0 }, null);
 		final AbstractSceneImporter importer = app.getViewer().getImporterByClassPath(GeoTIFFImporter.class.getCanonicalName());
 		importer.setAutomaticOpenFile(tif);
-		answering(tif, () -> { importer.start(); return null; });
+		// run from the event thread as its menu entry does; the chooser is Swing's, not to be set from another thread
+		answering(tif, () -> { SwingUtilities.invokeAndWait(() -> importer.getAction().actionPerformed(null)); return null; });
 		Ui.until(() -> scene("dem.tif") != null);
 		Thread.sleep(500);
 		GmlScene3d grid = (GmlScene3d) scene("dem.tif").getScene();
