@@ -960,13 +960,12 @@ public void addSurface(ArrayList<Point3f[]> exterior, ArrayList<Point3f[]> inter
         Gml gml = (Gml) this.getVisualizable();
 
         // Without an owner window there is nowhere to show the error, so details are printed and
-        // the program exits.
+        // the surface is left out.
         if (((GmlScene3d)scene).getGml().getOwner() == null) {
                 	System.err.println("GmlShape3d::addSurface("+gml.getLocalName()+") :: "+" ExceptionClass = "+e.getClass().getSimpleName());
                 	if((interior != null) && !interior.isEmpty()) System.err.println(".createComplexShape( exterior, interior)");
                 	e.printStackTrace();
-			System.exit(0);
-		}
+		} else
             JOptionPane.showMessageDialog(
 				((GmlScene3d)scene).getGml().getOwner(), 
 				gml.getLocalName()+" :: "+gml.getGmlID(),

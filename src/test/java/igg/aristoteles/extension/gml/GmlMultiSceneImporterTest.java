@@ -61,6 +61,20 @@ public class GmlMultiSceneImporterTest
 	}
 
 	@Test
+	public void surfaceThatCannotBeBuiltIsLeftOutAndTheImportGoesOn() throws Exception
+	{
+		Solbelor app = Program.start();
+		File file = this.folder.newFile("unbuilt.gml");
+		// a polygon with a hole whose exterior ring is one point four times
+		String ring = "<gml:LinearRing><gml:posList>%s</gml:posList></gml:LinearRing>";
+		Files.writeString(file.toPath(), Files.readString(new File("src/test/resources/building.gml").toPath()).replace("<gml:surfaceMember xlink:href=\"#P1\"/>",
+				"<gml:surfaceMember><gml:Polygon><gml:exterior>" + String.format(ring, "3500005 5400005 105 ".repeat(4)) + "</gml:exterior><gml:interior>"
+				+ String.format(ring, "3500001 5400001 100 3500002 5400001 100 3500002 5400002 100 3500001 5400001 100") + "</gml:interior></gml:Polygon></gml:surfaceMember>"));
+		importer(app).executeImport(new File[] { file }, false, true, true, false);
+		assertNotNull(scene(app, "unbuilt.gml"));
+	}
+
+	@Test
 	public void opensFileToOpenAutomaticallyWithoutChooser() throws Exception
 	{
 		Solbelor app = Program.start();
