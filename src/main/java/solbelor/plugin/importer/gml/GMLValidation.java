@@ -53,8 +53,8 @@ public class GMLValidation extends SwingWorker {
 		if (gml.indexOf("\\") > -1){
 			System.out.println(gml);
 			gml = gml.replace('\\', '/');
-			gml = gml.replaceAll(" ", "%20");
 		}
+		gml = gml.replaceAll(" ", "%20");
 
 		// URL style management
 		if (!(gml.startsWith("http:") || gml.startsWith("ftp:") || gml.startsWith("file:")) && gml.indexOf(":") < gml.indexOf("/")){

@@ -95,7 +95,7 @@ public class GmlMultiSceneImporterTest
 	public void reportsInvalidFileAndGoesOn() throws Exception
 	{
 		final Solbelor app = Program.start();
-		final File broken = this.folder.newFile("broken.gml");
+		final File broken = new File(this.folder.newFolder("with space"), "broken.gml");
 		Files.write(broken.toPath(), "<gml:FeatureCollection xmlns:gml=\"http://www.opengis.net/gml\"><gml:featureMember>".getBytes("UTF-8"));
 		String dialog = Program.runAnsweringDialogs(() -> {
 			importer(app).executeImport(new File[] { broken }, true, true, true, false);
