@@ -17,6 +17,7 @@ import java.nio.file.StandardCopyOption;
 import javax.swing.JComboBox;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 import ogc.gml.Document;
@@ -136,6 +137,17 @@ public class TreeEditingOperationTest
 		Object[] children = b2.getChildArray();
 		assertSame(b2, ((NodeElement) children[children.length - 1]).getParentElement());
 		assertEquals("lod1MultiSurface", ((NodeElement) children[children.length - 1]).getLocalName());
+		SwingUtilities.invokeAndWait(dialog::dispose);
+	}
+
+	@Test
+	public void nodeRemovedThroughTheTreeModelLeavesTheDocument() throws Exception
+	{
+		Document doc = openTree("removed.gml");
+		NodeElement b1 = (NodeElement) doc.getRegistratedElement("#B1");
+		TreePath lod1 = path(new TreePath(tree.getModel().getRoot()), (NodeElement) b1.getFirstChild("lod1MultiSurface"));
+		SwingUtilities.invokeAndWait(() -> ((DefaultTreeModel) tree.getModel()).removeNodeFromParent((TreeNode) lod1.getLastPathComponent()));
+		assertNull(b1.getFirstChild("lod1MultiSurface"));
 		SwingUtilities.invokeAndWait(dialog::dispose);
 	}
 

@@ -232,7 +232,20 @@ public class TreeNode
    */
   public void remove(int childIndex)
   {
-    // Removes only the tree entry; the document element stays in place.
+    // Removes the tree entry and its element. A drop into the same parent leaves the element
+    // there twice, so the occurrence that matches this tree position is the one removed.
+    Element element = this.children.elementAt(childIndex).content;
+    int skip = 0;
+    for (int i = 0; i < childIndex; i++)
+      if (this.children.elementAt(i).content == element)
+        skip++;
+    Iterator<Element> iter = ((Parent) this.content).getChildren();
+    while (iter.hasNext())
+      if (iter.next() == element && skip-- == 0)
+      {
+        iter.remove();
+        break;
+      }
     this.children.removeElementAt(childIndex);
     this.treeModel.treeModel.reload();
   }

@@ -7,10 +7,6 @@ import java.awt.dnd.DragSourceDragEvent;
 import java.awt.dnd.DragSourceDropEvent;
 import java.awt.dnd.DragSourceEvent;
 import java.awt.dnd.DragSourceListener;
-import java.util.Iterator;
-
-import ogc.gml.Element;
-import ogc.gml.Parent;
 
 /**
  * Drag source listener of a DndTree; when a move ends successfully it takes the dragged node out
@@ -41,22 +37,7 @@ public class MyDragSourceListener implements DragSourceListener{
 		if(node == null || !dsde.getDropSuccess() || (dsde.getDropAction() & DnDConstants.ACTION_MOVE) == 0)
 			return;
 		TreeNode oldParent = (TreeNode) node.getParent();
-		int index = oldParent.getIndex(node);
-		// The drop put a copy with the same element into the new parent; if that is the old parent
-		// and the copy lies before the node, the element's first occurrence is the new one.
-		int skip = 0;
-		for(int i = 0; i < index; i++){
-			if(((TreeNode) oldParent.getChildAt(i)).getContent() == node.getContent())
-				skip++;
-		}
-		Iterator<Element> children = ((Parent) oldParent.getContent()).getChildren();
-		while(children.hasNext()){
-			if(children.next() == node.getContent() && skip-- == 0){
-				children.remove();
-				break;
-			}
-		}
-		// Removes the tree entry and reloads the tree model.
-		oldParent.remove(index);
+		// Removes the tree entry and its element, and reloads the tree model.
+		oldParent.remove(oldParent.getIndex(node));
 	}
 }
