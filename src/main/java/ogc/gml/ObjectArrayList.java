@@ -6,6 +6,7 @@ import java.util.AbstractList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.ListIterator;
+import java.util.Objects;
 
 /**
  * Array List (collection) of Objects.
@@ -256,8 +257,9 @@ public class ObjectArrayList<E> extends AbstractList<E> implements Cloneable, Se
 			return -1;
 		}
 		for(int i=0; i < this.objects.length; i++) {
-			// equals is called on the stored element, with the argument passed in.
-			if(this.objects[i].equals(object)) {
+			// equals is called on the stored element, with the argument passed in; a stored null
+			// matches only null.
+			if(Objects.equals(this.objects[i], object)) {
 				return i;
 			}
 		}
@@ -275,7 +277,7 @@ public class ObjectArrayList<E> extends AbstractList<E> implements Cloneable, Se
 			return false;
 		}
 		for(int i=0; i < this.objects.length; i++) {
-			if(this.objects[i].equals(object)) {
+			if(Objects.equals(this.objects[i], object)) {
 				return true;
 			}
 		}
@@ -344,6 +346,9 @@ public class ObjectArrayList<E> extends AbstractList<E> implements Cloneable, Se
 	 * null elements.</p>
 	 */
 	public void trim() {
+		if(this.objects == null) {
+			return;
+		}
 		// The first pass counts nulls so the new array can be sized exactly. For [a, null, b],
 		// skip is 1 and the result is [a, b]. Nulls stored on purpose are removed as well.
 		int skip = 0;
@@ -377,9 +382,9 @@ public class ObjectArrayList<E> extends AbstractList<E> implements Cloneable, Se
 	 * @return Object[] Array with the Objects of the ArrayList
 	 */
 	public Object[] toArray() {
-		// An empty list yields null here, not a zero-length array.
+		// An empty list yields a zero-length array.
 		if(this.objects == null) {
-			return null;
+			return new Object[0];
 		}
 		Object[] array = new Object[this.objects.length];
 		System.arraycopy(this.objects, 0, array, 0, this.objects.length);
@@ -392,9 +397,12 @@ public class ObjectArrayList<E> extends AbstractList<E> implements Cloneable, Se
 	 * @see java.util.List#toArray(Object[])
 	 */
 	public Object[] toArray(Object[] array) {
-		// An empty list yields a new Object[0] and ignores the given array and its component type.
+		// An empty list returns the given array, with its first slot set to null if it has one.
 		if(this.objects == null) {
-			return new Object[0];
+			if(array.length > 0) {
+				array[0] = null;
+			}
+			return array;
 		}
 		if(array.length < this.objects.length) {
 			array = (Object[]) Array.newInstance(array.getClass().getComponentType(), this.objects.length);
@@ -462,25 +470,23 @@ public class ObjectArrayList<E> extends AbstractList<E> implements Cloneable, Se
 	
 	/**
 	 * @param collection Collection that contains the elements to be removed from the list
-	 * @return boolean false if the list was empty, true otherwise
+	 * @return boolean Whether the list changed
 	 * @see java.util.List#removeAll(Collection)
 	 */
 	public boolean removeAll(Collection<?> collection) {
 		if(this.objects == null) {
 			return false;
 		}
-		// Only the first match of each element in the collection is nulled, and trim then drops
-		// those slots. Duplicates in this list survive unless the collection names them again.
-		// Returns true for any non-empty list, even when nothing matched.
-		for(Iterator<?> iter=collection.iterator(); iter.hasNext(); ) {
-			int index = this.indexOf(iter.next());
-			if(index > -1) {
-				this.objects[index] = null;
+		// Every element that the collection contains is removed, duplicates included; a stored
+		// null stays unless the collection contains null.
+		int size = this.objects.length;
+		for(int i = size-1; i >= 0; i--) {
+			if(collection.contains(this.objects[i])) {
+				this.remove(i);
 			}
 		}
 		this.MOD = MOD_LIST_CHANGE;
-		trim();
-		return true;
+		return this.objects.length != size;
 	}
 	
 	/**
@@ -490,7 +496,7 @@ public class ObjectArrayList<E> extends AbstractList<E> implements Cloneable, Se
 	 * @see java.util.AbstractList#removeRange
 	 */
 	protected void removeRange(int fromIndex, int toIndex) throws ArrayIndexOutOfBoundsException {
-		if(this.objects == null) {
+		if(this.objects == null || this.objects.length == 0) {
 			return; // Nothing to be done
 		}
 		if(fromIndex < 0 || fromIndex >= this.objects.length || fromIndex >= toIndex || fromIndex >= this.objects.length) {
