@@ -128,10 +128,13 @@ public class LoDDialog extends JDialog implements ItemListener, ActionListener {
                 // The control's own weights are reapplied with the base type chosen in the combo.
                 lodc.setLoDWeights(lodc.getWeights(), getBaseType().getSelectedIndex());
             }
-            // The per-LoD checkboxes are editable only in static mode.
+            // The per-LoD weights and buttons are editable only in dynamic mode, the checkboxes
+            // only in static mode.
             for(int i=0;i<staticlod.getComponentCount();i++) {
-                if (staticlod.getComponent(i) instanceof LoDPanel)
+                if (staticlod.getComponent(i) instanceof LoDPanel) {
+                    ((LoDPanel)staticlod.getComponent(i)).setEnabled(cbEnableDynamix.isSelected());
                     ((LoDPanel)staticlod.getComponent(i)).setCBoxEnabled(!cbEnableDynamix.isSelected());
+                }
             }
             return;
         }

@@ -112,8 +112,8 @@ public class LoDPanel extends JPanel implements ItemListener, ActionListener {
         this.add( BtApply );
         this.add( BtUndo );
 
-        // Weight and buttons serve dynamic mode, the checkbox static mode; later the dialog switches
-        // only the checkbox.
+        // Weight and buttons serve dynamic mode, the checkbox static mode; the dialog switches both
+        // when the mode changes.
         setEnabled( lodc.isDynamicLoDSelection() );
         CBox.setEnabled( !lodc.isDynamicLoDSelection() );
 

@@ -2,10 +2,18 @@ package igg.ogc.gml.citygml.lod;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static solbelor.gui.Ui.*;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+
+import javax.swing.JCheckBox;
+import javax.swing.JFormattedTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import igg.aristoteles.extension.gml.GmlMultiSceneImporter;
 import solbelor.Program;
 import solbelor.Solbelor;
+import solbelor.lod.LoDPanel;
 import solbelor.portrayal.GmlScene3d;
 import solbelor.portrayal.VisualScene3d;
 
@@ -75,5 +84,19 @@ public class LevelOfDetailControlTest
 		assertEquals(12, this.scene.countShapes());
 		this.lod.enableDynamicLoDSelection(false);
 		assertEquals(18, this.scene.countShapes());
+	}
+
+	@Test
+	public void weightsCanBeEditedOnceDynamicSelectionIsTickedInTheDialog() throws Exception
+	{
+		click(menu(Program.start(), "configuration.lod"));
+		LoDPanel panel = await(LoDPanel.class, p -> true);
+		Window dialog = SwingUtilities.getWindowAncestor(panel);
+		JCheckBox dynamic = find(dialog, JCheckBox.class, box -> !(box.getParent() instanceof LoDPanel));
+		assertFalse(dynamic.isSelected());
+		edt(dynamic::doClick);
+		assertTrue(find(panel, JFormattedTextField.class, field -> true).isEnabled());
+		edt(dynamic::doClick);
+		edt(() -> dialog.setVisible(false));
 	}
 }
