@@ -41,7 +41,13 @@ public class TransformatioMap {
 		if(!file.exists()) {
 			makeNewTranslist(file);
 		}
-		translistDoc = builder.build(file);
+		try {
+			translistDoc = builder.build(file);
+		} catch (JDOMException | IOException e) {
+			// An unreadable list starts empty; updateTransList fills it from the stylesheets.
+			e.printStackTrace();
+			translistDoc = new Document(new Element("TransList"));
+		}
 	}
 	
 	private void makeNewTranslist(File file) {

@@ -104,7 +104,7 @@ public class XSLTConverterDialog extends JDialog {
 		panel_Transformer.setBorder(transformationPanelBorder);
 		panel_Output.setBorder(outputPanelBorder);
 		
-		// If loading the list fails, transhand stays null and the next line throws.
+		// An unreadable list is started anew by TransformatioMap, so transhand is set here.
 		try {
 			transhand = new TransformatioMap();
 		} catch (JDOMException e) {

@@ -79,4 +79,15 @@ public class XSLTConverterPlugInTest
 		assertTrue(Program.components(dialog, JLabel.class).stream().anyMatch(label -> "Error!".equals(label.getText())));
 	}
 
+	@Test
+	public void unreadableTransformationListIsBuiltAnewFromTheStylesheets() throws Exception
+	{
+		Files.writeString(new File("config/translist.xml").toPath(), "<TransList>");
+		solbelor.Solbelor app = Program.start();
+		List<Window> built = new ArrayList<Window>();
+		SwingUtilities.invokeAndWait(() -> built.add(new XSLTConverterDialog(app)));
+		assertTrue(Program.components(built.get(0), JComboBox.class).get(0).getItemCount() > 0);
+		SwingUtilities.invokeAndWait(built.get(0)::dispose);
+	}
+
 }
