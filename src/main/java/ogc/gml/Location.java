@@ -143,8 +143,11 @@ public class Location extends Element {
 			// Lade Properties aus XML Datei >>
 			FileInputStream fis = null;
 			File file = new File( "./config/adv/urn.properties.xml" );
-			if( !file.exists( ) )
+			// Without the file the table stays empty, so an adv URN resolves as an unknown key.
+			if( !file.exists( ) ) {
+				urn_adv_crs = temp;
 				return;
+			}
 			
 			try {
 				fis = new FileInputStream( file );
@@ -196,7 +199,7 @@ public class Location extends Element {
 		// A dimension below 2 means none was set yet: it comes from the source CRS of srsName when
 		// known, otherwise 3 is assumed.
 		if( this.srsDimension < 2 ) {
-			if( this.srsName != null )
+			if( this.srsName != null && Location.unifier != null )
 				// Erzwinge Lesen der Koordinaten
 				this.srsDimension = (byte)Location.unifier.getSourceDimension( this.srsName );
 			else
@@ -209,7 +212,7 @@ public class Location extends Element {
 		// dimension 4 this throws.
 		if( len % srsDimension != 0 ) {
 
-			if( this.srsName != null )
+			if( this.srsName != null && Location.unifier != null )
 				this.srsDimension = (byte)Location.unifier.getSourceDimension( this.srsName );
 			
 			if( len % this.srsDimension != 0 ) {
@@ -711,9 +714,8 @@ public class Location extends Element {
 			}
 		}
 		
-		// A negative dimension is only filled from the CRS here; this throws if creating the
-		// unifier failed.
-		if( this.srsDimension < 0 )
+		// A negative dimension is only filled from the CRS here, when the unifier could be made.
+		if( this.srsDimension < 0 && Location.unifier != null )
 			this.srsDimension = (byte)Location.unifier.getSourceDimension( this.srsName );
 	}
 	
