@@ -126,10 +126,15 @@ public class AppearanceJTabbedPane extends JTabbedPane {
 			tap.setEnabled(true);
 		}
 		
-		// Only a null appearance clears all panels here; a non-null one has already pushed its
-		// values into the panels above.
+		// A null appearance clears all panels and unbinds them from the appearance shown before, so
+		// their controls no longer change it; a non-null one has already been applied above.
 		if (appearance == null) {
-			reset();
+			cap.applyColoringAttributes(null, null);
+			lap.applyLineAttributes(null, null);
+			mp.applyMaterial(null, null);
+			pap.applyPointAttributes(null, null);
+			polyap.applyPolygonAttributes(null, null);
+			tap.applyTransparencyAttributes(null, null);
 		}
 		
 	}
