@@ -34,8 +34,11 @@ public class FeatureAttributes extends JPanel {
 	 */
 	public void setFeature(GmlFeature feature) {
 		// Clears the previous feature's labels first, so a feature with no attributes leaves the
-		// panel empty rather than showing stale rows.
+		// panel empty rather than showing stale rows. Layout and painting are queued, so they take
+		// the rows added below, also while the panel is shown.
 		removeAll();
+		revalidate();
+		repaint();
 		GridBagConstraints gbc = new GridBagConstraints();
 
 		gbc.fill = (GridBagConstraints.BOTH);
