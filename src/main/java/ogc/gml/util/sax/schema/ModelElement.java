@@ -41,6 +41,7 @@ public class ModelElement implements Serializable
 		this.elementName = elementName.trim();
 		this.elementType = elementType;
 		this.children = new LinkedHashMap<Object, ModelElement>();
+		this.namespace = new LinkedHashMap<String, LinkedHashMap<String,ModelElement>>();
 		this.fixed = false;
 	}
 	public ModelElement(String uri, String elementName, int elementType)
@@ -93,8 +94,6 @@ public class ModelElement implements Serializable
 		if(child.getUri() == null)
 					this.children.put(child.getElementName(), child);
 		else{
-			// Requires the three-argument constructor, since only that one creates the namespace
-			// map.
 			LinkedHashMap<String, ModelElement> children = this.namespace.get(child.uri);
 			
 			if(children == null){
@@ -147,8 +146,6 @@ public class ModelElement implements Serializable
 	}
 	
 	public boolean hasChildren(){
-		// An element built with the two-argument constructor has a null namespace and counts
-		// only its plain children.
 		return !this.children.isEmpty() || (namespace != null && !namespace.isEmpty());
 	}
 
