@@ -72,7 +72,7 @@ public class WorldFile {
                     e.printStackTrace();
                     if (wldZip != null)
                         wldZip.close();
-                    return;
+                    throw e;
                 }
             } else {
                 in = new BufferedReader(new FileReader(ret));
@@ -106,7 +106,7 @@ public class WorldFile {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return;
+                throw e;
             }
         } else {
             img = ImageIO.read(file);
