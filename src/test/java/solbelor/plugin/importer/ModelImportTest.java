@@ -54,10 +54,10 @@ public class ModelImportTest
 		JFileChooser chooser = importer.getJFileChooser();
 		importer.setAutomaticOpenFile(file);
 		FutureTask<Object> task = new FutureTask<Object>(() -> { importer.start(); return null; });
-		Thread thread = new Thread(task);
-		thread.start();
+		// on the event thread, as the importer's menu item runs it
+		SwingUtilities.invokeLater(task);
 		String first = null;
-		while (thread.isAlive()) {
+		while (!task.isDone()) {
 			for (Window window : Window.getWindows()) {
 				if (!(window instanceof JDialog) || !window.isShowing() || !((JDialog) window).isModal()) continue;
 				if (SwingUtilities.isDescendingFrom(chooser, window)) {
@@ -67,7 +67,7 @@ public class ModelImportTest
 					SwingUtilities.invokeAndWait(window::dispose);
 				}
 			}
-			thread.join(200);
+			Thread.sleep(200);
 		}
 		task.get();
 		return first;
